@@ -1,0 +1,6 @@
+package app.about;
+
+import b.s.d0;
+
+public class AppFragment extends d0 {
+}

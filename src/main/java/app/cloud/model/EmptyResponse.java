@@ -1,0 +1,7 @@
+package app.cloud.model;
+
+/**
+ * Target type for replies whose body is not read; any JSON object parses into it.
+ */
+public class EmptyResponse {
+}

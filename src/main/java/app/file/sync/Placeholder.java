@@ -1,0 +1,7 @@
+package app.file.sync;
+
+/**
+ * Has no fields or methods.
+ */
+public class Placeholder {
+}

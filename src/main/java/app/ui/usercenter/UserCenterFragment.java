@@ -1,0 +1,267 @@
+package app.ui.usercenter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.b.h0;
+import b.b.i0;
+
+import app.cloud.api.LogObserver;
+import app.cloud.api.PanApiClient;
+import app.cloud.model.UserInfo;
+import app.cloud.model.VipInfo;
+import app.ui.BaseFragment;
+import app.web.charge.ChargeFragment;
+import app.util.FileSizeFormatter;
+import app.util.PrefsManager;
+import app.util.ProgressBarUtil;
+import app.widget.ClickUtils;
+
+import com.bumptech.glide.Glide;
+import com.fenrovio.desktop.fragment.AppCompatFragmentActivity;
+import com.halodesktop.cloud.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+
+public class UserCenterFragment extends BaseFragment {
+
+    /**
+     * SimpleDateFormat is not thread-safe, so each thread gets its own instance. The default
+     * locale is fixed at the first use on each thread.
+     */
+    public static final ThreadLocal<SimpleDateFormat> dateFormatHolder
+            = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        public SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault());
+        }
+    };
+
+    public ImageView avatarView;
+    public ImageView vipLevelView;
+    public TextView nameView;
+    public TextView deadlineView;
+    public ProgressBar spaceRemainProgress;
+    public TextView spaceRemainView;
+    public ProgressBar dataDownloadProgress;
+    public TextView dataDownloadView;
+    public Button chargeButton;
+
+    @Override
+    public void onCreate(@i0 Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @i0
+    @Override
+    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_user_center, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@h0 View view, @i0 Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        avatarView = (ImageView) findViewById(R.id.img_user_avatar);
+        vipLevelView = (ImageView) findViewById(R.id.img_user_vip_lvl);
+        nameView = (TextView) findViewById(R.id.text_user_name);
+        deadlineView = (TextView) findViewById(R.id.text_vip_deadline);
+        spaceRemainProgress = (ProgressBar) findViewById(R.id.progress_vip_space_remain);
+        spaceRemainView = (TextView) findViewById(R.id.text_vip_space_remain);
+        dataDownloadProgress = (ProgressBar) findViewById(R.id.progress_vip_data_download);
+        dataDownloadView = (TextView) findViewById(R.id.text_vip_data_download);
+        chargeButton = (Button) findViewById(R.id.btn_charge_in);
+
+        getToolbar().setTitle("个人中心");
+    }
+
+    @Override
+    public void onActivityCreated(@i0 Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        UserInfo userInfo = PrefsManager.getInstance().getUser();
+        String nickName = userInfo.getNickname();
+        String logoUrl = userInfo.getLogo();
+
+        Glide.with(avatarView).load(logoUrl)
+                .placeholder(R.drawable.ic_user_avatar_default).circleCrop().into(avatarView);
+
+        nameView.setText(nickName);
+
+        chargeButton.setOnClickListener(ClickUtils.debounce(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AppCompatFragmentActivity.startFragment(v.getContext(), ChargeFragment.class, null);
+            }
+        }));
+
+        // map runs on the io scheduler, so the limit is saved off the main thread, and only while
+        // the fragment is still attached.
+        PanApiClient.getInstance().getUserLimit().map(new Func1<VipInfo, VipInfo>() {
+            @Override
+            public VipInfo call(VipInfo vipInfo) {
+                if (getContext() != null) {
+                    PrefsManager.getInstance().saveUserLimit(vipInfo);
+                }
+                return vipInfo;
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LogObserver<VipInfo>() {
+                    @Override
+                    public void onNext(VipInfo vipInfo) {
+                        // onNext runs on the main thread. It returns early if the fragment
+                        // detached while the request was in flight.
+                        Context context = getContext();
+                        if (context == null) return;
+                        Date vipEndDate = vipInfo.getVipEndDay();
+                        // The deadline text is cleared when there is no end date or the end date
+                        // is not in the future.
+                        if (vipEndDate == null || !vipEndDate.after(new Date())) {
+                            getDeadlineView(UserCenterFragment.this).setText(null);
+                        } else {
+                            SimpleDateFormat format = (SimpleDateFormat) getDateFormat().get();
+                            String endTime = format.format(vipEndDate);
+                            getDeadlineView(UserCenterFragment.this).setText(
+                                    getString(R.string.format_vip_deadline, endTime));
+                        }
+                        // Despite the getter's name, this is the total: basic plus temporary
+                        // space. Example: "1000" and "500" give 1500.
+                        long totalSpace = getSpaceUsed(vipInfo);
+                        long usedSpace = parseSize(vipInfo.getUsedSpace());
+                        ProgressBarUtil.updateProgress(getSpaceRemainProgress(
+                                UserCenterFragment.this), totalSpace, usedSpace);
+                        getSpaceRemainView(UserCenterFragment.this).setText(
+                                getString(R.string.format_space_remain, formatSize(context, usedSpace)
+                                        , formatSize(context, totalSpace))
+                        );
+                        // Maximum is the monthly plus temporary download totals; used is monthly
+                        // used plus temporary used plus withheld flow.
+                        long maxDownload = getSpaceLimit(vipInfo);
+                        long usedDownload = getDownloadLimit(vipInfo);
+                        ProgressBarUtil.updateProgress(getDataDownloadProgress(
+                                UserCenterFragment.this), maxDownload, usedDownload);
+                        getDataDownloadView(UserCenterFragment.this).setText(
+                                getString(R.string.format_download_remain,
+                                        formatSize(context, usedDownload), formatSize(context,
+                                                maxDownload))
+                        );
+
+                        String vipLevel = vipInfo.getVipLevel();
+                        // "none", "gift", "normal" and any unrecognised level all show the normal
+                        // icon; only "gold" and "plus" have their own icons.
+                        if ("none".equals(vipLevel) || "gift".equals(vipLevel)
+                                || "normal".equals(vipLevel)) {
+                            getVipLevelView(UserCenterFragment.this)
+                                    .setImageResource(R.drawable.ic_vip_lvl_normal);
+                        } else if ("gold".equals(vipLevel)) {
+                            getVipLevelView(UserCenterFragment.this)
+                                    .setImageResource(R.drawable.ic_vip_lvl_gold);
+                        } else if ("plus".equals(vipLevel)) {
+                            getVipLevelView(UserCenterFragment.this)
+                                    .setImageResource(R.drawable.ic_vip_lvl_plus);
+                        } else {
+                            getVipLevelView(UserCenterFragment.this)
+                                    .setImageResource(R.drawable.ic_vip_lvl_normal);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Throws NumberFormatException for null, empty or non-numeric strings. An exception inside map
+     * reaches the observer's onError.
+     */
+    public static long parseSize(String str) {
+        return Long.valueOf(str);
+    }
+
+    /**
+     * Returns the used amount, not a limit; it sums three parsed counters.
+     */
+    public static long getDownloadLimit(VipInfo vipInfo) {
+        return getDownloadUsed(vipInfo);
+    }
+
+    public static long getDownloadUsed(VipInfo vipInfo) {
+        long downloadUsed = parseSize(vipInfo.getMonthDownUsed());
+        downloadUsed += parseSize(vipInfo.getTmpDownUsed());
+        downloadUsed += parseSize(vipInfo.getDownFlowWithhold());
+        return downloadUsed;
+    }
+
+    /**
+     * Returns the download total (monthly plus temporary), not storage space.
+     */
+    public static long getSpaceLimit(VipInfo vipInfo) {
+        return getSpaceLimitTotal(vipInfo);
+    }
+
+    public static long getSpaceLimitTotal(VipInfo vipInfo) {
+        long spaceLimit = parseSize(vipInfo.getMonthDownTotal());
+        spaceLimit += parseSize(vipInfo.getTmpDownTotal());
+        return spaceLimit;
+    }
+
+    public static long getSpaceUsed(VipInfo vipInfo) {
+        return getTotalSpace(vipInfo);
+    }
+
+    public static long getTotalSpace(VipInfo vipInfo) {
+        String basicSpace = vipInfo.getBasicSpace();
+        String tmpSpace = vipInfo.getTmpSpace();
+
+        long totalSpace = parseSize(basicSpace);
+        totalSpace += parseSize(tmpSpace);
+        return totalSpace;
+    }
+
+    public static String formatSize(Context context, long size) {
+        return formatByteSize(context, size);
+    }
+
+    public static String formatByteSize(Context context, long byteSize) {
+        return FileSizeFormatter.formatFileSize(context, byteSize);
+    }
+
+    public static ThreadLocal getDateFormat() {
+        return dateFormatHolder;
+    }
+
+    /**
+     * Plain field accessors; they return null before onViewCreated has run.
+     */
+    public static TextView getDeadlineView(UserCenterFragment fragment) {
+        return fragment.deadlineView;
+    }
+
+    public static ProgressBar getDataDownloadProgress(UserCenterFragment fragment) {
+        return fragment.dataDownloadProgress;
+    }
+
+    public static ProgressBar getSpaceRemainProgress(UserCenterFragment fragment) {
+        return fragment.spaceRemainProgress;
+    }
+
+    public static TextView getSpaceRemainView(UserCenterFragment fragment) {
+        return fragment.spaceRemainView;
+    }
+
+    public static TextView getDataDownloadView(UserCenterFragment fragment) {
+        return fragment.dataDownloadView;
+    }
+
+    public static ImageView getVipLevelView(UserCenterFragment fragment) {
+        return fragment.vipLevelView;
+    }
+}

@@ -1,0 +1,53 @@
+package app.widget;
+
+import app.cloud.file.FileEntry;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public abstract class ItemListAdapter extends DataAdapter<FileEntry>
+{
+    public final ArrayList<FileEntry>  items = new ArrayList<FileEntry>();
+    public ItemClickListener           itemClickListener;
+
+    public FileEntry getItem(int location) {
+        return items.get(location);
+    }
+
+    public void setItemClickListener(ItemClickListener listener) {
+        itemClickListener = listener;
+    }
+
+    /**
+     * Clears and refills the same final list in place, so the field never changes identity, then
+     * tells observers everything changed.
+     */
+    public void setItems(Collection<FileEntry> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Read-only view over the live list, so later setItems calls show through it.
+     */
+    public List<FileEntry> getItems() {
+        return Collections.unmodifiableList(items);
+    }
+
+    public ItemClickListener getItemClickListener() {
+        return itemClickListener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public static interface ItemClickListener
+    {
+        void onItemClick(FileEntry info);
+    }
+}

@@ -1,0 +1,54 @@
+package com.fenrovio.desktop;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import b.w.b_2;
+
+import app.cloud.api.PanApiClient;
+import app.download.DownloadManagerWrapper;
+import app.image.ImageLoaderConfig;
+import app.util.AppContext;
+import app.util.PrefsManager;
+import app.util.ProcessUtil;
+import app.util.TokenBroadcasts;
+
+/**
+ *  Description : 应用全局信息初始化
+ */
+public class HaloApplication extends Application {
+    @Override
+    public void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        b_2.d(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppContext.init(this);
+        PrefsManager.init(this);
+        PanApiClient.init(this);
+        //初始化下载服务
+        DownloadManagerWrapper.init(this);
+        //初始化imageloader
+        ImageLoaderConfig.init(this);
+        //全局登录广播接收，将登录结果读取到内存中
+        TokenBroadcasts.registerTokenReceiver(this.getApplicationContext(), new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("com.halodesktop.cloud.action.ACTION_TOKEN".equals(intent.getAction())) {
+                    if (!getPackageName().equals(ProcessUtil.getProcessName(context))) {
+                        android.os.Process.killProcess(android.os.Process.myPid());
+                    } else {
+                        PanApiClient panApiClient = PanApiClient.getInstance();
+                        panApiClient.setToken(intent.getStringExtra("token"));
+                        panApiClient.setUserId(intent.getStringExtra("uid"));
+                    }
+                }
+            }
+        });
+    }
+}
