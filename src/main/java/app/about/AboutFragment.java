@@ -26,8 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.cloud.api.LogObserver;
 import app.cloud.api.PanApiClient;
@@ -37,7 +37,7 @@ import app.util.FileSizeFormatter;
 import app.util.Logger;
 import app.widget.ClickUtils;
 
-import b.c.b.d;
+import androidx.appcompat.app.AlertDialog;
 
 import com.halodesktop.cloud.R;
 
@@ -93,7 +93,7 @@ public class AboutFragment extends BaseFragment {
         if (TextUtils.isEmpty(sb)) {
             sb.append("哈哈，就不告诉你更新了啥！");
         }
-        new d.a_2(context).setTitle(getString(R.string.discovery_update))
+        new AlertDialog.Builder(context).setTitle(getString(R.string.discovery_update))
                 .setMessage(sb)
                 .setPositiveButton("立即下载", (dialogInterface, i) -> {
                     dialogInterface.dismiss();
@@ -135,7 +135,7 @@ public class AboutFragment extends BaseFragment {
 
         View customView = LayoutInflater.from(activity)
                 .inflate(R.layout.layout_update_progress, null);
-        d progressDialog = new d.a_2(activity).setTitle("下载中...")
+        AlertDialog progressDialog = new AlertDialog.Builder(activity).setTitle("下载中...")
                 .setView(customView)
                 .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
@@ -161,14 +161,14 @@ public class AboutFragment extends BaseFragment {
     private Uri getApkUri(Context context, UpdateInfo updateInfo) {
         File apkFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getApkFileName(updateInfo));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return b.j.d.d.a(context, "com.halodesktop.cloud.file", apkFile);
+            return androidx.core.content.FileProvider.getUriForFile(context, "com.halodesktop.cloud.file", apkFile);
         } else {
             return Uri.fromFile(apkFile);
         }
     }
 
     @Override
-    public void onViewCreated(@h0 View view, @i0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getToolbar().setTitle("关于");
     }
@@ -198,18 +198,18 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    @i0
+    @Nullable
     @Override
-    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_abount, container, false);
     }
 
     @Override
-    public void onActivityCreated(@i0 Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         findViewById(R.id.layout_check_update).setOnClickListener(ClickUtils.debounce(new View.OnClickListener() {
             @Override
@@ -261,16 +261,16 @@ public class AboutFragment extends BaseFragment {
 
     class ProgressObserver extends ContentObserver {
         private final long downloadId;
-        private final d dialog;
+        private final AlertDialog dialog;
 
-        public ProgressObserver(long downloadId, d progressDialog) {
+        public ProgressObserver(long downloadId, AlertDialog progressDialog) {
             super(new Handler(Looper.getMainLooper()));
             this.downloadId = downloadId;
             this.dialog = progressDialog;
         }
 
         @Override
-        public void onChange(boolean selfChange, @i0 Uri uri) {
+        public void onChange(boolean selfChange, @Nullable Uri uri) {
             super.onChange(selfChange, uri);
 
             Logger.logLong(TAG, "onChange() called with: selfChange = [" + selfChange + "], uri = [" + uri + "]");

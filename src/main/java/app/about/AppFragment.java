@@ -1,6 +1,6 @@
 package app.about;
 
-import b.s.d0;
+import androidx.fragment.app.Fragment;
 
-public class AppFragment extends d0 {
+public class AppFragment extends Fragment {
 }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import java.io.File;
 
-import app.cloud.model.BucketInfo;
+import app.cloud.model.SyncLimits.BucketInfo;
 import app.util.Md5Utils;
 
 public class DownloadPaths {

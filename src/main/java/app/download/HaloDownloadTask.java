@@ -8,6 +8,7 @@ import android.database.Cursor;
 import app.cloud.api.LogObserver;
 import app.cloud.api.PanApiClient;
 import app.cloud.model.IdName;
+import app.util.PrefsManager;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -60,7 +61,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
     if (this.status == 189) {
       // Only files at or above the configured threshold call the server; smaller ones are marked
       // 190 in memory only, with no content-resolver update.
-      if (this.totalSize >= AppSettings.getInstance().getConfig().getLargeFileThreshold()) {
+      if (this.totalSize >= PrefsManager.getInstance().getUserConfig().getMaxFileDownWithhold()) {
         PanApiClient.getInstance()
                 .userDownFlowWithhold(totalSize, fileName, fileMd5)
                 .subscribeOn(Schedulers.io())

@@ -146,7 +146,7 @@ public class DrawerArrowDrawable extends Drawable {
         this.paint.setAntiAlias(true);
         // The typed array must be recycled once, after the last read, and must not be read
         // afterwards.
-        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, b.c.a_2.m.DrawerArrowToggle, R.attr.drawerArrowStyle, R.style.Base_Widget_AppCompat_DrawerArrowToggle);
+        TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, androidx.appcompat.R.styleable.DrawerArrowToggle, R.attr.drawerArrowStyle, R.style.Base_Widget_AppCompat_DrawerArrowToggle);
         setColor(obtainStyledAttributes.getColor(3, 0));
         // This has to go through the setter, not the field, so that maxCut is computed from the
         // same thickness.
@@ -170,7 +170,7 @@ public class DrawerArrowDrawable extends Drawable {
         boolean flipToPointRight = false;
         // direction 1 always points right, 2 and 3 depend on the layout direction
         if (direction != DIRECTION_LEFT && (direction == DIRECTION_RIGHT
-                || (direction != DIRECTION_END ? b.j.f.s.a_2.e(this) == 1 : b.j.f.s.a_2.e(this) == 0))) {
+                || (direction != DIRECTION_END ? androidx.core.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 1 : androidx.core.graphics.drawable.DrawableCompat.getLayoutDirection(this) == 0))) {
             flipToPointRight = true;
         }
         float barLength = this.barLength;

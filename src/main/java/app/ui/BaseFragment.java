@@ -38,7 +38,7 @@ public class BaseFragment extends Fragment implements AppCompatFragmentActivity.
     }
 
     public final void setupToolbar(Toolbar toolbar) {
-        getHostActivity().a(toolbar);
+        getHostActivity().setSupportActionBar(toolbar);
     }
 
     public void setBackPressHandler(AppCompatFragmentActivity.BackPressHandler backPressHandler) {
@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment implements AppCompatFragmentActivity.
     }
 
     public final ActionBar getSupportActionBar() {
-        return getHostActivity().o();
+        return getHostActivity().getSupportActionBar();
     }
 
     public Toolbar getToolbar() {
@@ -83,8 +83,8 @@ public class BaseFragment extends Fragment implements AppCompatFragmentActivity.
             setupToolbar(mToolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.j(true);
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
                 getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -6,7 +6,7 @@ public class AppContextHolder {
 
     public static Context appContext;
     public static Context getAppContext(){
-        return null;
+        return appContext;
     }
 
     /**

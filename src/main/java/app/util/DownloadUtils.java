@@ -54,7 +54,7 @@ public class DownloadUtils {
 
 
 
-    public static DownloadManagerWrapper.DownloadRequest buildDownloadRequest(String name, String url, String token, long size, String id, long lastModified) {
+    public static DownloadManagerWrapper.DownloadRequest buildDownloadRequest(String name, String url, String token, long id, String md5, long size) {
         DownloadManagerWrapper.DownloadRequest request = new DownloadManagerWrapper.DownloadRequest(Uri.parse(url));
         request.setVisibleInDownloadsUi(true);
         request.setNotificationVisibility(2);
@@ -72,7 +72,7 @@ public class DownloadUtils {
         request.setFileSize(size);
         request.setToken(token);
         request.setFileId(id);
-        request.setLastModified(lastModified);
+        request.setMd5(md5);
         return request;
     }
 

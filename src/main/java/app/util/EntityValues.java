@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.ContentValues;
 
-import app.annotation.ColumnName;
+import app.db.ColumnName;
 import app.cloud.model.FileItem;
 
 import java.lang.reflect.Field;

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import app.util.Logger;
 
@@ -24,7 +24,7 @@ public class BrowserLinkSpan extends URLSpan
 {
     public static final String TAG = BrowserLinkSpan.class.getSimpleName();
 
-    public BrowserLinkSpan(@h0 Parcel src) {
+    public BrowserLinkSpan(@NonNull Parcel src) {
         super(src);
     }
 

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.h0;
-import b.b.i0;
-import b.j.q.f0;
-import b.j.q.m;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.MarginLayoutParamsCompat;
 
 import app.util.ReflectUtil;
 
@@ -22,15 +23,15 @@ public class CenteredToolbar extends Toolbar
     public TextView    titleView;
     public ImageView   navButton;
 
-    public CenteredToolbar(@h0 Context context) {
+    public CenteredToolbar(@NonNull Context context) {
         super(context);
     }
 
-    public CenteredToolbar(@h0 Context context, @i0 AttributeSet attrs) {
+    public CenteredToolbar(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public CenteredToolbar(@h0 Context context, @i0 AttributeSet attrs, int defStyleAttr) {
+    public CenteredToolbar(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
@@ -58,8 +59,8 @@ public class CenteredToolbar extends Toolbar
     private void layoutTitle() {
         final int width = getWidth();
         final int height = getHeight();
-        final int paddingLeft = f0.J(this);
-        final int paddingRight = f0.I(this);
+        final int paddingLeft = ViewCompat.getPaddingStart(this);
+        final int paddingRight = ViewCompat.getPaddingEnd(this);
         final int paddingTop = getPaddingTop();
         final int paddingBottom = getPaddingBottom();
 
@@ -73,7 +74,7 @@ public class CenteredToolbar extends Toolbar
         int availableHeight = titleAreaHeight;
         if(params instanceof MarginLayoutParams) {
             MarginLayoutParams marginLayoutParams = (MarginLayoutParams)params;
-            availableWidth -= (m.c(marginLayoutParams) + m.b(marginLayoutParams));
+            availableWidth -= (MarginLayoutParamsCompat.getMarginStart(marginLayoutParams) + MarginLayoutParamsCompat.getMarginEnd(marginLayoutParams));
             childX += marginLayoutParams.leftMargin;
             availableHeight -= (marginLayoutParams.topMargin + marginLayoutParams.bottomMargin);
         }
@@ -110,10 +111,10 @@ public class CenteredToolbar extends Toolbar
                 ViewGroup.LayoutParams layoutParams = titleView.getLayoutParams();
                 // Gravity is changed only when the title's params are of this layout-params type;
                 // any other type is left as it is.
-                if(layoutParams instanceof b.c.b.a_2.b_2) {
-                    b.c.b.a_2.b_2 toolbarLayoutParams =
-                        (b.c.b.a_2.b_2)layoutParams;
-                    toolbarLayoutParams.a = Gravity.CENTER;
+                if(layoutParams instanceof ActionBar.LayoutParams) {
+                    ActionBar.LayoutParams toolbarLayoutParams =
+                        (ActionBar.LayoutParams)layoutParams;
+                    toolbarLayoutParams.gravity = Gravity.CENTER;
                 }
             }
 

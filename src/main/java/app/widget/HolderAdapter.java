@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 public abstract class HolderAdapter<VH extends ViewHolder> extends RecyclerView.Adapter<VH>
 {
@@ -13,7 +13,7 @@ public abstract class HolderAdapter<VH extends ViewHolder> extends RecyclerView.
      * Subclasses override this to build holders; this default returns null, which
      * onCreateViewHolder passes on unchanged.
      */
-    public VH createViewHolder(@h0 LayoutInflater inflater, @h0 ViewGroup parent, int viewType) {
+    public VH createViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent, int viewType) {
         return null;
     }
 
@@ -21,20 +21,20 @@ public abstract class HolderAdapter<VH extends ViewHolder> extends RecyclerView.
      * Pairs each holder's onAttach and onDetach with its view entering and leaving the window.
      */
     @Override
-    public void onViewAttachedToWindow(@h0 VH holder) {
+    public void onViewAttachedToWindow(@NonNull VH holder) {
         super.onViewAttachedToWindow(holder);
         holder.onAttach();
     }
 
     @Override
-    public void onViewDetachedFromWindow(@h0 VH holder) {
+    public void onViewDetachedFromWindow(@NonNull VH holder) {
         super.onViewDetachedFromWindow(holder);
         holder.onDetach();
     }
 
     @Override
-    @h0
-    public VH onCreateViewHolder(@h0 ViewGroup parent, int viewType) {
+    @NonNull
+    public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return createViewHolder(inflater, parent, viewType);
     }

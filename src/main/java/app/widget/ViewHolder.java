@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.h0;
-import b.b.w;
+import androidx.annotation.NonNull;
+import androidx.annotation.IdRes;
 
 public class ViewHolder<Data> extends RecyclerView.ViewHolder
 {
     public SparseArray<View>   views = new SparseArray<View>();
 
-    public ViewHolder(@h0 View itemView) {
+    public ViewHolder(@NonNull View itemView) {
         super(itemView);
 
         // Caches every descendant that has an id at construction, so findView rarely needs a tree
@@ -22,7 +22,7 @@ public class ViewHolder<Data> extends RecyclerView.ViewHolder
     }
 
     @SuppressWarnings("unchecked")
-    public final <T extends View> T findView(@w int id) {
+    public final <T extends View> T findView(@IdRes int id) {
         // A miss falls back to findViewById. A null result is cached, but get returns null for it
         // too, so that id is searched again on every call.
         T foundView = (T)views.get(id);

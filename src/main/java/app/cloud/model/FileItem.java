@@ -55,6 +55,13 @@ public class FileItem {
         return name;
     }
 
+    /**
+     * The full name, with the parent folders before backslashes, e.g. "docs\\a.txt".
+     */
+    public String getName2() {
+        return name;
+    }
+
     public void setFid(long fid) {
         this.fid = fid;
     }

@@ -63,6 +63,16 @@ public class FileOperations {
         }
     };
 
+    /**
+     * Renames a plain file with one remote call; a nonzero errno fails the stream.
+     */
+    public static Observable<FileOpResult> requireSingle(final FileEntry file) {
+        return PanApiClient.getInstance()
+                .operateFileObjectJson(FileOperationJson.toJson(new FileOperation(file, FileItem.OpType.OP_4)))
+                .map(requireSingle)
+                .map(throwOnError);
+    }
+
     public static String getTag() {
         return TAG;
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.p.b.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.drawable.DrawerArrowDrawable;
 import app.ui.BaseFragment;
@@ -92,9 +92,9 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
         // during selection.
         pager.setScrollable(!selectionMode);
 
-        b.c.b.a_2 bar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.u();
+            bar.show();
         }
         // navIcon starts at progress 1. Entering selection animates it to 0 over 300 ms, and
         // leaving brings it back to 1.
@@ -117,9 +117,9 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        b.c.b.a_2 supportActionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.g(false);
+            supportActionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -158,7 +158,7 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
             @Override
             public void onClick(View v) {
                 if (!selecting) {
-                    pager.a(0, true);
+                    pager.setCurrentItem(0, true);
                 }
             }
         });
@@ -168,7 +168,7 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
             @Override
             public void onClick(View v) {
                 if (!selecting) {
-                    pager.a(1, true);
+                    pager.setCurrentItem(1, true);
                 }
             }
         });
@@ -179,7 +179,7 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
         pageIndicator.setViewPager(pager);
 
         // fade the two toolbar titles while swiping between pages
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -197,7 +197,7 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
             }
         });
         pager.setAdapter(
-                new u(getChildFragmentManager(), 1) {
+                new FragmentPagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
                     // The order fixes the page indexes the title clicks use: 0 is downloads and 1
                     // is uploads.
                     public final ArrayList<Class<?>> pages = new ArrayList<>();
@@ -208,13 +208,13 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
                     }
 
                     @Override
-                    public int a() {
+                    public int getCount() {
                         return this.pages.size();
                     }
 
                     @NonNull
                     @Override
-                    public Fragment c(int position) {
+                    public Fragment getItem(int position) {
                         Context context = requireContext();
                         // Fragment.instantiate creates a new instance from the class name, which
                         // needs a public no-argument constructor.

@@ -171,10 +171,10 @@ public class DestinationFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        b.c.b.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.j(false);
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
         }
         // The hint resource is a format string that receives the number of selected entries.
         titleText.setText(getString(currentOperation.getHintRes(), entryIds.length));
@@ -659,7 +659,7 @@ public class DestinationFragment extends BaseFragment {
                             // A blocking server-side copy on the io thread. The new path is set
                             // only after it returns.
                             ossClient.copyObject(objectRequest);
-                            copy.setPath(bucket + "//" + newKey);
+                            copy.setUrl(bucket + "//" + newKey);
                             operations.add(new FileOperation(copy, 1));
                         } catch (Exception e) {
                             // The rethrown exception ends the stream with onError. Objects copied

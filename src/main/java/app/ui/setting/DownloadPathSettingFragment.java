@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.ui.BaseFragment;
 import app.util.Logger;
@@ -34,9 +34,9 @@ public class DownloadPathSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@i0 Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getSupportActionBar().n(R.string.menu_setting);
+        getSupportActionBar().setTitle(R.string.menu_setting);
     }
 
     /**
@@ -61,7 +61,7 @@ public class DownloadPathSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 must match the one passed to startActivityForResult in the click
         // listener.
@@ -69,7 +69,7 @@ public class DownloadPathSettingFragment extends BaseFragment {
             if (data == null) return;
             Uri uri = data.getData();
             if (uri == null) return;
-            Logger.logLong(logTag, "onActivityResult: " + Uri.decode(uri.toString()));
+            Logger.logLong(mLogTag, "onActivityResult: " + Uri.decode(uri.toString()));
             String dirString = uri.getLastPathSegment();
             if (!TextUtils.isEmpty(dirString)) {
                 // The "raw:" form carries a plain path and is checked before the authority, so it
@@ -113,11 +113,11 @@ public class DownloadPathSettingFragment extends BaseFragment {
                 if (DOWNLOAD_AUTHORITY.equals(authority) && "downloads".equals(dirString)) {
                     File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     String downloadPath = downloadDir.getAbsolutePath();
-                    Logger.logLong(logTag, "onActivityResult: path:" + downloadPath);
+                    Logger.logLong(mLogTag, "onActivityResult: path:" + downloadPath);
                     showPath(downloadPath);
                     return;
                 }
-                Logger.logWarning(logTag, "use default for can not recognize dir:" + uri);
+                Logger.logWarning(mLogTag, "use default for can not recognize dir:" + uri);
             }
             // Reached when the last path segment is empty or the URI was not recognised.
             Toast.makeText(requireContext(), "设置目录失败，使用默认下载目录", Toast.LENGTH_SHORT).show();
@@ -125,18 +125,18 @@ public class DownloadPathSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(@h0 Context context) {
+    public void onAttach(@NonNull Context context) {
         super.onAttach(context);
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    @i0
+    @Nullable
     @Override
-    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 
@@ -179,7 +179,7 @@ public class DownloadPathSettingFragment extends BaseFragment {
     private static final String DOWNLOAD_AUTHORITY = "com.android.providers.downloads.documents";
 
     @Override
-    public void onViewCreated(@h0 View view, @i0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.layout_download_path).setOnClickListener(new View.OnClickListener() {
             @Override

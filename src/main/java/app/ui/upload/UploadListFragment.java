@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.b.i0;
+import androidx.annotation.Nullable;
 
 import app.transfer.TransferManager;
 import app.upload.task2.UploadContract;
@@ -56,7 +56,7 @@ public class UploadListFragment extends FileListFragment {
     }
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = requireContext();
         // Any change under the upload content URI triggers reloadData on the main thread. Must be

@@ -2,14 +2,14 @@ package app.ui.upload;
 
 import android.view.View;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import app.download.list.item.LoadedTitleViewHolder;
 
 import com.halodesktop.cloud.R;
 
 public class UploadedItemHolder extends LoadedTitleViewHolder {
-    public UploadedItemHolder(@h0 View itemView) {
+    public UploadedItemHolder(@NonNull View itemView) {
         super(itemView);
     }
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.cloud.api.LogObserver;
 import app.cloud.api.PanApiClient;
@@ -61,18 +61,18 @@ public class UserCenterFragment extends BaseFragment {
     public Button chargeButton;
 
     @Override
-    public void onCreate(@i0 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 
-    @i0
+    @Nullable
     @Override
-    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_user_center, container, false);
     }
 
     @Override
-    public void onViewCreated(@h0 View view, @i0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         avatarView = (ImageView) findViewById(R.id.img_user_avatar);
         vipLevelView = (ImageView) findViewById(R.id.img_user_vip_lvl);
@@ -88,7 +88,7 @@ public class UserCenterFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated(@i0 Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         UserInfo userInfo = PrefsManager.getInstance().getUser();
         String nickName = userInfo.getNickname();

@@ -34,4 +34,11 @@ public interface FileInfo {
     long getSize();
 
     String getMd5();
+
+    /**
+     * Whether the operation on this entry is done once its batch is answered, as a folder's is.
+     */
+    default boolean isFinished() {
+        return !isDirectory();
+    }
 }

@@ -2,7 +2,7 @@ package app.upload.task;
 
 import android.util.SparseArray;
 
-import app.cloud.upload.model.FileOp;
+import app.cloud.model.FileItem;
 import app.cloud.model.FileOpResult;
 
 import com.google.gson.stream.JsonWriter;
@@ -66,6 +66,10 @@ public class FileOperation implements JsonWritable {
         return response;
     }
 
+    public boolean isDirectory() {
+        return file.isDirectory();
+    }
+
     public int getType() {
         return type;
     }
@@ -81,7 +85,7 @@ public class FileOperation implements JsonWritable {
         return attempts.incrementAndGet();
     }
 
-    public interface Action extends FileOp.OpType {
+    public interface Action extends FileItem.OpType {
 
         void writeAction(JsonWriter writer, FileOperation op) throws IOException;
 

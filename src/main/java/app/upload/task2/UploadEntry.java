@@ -19,7 +19,7 @@ import app.cloud.model.OssConfig;
 
 import app.util.CursorUtils;
 
-import common.util.text.builder.StringUtils;
+import common.util.StringUtils;
 
 import com.fenrovio.desktop.uploads.provider.UploadService;
 

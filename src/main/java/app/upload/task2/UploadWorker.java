@@ -17,7 +17,7 @@ import app.upload.task.FileOperationJson;
 
 import app.util.Logger;
 
-import common.util.text.builder.StringUtils;
+import common.util.StringUtils;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;

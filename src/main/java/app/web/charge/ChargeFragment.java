@@ -39,7 +39,7 @@ public class ChargeFragment extends BaseFragment{
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getSupportActionBar().c((CharSequence) null);
+        getSupportActionBar().setTitle((CharSequence) null);
         webView.loadUrl("https://pay.example/package_h5.html");
     }
 
@@ -117,7 +117,7 @@ public class ChargeFragment extends BaseFragment{
             String info = "{\"uid\":\"" + PrefsManager.getInstance().getUid()
                 + "\",\"mid\":\"" + DeviceInfo.getMachineId().toLowerCase()
                 + "\"}";
-            Logger.logLong(logTag, "getUserInfo()"
+            Logger.logLong(mLogTag, "getUserInfo()"
                 + " returned: " + info);
             return info;
         }
@@ -130,7 +130,7 @@ public class ChargeFragment extends BaseFragment{
                     return true;
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.logInfoWithThrowable(logTag, e.getMessage(), e);
+                Logger.logInfoWithThrowable(mLogTag, e.getMessage(), e);
             }
 
             return false;

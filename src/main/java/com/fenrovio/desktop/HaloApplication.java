@@ -5,14 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.w.b_2;
+import androidx.multidex.MultiDex;
 
 import app.cloud.api.PanApiClient;
 import app.download.DownloadManagerWrapper;
 import app.image.ImageLoaderConfig;
-import app.util.AppContext;
+import app.util.AppContextHolder;
 import app.util.PrefsManager;
-import app.util.ProcessUtil;
+import app.util.ProcessUtils;
 import app.util.TokenBroadcasts;
 
 /**
@@ -22,13 +22,13 @@ public class HaloApplication extends Application {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        b_2.d(this);
+        MultiDex.install(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        AppContext.init(this);
+        AppContextHolder.setAppContext(this);
         PrefsManager.init(this);
         PanApiClient.init(this);
         //初始化下载服务
@@ -40,7 +40,7 @@ public class HaloApplication extends Application {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("com.halodesktop.cloud.action.ACTION_TOKEN".equals(intent.getAction())) {
-                    if (!getPackageName().equals(ProcessUtil.getProcessName(context))) {
+                    if (!getPackageName().equals(ProcessUtils.getProcessName(context))) {
                         android.os.Process.killProcess(android.os.Process.myPid());
                     } else {
                         PanApiClient panApiClient = PanApiClient.getInstance();

@@ -9,7 +9,7 @@ import java.util.List;
  * Compares rows of old list snapshots with the adapter's current lists, using the same
  * four-section layout as FileListAdapter.
  */
-public class FileDiffCallback extends b.z.b.i.b_2 {
+public class FileDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
 
     public final FileListAdapter adapter;
     public final List<DownloadTask> oldLoadingItems;
@@ -27,18 +27,18 @@ public class FileDiffCallback extends b.z.b.i.b_2 {
     }
 
     @Override
-    public int a() {
+    public int getNewListSize() {
         return adapter.getItemCount();
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         // Same row count as FileListAdapter.getItemCount, computed over the old lists.
         return oldLoadingItems.size() + 1 + 1 + oldLoadedItems.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         if (oldItemPosition == 0 && newItemPosition == 0) {
             // Title rows show their section size, so they match only when the count is unchanged.
             return adapter.getLoadingCount() == oldLoadingItems.size();
@@ -62,7 +62,7 @@ public class FileDiffCallback extends b.z.b.i.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Any two rows of the same section match here. Which task they hold is not compared.
         if (oldItemPosition == 0 && newItemPosition == 0) {
             return true;

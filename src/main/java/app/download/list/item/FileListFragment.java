@@ -153,7 +153,7 @@ public abstract class FileListFragment extends BaseFragment
                         final List<DownloadTask> oldLoadedItems = adapter.getLoadedItems();
                         adapter.setLoadingItems(lists.get(0));
                         adapter.setLoadedItems(lists.get(1));
-                        b.z.b.i.a(new FileDiffCallback(adapter, oldLoadingItems, oldLoadedItems)).a(adapter);
+                        androidx.recyclerview.widget.DiffUtil.calculateDiff(new FileDiffCallback(adapter, oldLoadingItems, oldLoadedItems)).dispatchUpdatesTo(adapter);
                     }
 
                     @Override

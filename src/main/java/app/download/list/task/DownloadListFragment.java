@@ -14,7 +14,7 @@ import android.os.Looper;
 import androidx.annotation.Nullable;
 
 import app.download.list.item.FileListFragment;
-import app.downloader.DownloadManagerWrapper;
+import app.download.DownloadManagerWrapper;
 import app.download.DownloadContract;
 import app.cloud.file.DownloadTask;
 import app.util.ContentObservers;

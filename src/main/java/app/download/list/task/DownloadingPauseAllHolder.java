@@ -3,7 +3,7 @@ package app.download.list.task;
 import android.view.View;
 
 import app.download.list.item.PauseAllHolder;
-import app.downloader.DownloadManagerWrapper;
+import app.download.DownloadManagerWrapper;
 
 import com.halodesktop.cloud.R;
 

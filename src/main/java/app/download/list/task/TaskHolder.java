@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import app.download.list.item.DownloadItemHolder;
 import app.download.list.item.ItemInteractionListener;
-import app.downloader.DownloadManagerWrapper;
+import app.download.DownloadManagerWrapper;
 import app.download.DownloadContract;
 import app.cloud.file.DownloadTask;
 

@@ -13,18 +13,18 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.h0;
-import b.b.i0;
-import b.c.b.e;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.Logger;
-import app.util.SystemUiUtil;
+import app.util.StatusBarUtil;
 
 import com.bumptech.glide.Glide;
 import com.fenrovio.desktop.widget.indicator.CirclePageIndicator;
 import com.halodesktop.cloud.R;
 
-public class GuideActivity extends e {
+public class GuideActivity extends AppCompatActivity {
     public static final String LOG_TAG = GuideActivity.class.getSimpleName();
     public boolean navigationVisible = false;
 
@@ -33,12 +33,12 @@ public class GuideActivity extends e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        SystemUiUtil.hideSystemBars(this);
+        StatusBarUtil.hideSystemUi(this);
         final ViewPager pager = (ViewPager) findViewById(R.id.viewpager_guide);
         final CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.pager_indicator);
-        pager.a(new ViewPager.i() {
+        pager.addOnAdapterChangeListener(new ViewPager.OnAdapterChangeListener() {
             @Override
-            public void onAdapterChanged(@h0 ViewPager viewPager, @i0 b.h0.b.a_2 oldAdapter, @i0 b.h0.b.a_2 newAdapter) {
+            public void onAdapterChanged(@NonNull ViewPager viewPager, @Nullable androidx.viewpager.widget.PagerAdapter oldAdapter, @Nullable androidx.viewpager.widget.PagerAdapter newAdapter) {
                 if (newAdapter != null) {
                     indicator.setViewPager(viewPager);
                 } else {
@@ -46,15 +46,15 @@ public class GuideActivity extends e {
                 }
             }
         });
-        pager.setAdapter(new b.h0.b.a_2() {
+        pager.setAdapter(new androidx.viewpager.widget.PagerAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return 3;
             }
 
-            @h0
+            @NonNull
             @Override
-            public Object a(@h0 ViewGroup container, int position) {
+            public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 View contentView = LayoutInflater.from(GuideActivity.this).inflate(R.layout.activity_guide_pager, container, false);
                 container.addView(contentView);
                 ImageView imgPager = (ImageView) contentView.findViewById(R.id.img_guide_pager);
@@ -66,12 +66,12 @@ public class GuideActivity extends e {
             }
 
             @Override
-            public void a(@h0 ViewGroup container, int position, @h0 Object object) {
+            public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
                 container.removeView((View) object);
             }
 
             @Override
-            public boolean a(@h0 View view, @h0 Object obj) {
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object obj) {
                 return view == obj;
             }
         });
@@ -90,10 +90,10 @@ public class GuideActivity extends e {
                 final int touchslop = ViewConfiguration.get(v.getContext()).getScaledPagingTouchSlop();
                 if (action == MotionEvent.ACTION_DOWN) {
                     if (navigationVisible) {
-                        SystemUiUtil.hideSystemBars(GuideActivity.this);
+                        StatusBarUtil.hideSystemUi(GuideActivity.this);
                     }
                 }
-                if (position == pager.getAdapter().a() - 1) {
+                if (position == pager.getAdapter().getCount() - 1) {
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
                             downX = (int) event.getX();
@@ -121,12 +121,12 @@ public class GuideActivity extends e {
                 return false;
             }
         });
-        pager.a(new ViewPager.n() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 super.onPageScrollStateChanged(state);
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    SystemUiUtil.hideSystemBars(GuideActivity.this);
+                    StatusBarUtil.hideSystemUi(GuideActivity.this);
                 }
             }
         });

@@ -27,10 +27,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.b.e;
-import b.j.d.j.g;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
-import common.text.StringUtils;
+import common.util.StringUtils;
 import app.cloud.api.ApiException;
 import app.cloud.api.LogObserver;
 import app.cloud.api.PanApiClient;
@@ -58,7 +58,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
     public static final String LOG_TAG = LoginActivity.class.getSimpleName();
     public static final String JS_BRIDGE_NAME = "haloclient";
 
@@ -167,7 +167,7 @@ public class LoginActivity extends e {
                                 StringUtils.builder("").append(e.getMessage()).toString(),
                                 Toast.LENGTH_SHORT)
                                 .show();
-                        Logger.logError(LOG_TAG, "onError() called with: e = [" + e + "]", e);
+                        Logger.logErrorWithThrowable(LOG_TAG, "onError() called with: e = [" + e + "]", e);
                     }
 
                     @Override
@@ -319,7 +319,7 @@ public class LoginActivity extends e {
      * @return 错误ICON
      */
     private Drawable getErrorIcon() {
-        Drawable d = g.c(getResources(), R.drawable
+        Drawable d = ResourcesCompat.getDrawable(getResources(), R.drawable
                 .ic_edit_error_login_input, getTheme());
         if (d != null) {
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());

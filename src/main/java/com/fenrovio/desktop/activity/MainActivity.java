@@ -66,7 +66,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.internal.NavigationMenuItemView;
 import com.google.android.material.navigation.NavigationView;
 import com.fenrovio.desktop.downloads.provider.DownloadService;
-import com.fenrovio.desktop.fab.FloatingActionMenu;
+import com.github.clans.fab.FloatingActionMenu;
 import com.fenrovio.desktop.fragment.AppCompatFragmentActivity;
 import com.halodesktop.cloud.R;
 
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
     public View.OnClickListener fabMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getFabMenu(MainActivity.this).a(false);
+            getFabMenu(MainActivity.this).close(false);
             switch (v.getId()) {
                 case R.id.fab_menu_folder:
                     openNewFolderDialog(MainActivity.this);
@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
 
         fabMenu = findViewById(R.id.fab);
         fabMenu.setClosedOnTouchOutside(true);
-        fabMenu.setOnMenuToggleListener(new FloatingActionMenu.j() {
+        fabMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 // The drawer is locked closed while the floating menu is open, so a swipe cannot
                 // pull it over the open menu.
                 getDrawerLayout(MainActivity.this)
@@ -536,13 +536,13 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
     @Override
     public void onBackPressed() {
         // While the host has checked items, back is consumed and nothing happens here. Otherwise
-        // the drawer is closed first, then fabMenu.a(true) runs when fabMenu.e() holds, and
+        // the drawer is closed first, then fabMenu.close(true) runs when fabMenu.isOpened() holds, and
         // finally the task is moved to the back rather than finished.
         if (checkableHost == null || !checkableHost.isChecked()) {
             if (drawerLayout.isOpen()) {
                 drawerLayout.close();
-            } else if (fabMenu.e()) {
-                fabMenu.a(true);
+            } else if (fabMenu.isOpened()) {
+                fabMenu.close(true);
             } else {
                 moveTaskToBack(false);
             }
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                     entry.setDir(true);
                     entry.setName(path);
 
-                    FileOperations.createFolder(entry)
+                    FileOperations.createEntry(entry)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new LogSubscriber<FileOpResult>() {

@@ -8,11 +8,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import b.b.h0;
-import b.b.i0;
-import b.c.b.d;
-import b.c.b.e;
-import b.j.d.c_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.util.StatusBarUtil;
 
@@ -21,13 +21,13 @@ import com.halodesktop.cloud.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PermissionActivity extends e {
+public class PermissionActivity extends AppCompatActivity {
   private static final String TAG = PermissionActivity.class.getSimpleName();
 
   private static final int REQUEST_CODE_PERMISSIONS = 1;
   private static final int REQUEST_CODE_SETTINGS = 2;
   
-  private d dialog;
+  private AlertDialog dialog;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class PermissionActivity extends e {
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, @i0 Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == REQUEST_CODE_SETTINGS) {
@@ -67,8 +67,8 @@ public class PermissionActivity extends e {
   }
 
   @Override
-  public void onRequestPermissionsResult(int requestCode, @h0 String[] permissions,
-    @h0 int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+    @NonNull int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     if (requestCode == REQUEST_CODE_PERMISSIONS) {
@@ -91,14 +91,14 @@ public class PermissionActivity extends e {
   private List<String> getMissingPermissions() {
     List<String> permissions = new ArrayList<>();
 
-    if (c_2.a(this, Manifest.permission.INTERNET) != 0) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != 0) {
       permissions.add(Manifest.permission.INTERNET);
     }
 
     // Storage permissions
-    if (c_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (c_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
       permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     return permissions;
   }
@@ -123,18 +123,18 @@ public class PermissionActivity extends e {
   private void requestMissingPermissions() {
     List<String> permissions = new ArrayList<>();
 
-    if (c_2.a(this, Manifest.permission.INTERNET) != 0) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != 0) {
       permissions.add(Manifest.permission.INTERNET);
     }
 
     // Storage permissions
-    if (c_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (c_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
       permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
     if (!permissions.isEmpty()) {
-      b.j.c.a_2.a(this, permissions.toArray(new String[permissions.size()]),
+      androidx.core.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]),
         REQUEST_CODE_PERMISSIONS);
     }
   }
@@ -143,7 +143,7 @@ public class PermissionActivity extends e {
     if (dialog == null) {
       View layout = getLayoutInflater().inflate(R.layout.layout_permission_description, null);
 
-      dialog = new d.a_2(this)
+      dialog = new AlertDialog.Builder(this)
         .setView(layout)
         .setCancelable(false)
         .create();

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
-import b.c.b.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.cloud.api.LogObserver;
 import app.cloud.api.PanApiClient;
@@ -22,7 +22,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class SplashActivity extends e {
+public class SplashActivity extends AppCompatActivity {
   private Handler mainHandler = new Handler(Looper.getMainLooper());
 
   @Override

@@ -13,8 +13,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 
-import b.b.x0;
-import b.j.d.d;
+import androidx.annotation.VisibleForTesting;
+import androidx.core.content.FileProvider;
 
 import app.download.DefaultDownloadHandler;
 import app.download.DownloadConfig;
@@ -26,7 +26,7 @@ import app.util.Logger;
 import java.io.File;
 
 public class DownloadReceiver extends BroadcastReceiver {
-  @x0
+  @VisibleForTesting
   public DownloadHandler downloadManager = null;
 
   private void startDownloadService(Context context) {
@@ -87,7 +87,7 @@ public class DownloadReceiver extends BroadcastReceiver {
     Uri uri;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      uri = d.a(context, "com.halodesktop.cloud.file", new File(path));
+      uri = FileProvider.getUriForFile(context, "com.halodesktop.cloud.file", new File(path));
     }
     else {
       uri = Uri.parse(path);
@@ -109,7 +109,7 @@ public class DownloadReceiver extends BroadcastReceiver {
       context.startActivity(activityIntent);
     }
     catch (ActivityNotFoundException e) {
-      Logger.logWarningThrowable("com.fenrovio.desktop.downloads:HaloDownloadManager", "no activity for " + mimeType, e);
+      Logger.logWarningWithThrowable("com.fenrovio.desktop.downloads:HaloDownloadManager", "no activity for " + mimeType, e);
     }
   }
 

@@ -37,7 +37,7 @@ import app.cloud.api.LogSubscriber;
 import app.cloud.api.PanApiClient;
 import app.ui.dialog.InputDialog;
 import app.ui.dialog.RenameDialog;
-import app.cloud.core.download.DownloadManagerWrapper;
+import app.download.DownloadManagerWrapper;
 import app.cloud.file.DownloadTask;
 import app.cloud.file.FileEntry;
 import app.cloud.model.FileListPage;
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
         boolean needSync = false;
         long lastSyncTime = PrefsManager.getInstance().getLastSyncTime();
         long now = System.currentTimeMillis();
-        long cacheDay = PrefsManager.getInstance().getUserConfig().getCacheDays();
+        long cacheDay = PrefsManager.getInstance().getUserConfig().getForceSyncAllList();
 
         // A cache-day setting of zero or less falls back to 7 days.
         if (cacheDay <= 0) {
@@ -314,7 +314,7 @@ public class HomeFragment extends Fragment {
                             public void onClick(
                                     DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                FileOperations.deleteEntries(requireContext(), selectedEntries)
+                                FileOperations.deleteFiles(requireContext(), selectedEntries)
                                         .subscribeOn(Schedulers.io())
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new LogSubscriber<List<FileOpResult>>() {
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void renameEntry(final FileEntry oriEntry, FileEntry file) {
-        FileOperations.finishTransfers(FileOperations.buildRename(
+        FileOperations.finishTransfers(FileOperations.queryTransfers(
                 requireContext(),
                 oriEntry,
                 file
@@ -454,7 +454,7 @@ public class HomeFragment extends Fragment {
     private void startRename() {
         if (selectedEntries.size() == 1) {
             RenameDialog mRenameDialog = new RenameDialog(requireContext(),
-                    selectedEntries.get(0).getDisplayName());
+                    selectedEntries.get(0).getPath());
 
             mRenameDialog.setListener(new InputDialog.OnConfirmListener() {
 
@@ -465,7 +465,7 @@ public class HomeFragment extends Fragment {
                     if (!TextUtils.isEmpty(text)) {
                         final FileEntry oriEntry = selectedEntries.get(0);
                         final FileEntry file = oriEntry.copy();
-                        String oldName = file.getDisplayName();
+                        String oldName = file.getPath();
                         if (!text.toString().equals(oldName)) {
                             String name = file.getName2();
                             // Keeps the path prefix before the display name and appends the new
@@ -701,8 +701,8 @@ public class HomeFragment extends Fragment {
                         // The max time is saved only after FileRecordSyncer has written this page
                         // to the provider. An interrupted sync therefore resumes at the first page
                         // that was not stored.
-                        if (!PrefsManager.getInstance().saveLastMaxTime(page.getMaxTime())) {
-                            Logger.log(TAG, "save last sync time: failed.");
+                        if (!PrefsManager.getInstance().setLastMaxTime(page.getMaxTime())) {
+                            Logger.logWarning(TAG, "save last sync time: failed.");
                         }
                         return page;
                     }

@@ -13,8 +13,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Binder;
 
-import b.b.h0;
-import b.b.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.util.Logger;
 import app.util.PrefsManager;
@@ -52,7 +52,7 @@ public class UploadProvider extends ContentProvider {
 
     public class DatabaseHelper extends SQLiteOpenHelper {
 
-        public DatabaseHelper(@i0 Context context) {
+        public DatabaseHelper(@Nullable Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
@@ -125,14 +125,14 @@ public class UploadProvider extends ContentProvider {
         return builder;
     }
 
-    private void notifyChange2(@h0 Uri uri){
+    private void notifyChange2(@NonNull Uri uri){
         Context context = getContext();
         if(context != null)
             context.getContentResolver().notifyChange(uri, null);
     }
 
     @Override
-    public int delete(@h0 Uri uri, String selection, String[] selectionArgs) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
 
         final int match = URI_MATCHER.match(uri);
 
@@ -155,7 +155,7 @@ public class UploadProvider extends ContentProvider {
     }
 
     @Override
-    public String getType(@h0 Uri uri) {
+    public String getType(@NonNull Uri uri) {
         switch(URI_MATCHER.match(uri)){
             case URI_UPLOADS:
             case URI_UPLOAD_UID:
@@ -168,7 +168,7 @@ public class UploadProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(@h0 Uri uri, ContentValues values) {
+    public Uri insert(@NonNull Uri uri, ContentValues values) {
 
         int match = URI_MATCHER.match(uri);
         if(match != URI_UPLOADS){
@@ -205,7 +205,7 @@ public class UploadProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(@h0 Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         final int match = URI_MATCHER.match(uri);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         SqlSelectionBuilder builder = buildSelection(uri, selection, selectionArgs, match);
@@ -225,7 +225,7 @@ public class UploadProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@h0 Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         final int match = URI_MATCHER.match(uri);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int count = 0;

@@ -1,0 +1,242 @@
+package app.download;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.fenrovio.desktop.downloads.provider.DownloadService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The front of the downloads provider: queues, lists, pauses, resumes and removes downloads.
+ * Listed rows carry the columns DownloadTask.fromCursor reads, status as flag bits.
+ */
+public class DownloadManagerWrapper {
+    public static final String STATUS_FLAGS = "(CASE WHEN control = 1 OR status = 193 THEN 4"
+            + " WHEN status = 192 THEN 2 WHEN status >= 200 AND status < 300 THEN 8"
+            + " WHEN status >= 400 AND status < 600 THEN 16 ELSE 1 END)";
+    public static final String[] COLUMNS = {
+            "_id", "uri", "title", STATUS_FLAGS + " AS status", "errorMsg AS reason",
+            "'file://' || _data AS local_uri", "mimetype AS media_type", "description",
+            "_data AS local_filename", "total_bytes AS total_size", "'' AS mediaprovider_uri",
+            "current_bytes AS bytes_so_far", "lastmod AS last_modified_timestamp", "halo_speed",
+            "status AS status_code", "halo_md5", "halo_uid", "halo_fid", "halo_size"};
+
+    private static DownloadManagerWrapper instance;
+    public final Context context;
+    public final ContentResolver resolver;
+
+    public DownloadManagerWrapper(Context context) {
+        this.context = context.getApplicationContext();
+        this.resolver = this.context.getContentResolver();
+    }
+
+    public static synchronized void init(Context context) {
+        if (instance == null) {
+            instance = new DownloadManagerWrapper(context);
+        }
+    }
+
+    public static DownloadManagerWrapper getInstance() {
+        return instance;
+    }
+
+    public long enqueue(DownloadRequest request) {
+        Uri uri = resolver.insert(DownloadContract.DownloadUris.CONTENT_URI, request.toContentValues());
+        context.startService(new Intent(context, DownloadService.class));
+        return uri == null ? -1 : ContentUris.parseId(uri);
+    }
+
+    /**
+     * Drops this user's earlier rows of the same file, and its old local copy, then queues anew.
+     */
+    public long enqueueReplacing(DownloadRequest request) {
+        resolver.delete(DownloadContract.DownloadUris.CONTENT_URI, "halo_uid = ? AND halo_fid = ?",
+                new String[]{request.uid, String.valueOf(request.fid)});
+        if (request.destination != null) {
+            new File(request.destination).delete();
+        }
+        return enqueue(request);
+    }
+
+    public Cursor query(DownloadQuery query) {
+        return resolver.query(DownloadContract.DownloadUris.CONTENT_URI, COLUMNS,
+                query.getSelection(), query.getArgs(), query.orderBy);
+    }
+
+    /**
+     * Removes the rows and their unfinished files.
+     */
+    public int remove(long[] ids) {
+        DownloadQuery query = new DownloadQuery().filterById(ids);
+        return resolver.delete(DownloadContract.DownloadUris.CONTENT_URI, query.getSelection(), query.getArgs());
+    }
+
+    /**
+     * @param control 1 pauses, 0 resumes the downloads
+     */
+    public int setStatus(int control, long[] ids) {
+        DownloadQuery query = new DownloadQuery().filterById(ids);
+        return setControl(control, query.getSelection(), query.getArgs());
+    }
+
+    public int setAllStatus(int control) {
+        return setControl(control, "status < 200", null);
+    }
+
+    private int setControl(int control, String selection, String[] args) {
+        ContentValues values = new ContentValues();
+        values.put("control", control);
+        if (control == 0) {
+            values.put("status", DownloadContract.DownloadUris.STATUS_PENDING);
+        }
+        String where = "status < 200 OR status >= 400" + (selection == null ? "" : ") AND (" + selection);
+        int count = resolver.update(DownloadContract.DownloadUris.CONTENT_URI, values,
+                control == 0 ? "(" + where + ") AND status != 499" : "(" + where + ")", args);
+        context.startService(new Intent(context, DownloadService.class));
+        return count;
+    }
+
+    public static class DownloadRequest {
+        public final Uri uri;
+        public String title;
+        public String destination;
+        public long fileSize;
+        public String uid;
+        public long fid;
+        public String md5;
+        public int visibility;
+
+        public DownloadRequest(Uri uri) {
+            this.uri = uri;
+        }
+
+        public DownloadRequest setVisibleInDownloadsUi(boolean visible) {
+            return this;
+        }
+
+        public DownloadRequest setNotificationVisibility(int visibility) {
+            this.visibility = visibility;
+            return this;
+        }
+
+        public DownloadRequest setDestinationInExternalPublicDir(String dirType, String subPath) {
+            destination = new File(Environment.getExternalStoragePublicDirectory(dirType), subPath).getAbsolutePath();
+            return this;
+        }
+
+        public DownloadRequest setDestinationUri(Uri uri) {
+            destination = uri.getPath();
+            return this;
+        }
+
+        public DownloadRequest setTitle(CharSequence title) {
+            this.title = String.valueOf(title);
+            return this;
+        }
+
+        public DownloadRequest setFileSize(long size) {
+            this.fileSize = size;
+            return this;
+        }
+
+        public DownloadRequest setToken(String uid) {
+            this.uid = uid;
+            return this;
+        }
+
+        public DownloadRequest setFileId(long fid) {
+            this.fid = fid;
+            return this;
+        }
+
+        public DownloadRequest setMd5(String md5) {
+            this.md5 = md5;
+            return this;
+        }
+
+        ContentValues toContentValues() {
+            ContentValues values = new ContentValues();
+            values.put("uri", uri.toString());
+            values.put("title", title);
+            values.put("_data", destination);
+            values.put("visibility", visibility);
+            values.put("total_bytes", fileSize);
+            values.put("halo_size", fileSize);
+            values.put("halo_uid", uid);
+            values.put("halo_fid", fid);
+            values.put("halo_md5", md5);
+            values.put("status", DownloadContract.DownloadUris.STATUS_WITHHOLD);
+            values.put("lastmod", System.currentTimeMillis());
+            return values;
+        }
+    }
+
+    public static class DownloadQuery {
+        public final List<String> conditions = new ArrayList<>();
+        public final List<String> args = new ArrayList<>();
+        public String orderBy = "_id ASC";
+
+        public DownloadQuery filterById(long[] ids) {
+            StringBuilder in = new StringBuilder("_id IN (");
+            for (int i = 0; i < ids.length; i++) {
+                in.append(i == 0 ? "?" : ",?");
+                args.add(String.valueOf(ids[i]));
+            }
+            conditions.add(in.append(")").toString());
+            return this;
+        }
+
+        public DownloadQuery filterByStatus(int flags) {
+            conditions.add("(" + STATUS_FLAGS + " & ?) != 0");
+            args.add(String.valueOf(flags));
+            return this;
+        }
+
+        public DownloadQuery setFilterByStatus(int flags) {
+            return filterByStatus(flags);
+        }
+
+        public DownloadQuery filterByUid(String uid) {
+            conditions.add("halo_uid = ?");
+            args.add(uid);
+            return this;
+        }
+
+        public DownloadQuery setOwner(String uid) {
+            return filterByUid(uid);
+        }
+
+        /**
+         * A where-clause of the caller's own, with no arguments.
+         */
+        public DownloadQuery setSelection(String selection) {
+            conditions.add("(" + selection + ")");
+            return this;
+        }
+
+        /**
+         * @param order 1 ascending, 2 descending
+         */
+        public DownloadQuery orderBy(String column, int order) {
+            orderBy = column + (order == 2 ? " DESC" : " ASC");
+            return this;
+        }
+
+        String getSelection() {
+            return conditions.isEmpty() ? null : String.join(" AND ", conditions);
+        }
+
+        String[] getArgs() {
+            return args.isEmpty() ? null : args.toArray(new String[0]);
+        }
+    }
+}
