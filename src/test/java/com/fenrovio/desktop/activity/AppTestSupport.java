@@ -40,7 +40,7 @@ public final class AppTestSupport {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 
