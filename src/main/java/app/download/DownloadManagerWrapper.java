@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
+import app.transfer.TransferManager;
+
 import com.fenrovio.desktop.downloads.provider.DownloadService;
 
 import java.io.File;
@@ -20,9 +22,8 @@ import java.util.List;
  * Listed rows carry the columns DownloadTask.fromCursor reads, status as flag bits.
  */
 public class DownloadManagerWrapper {
-    public static final String STATUS_FLAGS = "(CASE WHEN control = 1 OR status = 193 THEN 4"
-            + " WHEN status = 192 THEN 2 WHEN status >= 200 AND status < 300 THEN 8"
-            + " WHEN status >= 400 AND status < 600 THEN 16 ELSE 1 END)";
+    /** The downloads table uses the uploads table's status codes and control. */
+    public static final String STATUS_FLAGS = TransferManager.STATUS_FLAGS;
     public static final String[] COLUMNS = {
             "_id", "uri", "title", STATUS_FLAGS + " AS status", "errorMsg AS reason",
             "'file://' || _data AS local_uri", "mimetype AS media_type", "description",

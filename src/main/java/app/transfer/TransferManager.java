@@ -17,15 +17,9 @@ import java.util.List;
  * back in the columns DownloadTask.fromCursor reads, status as the flag bits of DownloadTask.
  */
 public class TransferManager {
-    public static final int STATUS_PENDING = 1;
-    public static final int STATUS_RUNNING = 2;
-    public static final int STATUS_PAUSED = 4;
-    public static final int STATUS_SUCCESSFUL = 8;
-    public static final int STATUS_FAILED = 16;
-
     /**
-     * The provider's status code turned into one flag: paused by control or 193, then the code's
-     * range.
+     * The provider's status code turned into one DownloadTask flag bit (pending 1, running 2,
+     * paused 4, successful 8, failed 16): paused by control or 193, then the code's range.
      */
     public static final String STATUS_FLAGS = "(CASE WHEN control = 1 OR status = 193 THEN 4"
             + " WHEN status = 192 THEN 2 WHEN status >= 200 AND status < 300 THEN 8"
