@@ -2,7 +2,8 @@
  * Stand-in for the cloud drive's API server (the real one cannot be had here). It speaks the
  * app's wire format: a POST form whose "data" field is Base64 of the encrypted request JSON,
  * signed by the "token" query parameter, answered with Base64 of the encrypted reply JSON keyed
- * by the method name. It keeps users, issued codes, tokens and each user's files in memory.
+ * by the method name. It keeps users, issued codes, tokens and each user's files in memory; its
+ * getSTS and globalConfig replies point at the object-storage and CDN stand-in it starts.
  */
 package stubs;
 
@@ -41,7 +42,14 @@ public class CloudApiStub {
     public final Map<String, String> issuedCodes = new HashMap<>();
     final Map<String, JsonObject> usersByPhone = new HashMap<>();
     final Map<String, String> uidByToken = new HashMap<>();
-    final Map<String, List<JsonObject>> filesByUid = new HashMap<>();
+    public final Map<String, List<JsonObject>> filesByUid = new HashMap<>();
+    public final ObjectStorageStub storage = new ObjectStorageStub();
+    /** uid -> bytes withheld for downloads; a file above withholdLimit is refused. */
+    public final Map<String, Long> withheld = new HashMap<>();
+    public long withholdLimit = 1L << 30;
+    /** Records per getFileList page; pagesServed counts the pages answered. */
+    public int pageSize = 100;
+    public int pagesServed;
     private long nextFid = 1000;
     private long clock = 1;
 
@@ -57,6 +65,7 @@ public class CloudApiStub {
 
     public void stop() {
         server.stop(0);
+        storage.stop();
     }
 
     static String md5(String text) throws Exception {
@@ -172,19 +181,24 @@ public class CloudApiStub {
             }
             case "getFileList": {
                 long since = Long.parseLong(params.get("max_tm").getAsString());
-                JsonArray list = new JsonArray();
-                long max = since;
+                List<JsonObject> changed = new ArrayList<>();
                 for (JsonObject file : filesByUid.getOrDefault(uid, new ArrayList<>())) {
-                    long tm = Long.parseLong(file.get("op_tm").getAsString());
-                    if (tm > since && list.size() < 100) {
-                        list.add(file);
-                        max = Math.max(max, tm);
+                    if (Long.parseLong(file.get("op_tm").getAsString()) > since) {
+                        changed.add(file);
                     }
                 }
+                changed.sort((a, b) -> Long.compare(a.get("op_tm").getAsLong(), b.get("op_tm").getAsLong()));
+                JsonArray list = new JsonArray();
+                long max = since;
+                for (JsonObject file : changed.subList(0, Math.min(pageSize, changed.size()))) {
+                    list.add(file.deepCopy());
+                    max = Math.max(max, file.get("op_tm").getAsLong());
+                }
+                pagesServed++;
                 JsonObject page = new JsonObject();
                 page.addProperty("max_tm", String.valueOf(max));
                 page.addProperty("count", list.size());
-                page.addProperty("is_end", list.size() < 100);
+                page.addProperty("is_end", changed.size() <= pageSize);
                 page.add("list", list);
                 return result(0, "", page);
             }
@@ -199,8 +213,42 @@ public class CloudApiStub {
                 JsonObject config = new JsonObject();
                 config.addProperty("force_sync_all_list", 7);
                 config.addProperty("max_file_down_withhold", 100L << 20);
-                config.add("bucket_info", new JsonArray());
+                JsonObject bucket = new JsonObject();
+                bucket.addProperty("bucket", ObjectStorageStub.BUCKET);
+                bucket.addProperty("cnd_domain", storage.cdnDomain());
+                bucket.addProperty("url_key", storage.urlKey);
+                bucket.addProperty("expire_time", 3600);
+                JsonArray buckets = new JsonArray();
+                buckets.add(bucket);
+                config.add("bucket_info", buckets);
                 return result(0, "", config);
+            }
+            case "getSTS": {
+                JsonObject credentials = new JsonObject();
+                String keyId = "STS." + UUID.randomUUID().toString().replace("-", "");
+                String securityToken = UUID.randomUUID().toString();
+                credentials.addProperty("AccessKeyId", keyId);
+                credentials.addProperty("AccessKeySecret", UUID.randomUUID().toString());
+                credentials.addProperty("SecurityToken", securityToken);
+                storage.tokens.put(keyId, securityToken);
+                JsonObject sts = new JsonObject();
+                sts.addProperty("bucketName", ObjectStorageStub.BUCKET);
+                sts.addProperty("dir", ObjectStorageStub.BUCKET + "/upload/" + uid + "/");
+                sts.addProperty("endpoint", storage.endpoint());
+                sts.add("credentials", credentials);
+                sts.addProperty("token_expire", System.currentTimeMillis() / 1000 + 3600);
+                return result(0, "", sts);
+            }
+            case "userDownFlowWithhold": {
+                long size = params.get("size").getAsLong();
+                if (size > withholdLimit) {
+                    return result(1021, "下载流量不足", null);
+                }
+                withheld.merge(uid, size, Long::sum);
+                JsonObject withhold = new JsonObject();
+                withhold.addProperty("id", withheld.size());
+                withhold.addProperty("name", params.get("name").getAsString());
+                return result(0, "", withhold);
             }
             case "checkUpdate": {
                 return result(0, "", new JsonObject());
@@ -219,16 +267,20 @@ public class CloudApiStub {
         JsonObject answer = new JsonObject();
         answer.addProperty("_file_opt_id", op.get("_file_opt_id").getAsString());
         String tm = String.valueOf(clock++);
-        if (action.endsWith(".create")) {
+        if (action.endsWith(".create") || action.equals("file.modify")) {
             String name = op.get("name").getAsString();
             for (JsonObject file : files) {
                 long lastOp = file.get("last_op").getAsLong();
-                if (file.get("name").getAsString().equals(name) && lastOp != 3 && lastOp != 7) {
+                if (file.get("name").getAsString().equals(name) && lastOp != 3 && lastOp != 7
+                        && !file.get("fid").equals(op.get("fid"))) {
                     answer.addProperty("_errno", 1001);
                     answer.addProperty("_msg", "文件已存在");
                     return answer;
                 }
             }
+        }
+        if (action.endsWith(".create")) {
+            String name = op.get("name").getAsString();
             JsonObject file = new JsonObject();
             file.addProperty("fid", nextFid++);
             file.addProperty("name", name);

@@ -452,16 +452,16 @@ public class DestinationFragment extends BaseFragment {
                     // A source at the root gets the target path prefixed. For example, target "C"
                     // and path "x.txt" give "C\x.txt".
                     if (sourceEntry.getFid() == 0L) {
-                        newName = targetEntry.getPath() + "\\" + copy.getPath();
+                        newName = targetEntry.getName2() + "\\" + copy.getName2();
                     } else {
                         // A target at the root strips the source prefix, so "A\B\x.txt" from
                         // source "A\B" becomes "x.txt".
                         if (targetEntry.getFid() == 0L) {
-                            newName = copy.getPath().replace(sourceEntry.getPath() + "\\", "");
+                            newName = copy.getName2().replace(sourceEntry.getName2() + "\\", "");
                         } else {
                             // Otherwise the source path is swapped for the target path, so
                             // "A\B\x.txt" from "A\B" into "C" becomes "C\x.txt".
-                            newName = copy.getPath().replace(sourceEntry.getPath(), targetEntry.getPath());
+                            newName = copy.getName2().replace(sourceEntry.getName2(), targetEntry.getName2());
                         }
                     }
                     copy.setName(newName);
@@ -631,12 +631,12 @@ public class DestinationFragment extends BaseFragment {
                     String newName;
                     // Same re-rooting of the path as in MoveMapper.
                     if (sourceEntry.getFid() == 0L) {
-                        newName = targetEntry.getPath() + "\\" + copy.getPath();
+                        newName = targetEntry.getName2() + "\\" + copy.getName2();
                     } else {
                         if (targetEntry.getFid() == 0L) {
-                            newName = copy.getPath().replace(sourceEntry.getPath() + "\\", "");
+                            newName = copy.getName2().replace(sourceEntry.getName2() + "\\", "");
                         } else {
-                            newName = copy.getPath().replace(sourceEntry.getPath(), targetEntry.getPath());
+                            newName = copy.getName2().replace(sourceEntry.getName2(), targetEntry.getName2());
                         }
                     }
                     copy.setName(newName);

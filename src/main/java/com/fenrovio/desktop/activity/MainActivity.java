@@ -35,11 +35,13 @@ import androidx.navigation.ui.NavigationUI;
 
 import app.cloud.api.ApiException;
 import app.cloud.api.LogSubscriber;
+import app.cloud.api.PanApiClient;
 import app.ui.dialog.InputDialog;
 import app.ui.dialog.NewFolderDialog;
 import app.cloud.file.FileEntry;
 import app.cloud.model.FileItem;
 import app.cloud.model.FileOpResult;
+import app.cloud.model.SyncLimits;
 import app.cloud.model.UserInfo;
 import app.cloud.model.VipInfo;
 import app.file.sync.FileOperations;
@@ -295,6 +297,15 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                 startService(new Intent(MainActivity.this, DownloadService.class));
             }
         });
+        // the sync, copy and download thresholds come from the server's global config
+        PanApiClient.getInstance().getGlobalConfig()
+                .subscribeOn(Schedulers.io())
+                .subscribe(new LogSubscriber<SyncLimits>() {
+                    @Override
+                    public void onNext(SyncLimits syncLimits) {
+                        PrefsManager.getInstance().saveUserConfig(syncLimits);
+                    }
+                });
     }
 
     @Override

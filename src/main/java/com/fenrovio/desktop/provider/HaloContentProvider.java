@@ -27,7 +27,7 @@ public class HaloContentProvider extends ContentProvider {
     public static final Uri CONTENT_FID_URI = Uri.withAppendedPath(CONTENT_URI, "fid");
     /** All records, for bulk deletes. */
     public static final Uri RECORDS_URI = Uri.withAppendedPath(BASE_URI, "records");
-    /** Listing queries; "/child" puts the uid and the parent fid before the caller's selection. */
+    /** Listing queries; "/child" gives a folder's whole tree, its uid and fid first in the arguments. */
     public static final Uri FILE_URI = Uri.withAppendedPath(BASE_URI, "files");
     /** "/#" the current user's entry with that fid. */
     public static final Uri ENTRY_URI = Uri.withAppendedPath(BASE_URI, "entry");
@@ -100,8 +100,11 @@ public class HaloContentProvider extends ContentProvider {
                 ownArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
                 break;
             case FILE_CHILDREN:
-                // The caller passes the uid and the parent fid before its own placeholders.
-                own = "uid = ? AND p_fid = ?";
+                // The caller passes the uid and the folder's fid before its own placeholders; the
+                // folder's tree is the folder and every row whose full name lies under its name.
+                own = "uid = ?1 AND EXISTS (SELECT 1 FROM " + TABLE + " p WHERE p.uid = ?1"
+                        + " AND p.fid = CAST(?2 AS INTEGER) AND (" + TABLE + ".fid = p.fid"
+                        + " OR substr(" + TABLE + ".name, 1, length(p.name) + 1) = p.name || '\\'))";
                 ownArgs = new String[0];
                 break;
             case ENTRY_FID:

@@ -7,13 +7,23 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.view.View;
 
 import app.cloud.api.PanApiClient;
+import app.cloud.file.FileEntry;
+import app.cloud.model.FileOpResult;
+import app.cloud.model.UserInfo;
+import app.download.DownloadManagerWrapper;
+import app.file.sync.FileOperations;
 import app.util.PrefsManager;
 
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import stubs.CloudApiStub;
+import stubs.ObjectStorageStub;
 
 /**
  * Starts the cloud stand-in and points the app's API setting at it; runs the main looper until
@@ -22,10 +32,57 @@ import stubs.CloudApiStub;
 public final class AppTestSupport {
 
     public static CloudApiStub startServer() throws Exception {
+        // the app's singletons keep the first test's context: each test starts them afresh
+        ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PanApiClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(DownloadManagerWrapper.class, "instance", null);
+        PrefsManager.init(app());
+        PanApiClient.init(app());
+        DownloadManagerWrapper.init(app());
         CloudApiStub server = new CloudApiStub();
         PrefsManager.getInstance().getConfigPrefs().edit()
                 .putString(PanApiClient.KEY_API_URL, server.url()).commit();
         return server;
+    }
+
+    /** Logs in through the client as LoginActivity does and saves the user and its limits. */
+    public static UserInfo login(CloudApiStub server, String phone) {
+        PanApiClient client = PanApiClient.getInstance();
+        client.getPhoneVerifyCode(phone, "nvc-answer").toBlocking().first();
+        UserInfo user = client.loginOrRegister(phone, server.issuedCodes.get(phone)).toBlocking().first();
+        PrefsManager.getInstance().saveUser(user);
+        client.setToken(user.getToken());
+        client.setUserId(user.getAccount());
+        PrefsManager.getInstance().saveUserLimit(client.getUserLimit().toBlocking().first());
+        PrefsManager.getInstance().setVersion(1);
+        return user;
+    }
+
+    /** Creates a folder, or a file whose bytes are stored in the object-storage stand-in. */
+    public static FileOpResult create(CloudApiStub server, String name, byte[] data) {
+        FileEntry entry = new FileEntry();
+        entry.setName(name);
+        entry.setDir(data == null);
+        if (data != null) {
+            String key = "upload/" + PanApiClient.getInstance().userId + "/" + UUID.randomUUID() + ".bin";
+            server.storage.objects.put(ObjectStorageStub.BUCKET + "/" + key, data);
+            entry.setUrl(ObjectStorageStub.BUCKET + "//" + key);
+            entry.setSize(data.length);
+            entry.setMd5("seed");
+        }
+        return FileOperations.createEntry(entry).toBlocking().first();
+    }
+
+    /** Clicks after the buttons' one-second debounce has passed. */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Application app() {

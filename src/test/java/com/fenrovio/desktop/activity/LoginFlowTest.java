@@ -1,6 +1,7 @@
 package com.fenrovio.desktop.activity;
 
 import static com.fenrovio.desktop.activity.AppTestSupport.app;
+import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.nextStarted;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -55,28 +56,8 @@ public class LoginFlowTest {
         server.stop();
     }
 
-    /** Waits past the buttons' debounce, then clicks. */
-    private static void click(android.view.View view) {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        view.performClick();
-    }
-
-    /** Logs in through the client as LoginActivity does and saves the user and its limits. */
     private UserInfo loginSaved() {
-        PanApiClient client = PanApiClient.getInstance();
-        client.getPhoneVerifyCode(PHONE, "nvc-answer").toBlocking().first();
-        UserInfo user = client.loginOrRegister(PHONE, server.issuedCodes.get(PHONE)).toBlocking().first();
-        PrefsManager.getInstance().saveUser(user);
-        client.setToken(user.getToken());
-        client.setUserId(user.getAccount());
-        PrefsManager.getInstance().saveUserLimit(client.getUserLimit().toBlocking().first());
-        PrefsManager.getInstance().setVersion(1);
-        return user;
+        return AppTestSupport.login(server, PHONE);
     }
 
     @Test

@@ -729,7 +729,7 @@ public class HomeFragment extends Fragment {
                         // Records that the last page's remote request finished, even though the
                         // local reload runs later.
                         PrefsManager.getInstance().setLastSyncTime(
-                                System.currentTimeMillis());
+                                System.currentTimeMillis() / 1000L);
                     }
 
                     @Override
