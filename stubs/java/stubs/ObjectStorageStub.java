@@ -6,23 +6,25 @@
  * parses. A request must carry an access key and security token that the cloud stand-in issued.
  * The CDN lives under "/cdn/<key>": it checks the auth_key that DownloadPaths.buildDownloadUrl
  * signs with the bucket's url_key, refuses a bad or expired one, and serves the stored object.
- * Objects are kept in memory.
+ * Objects are kept in memory. It speaks HTTP/1.1 over a plain socket, because the SDK reads reply
+ * headers such as "Content-Type" with their exact case, which the JDK's HttpServer changes.
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -34,7 +36,7 @@ import java.util.regex.Pattern;
 
 public class ObjectStorageStub {
     public static final String BUCKET = "halo-bucket";
-    private final HttpServer server;
+    private final ServerSocket server;
     /** "bucket/key" -> bytes. */
     public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     /** upload id -> part number -> bytes. */
@@ -44,14 +46,88 @@ public class ObjectStorageStub {
     public final String urlKey = UUID.randomUUID().toString().replace("-", "");
 
     public ObjectStorageStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.createContext("/cdn/", this::handleCdn);
-        server.start();
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "storage-stub").start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "storage-stub-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** One request as read from the socket, and its reply with header names kept as written. */
+    static final class HttpExchange {
+        String method;
+        String rawPath;
+        String rawQuery;
+        final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        byte[] body;
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        int status;
+        byte[] response = new byte[0];
+
+        String header(String name) {
+            return requestHeaders.get(name);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return c == -1 && line.size() == 0 ? null : line.toString("UTF-8");
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            String requestLine;
+            while ((requestLine = readLine(in)) != null && !requestLine.isEmpty()) {
+                HttpExchange exchange = new HttpExchange();
+                String[] parts = requestLine.split(" ");
+                exchange.method = parts[0];
+                int q = parts[1].indexOf('?');
+                exchange.rawPath = q < 0 ? parts[1] : parts[1].substring(0, q);
+                exchange.rawQuery = q < 0 ? null : parts[1].substring(q + 1);
+                String line;
+                while ((line = readLine(in)) != null && !line.isEmpty()) {
+                    int colon = line.indexOf(':');
+                    exchange.requestHeaders.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                }
+                String length = exchange.header("Content-Length");
+                exchange.body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+                if (exchange.rawPath.startsWith("/cdn/")) {
+                    handleCdn(exchange);
+                } else {
+                    handle(exchange);
+                }
+                StringBuilder head = new StringBuilder("HTTP/1.1 " + exchange.status + " S\r\n");
+                exchange.responseHeaders.put("Content-Length", String.valueOf(exchange.response.length));
+                for (Map.Entry<String, String> header : exchange.responseHeaders.entrySet()) {
+                    head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+                }
+                out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+                if (!"HEAD".equals(exchange.method)) {
+                    out.write(exchange.response);
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the client closed the connection
+        }
     }
 
     public String endpoint() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     public String cdnDomain() {
@@ -59,7 +135,11 @@ public class ObjectStorageStub {
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public byte[] get(String key) {
@@ -93,8 +173,8 @@ public class ObjectStorageStub {
     }
 
     private boolean authorized(HttpExchange exchange) {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        String token = exchange.getRequestHeaders().getFirst("x-oss-security-token");
+        String auth = exchange.header("Authorization");
+        String token = exchange.header("x-oss-security-token");
         if (auth == null || !auth.startsWith("OSS ") || auth.indexOf(':') < 0) {
             return false;
         }
@@ -102,12 +182,12 @@ public class ObjectStorageStub {
         return token != null && token.equals(tokens.get(keyId));
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private synchronized void handle(HttpExchange exchange) {
         try {
-            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath().substring(1), "UTF-8");
-            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-            String method = exchange.getRequestMethod();
-            byte[] body = exchange.getRequestBody().readAllBytes();
+            String path = URLDecoder.decode(exchange.rawPath.substring(1), "UTF-8");
+            Map<String, String> params = query(exchange.rawQuery);
+            String method = exchange.method;
+            byte[] body = exchange.body;
             if (!authorized(exchange)) {
                 error(exchange, 403, "AccessDenied", "unknown access key or security token");
                 return;
@@ -126,7 +206,7 @@ public class ObjectStorageStub {
             } else if (params.containsKey("uploadId")) {
                 multipart(exchange, method, bucket, key, params, body);
             } else if ("PUT".equals(method)) {
-                String source = exchange.getRequestHeaders().getFirst("x-oss-copy-source");
+                String source = exchange.header("x-oss-copy-source");
                 byte[] data = body;
                 if (source != null) {
                     data = objects.get(URLDecoder.decode(source, "UTF-8").replaceFirst("^/", ""));
@@ -136,7 +216,7 @@ public class ObjectStorageStub {
                     }
                 }
                 objects.put(path, data);
-                exchange.getResponseHeaders().add("ETag", etag(data));
+                exchange.responseHeaders.put("ETag", etag(data));
                 if (source != null) {
                     xml(exchange, "<CopyObjectResult><LastModified>" + new Date().toInstant()
                             + "</LastModified><ETag>" + etag(data) + "</ETag></CopyObjectResult>");
@@ -149,20 +229,13 @@ public class ObjectStorageStub {
                     error(exchange, 404, "NoSuchKey", "The specified key does not exist.");
                     return;
                 }
-                exchange.getResponseHeaders().add("ETag", etag(data));
-                exchange.getResponseHeaders().add("Last-Modified", gmt(new Date()));
-                exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-                if ("HEAD".equals(method)) {
-                    exchange.getResponseHeaders().add("Content-Length", String.valueOf(data.length));
-                    exchange.sendResponseHeaders(200, -1);
-                    exchange.close();
-                } else {
-                    reply(exchange, 200, data);
-                }
+                exchange.responseHeaders.put("ETag", etag(data));
+                exchange.responseHeaders.put("Last-Modified", gmt(new Date()));
+                exchange.responseHeaders.put("Content-Type", "application/octet-stream");
+                reply(exchange, 200, data);
             } else if ("DELETE".equals(method)) {
                 objects.remove(path);
-                exchange.sendResponseHeaders(204, -1);
-                exchange.close();
+                reply(exchange, 204, new byte[0]);
             } else {
                 error(exchange, 405, "MethodNotAllowed", method);
             }
@@ -181,7 +254,7 @@ public class ObjectStorageStub {
         }
         if ("PUT".equals(method)) {
             parts.put(Integer.parseInt(params.get("partNumber")), body);
-            exchange.getResponseHeaders().add("ETag", etag(body));
+            exchange.responseHeaders.put("ETag", etag(body));
             reply(exchange, 200, new byte[0]);
         } else if ("GET".equals(method)) {
             StringBuilder xml = new StringBuilder("<ListPartsResult><Bucket>" + bucket + "</Bucket><Key>" + key
@@ -213,16 +286,15 @@ public class ObjectStorageStub {
                     + etag(whole.toByteArray()) + "</ETag></CompleteMultipartUploadResult>");
         } else if ("DELETE".equals(method)) {
             uploads.remove(uploadId);
-            exchange.sendResponseHeaders(204, -1);
-            exchange.close();
+            reply(exchange, 204, new byte[0]);
         }
     }
 
     /** "/cdn/<key>?auth_key=<expiry>-<rand>-0-<md5("/<key>-<expiry>-<rand>-0-<url_key>")>". */
-    private void handleCdn(HttpExchange exchange) throws IOException {
+    private void handleCdn(HttpExchange exchange) {
         try {
-            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").substring("/cdn".length());
-            String[] auth = query(exchange.getRequestURI().getRawQuery()).getOrDefault("auth_key", "").split("-");
+            String path = URLDecoder.decode(exchange.rawPath, "UTF-8").substring("/cdn".length());
+            String[] auth = query(exchange.rawQuery).getOrDefault("auth_key", "").split("-");
             boolean valid = auth.length == 4 && Long.parseLong(auth[0]) > System.currentTimeMillis() / 1000
                     && auth[3].equals(CloudApiStub.md5(path + "-" + auth[0] + "-" + auth[1] + "-0-" + urlKey));
             byte[] data = objects.get(BUCKET + path);
@@ -231,7 +303,7 @@ public class ObjectStorageStub {
             } else if (data == null) {
                 reply(exchange, 404, "no such object".getBytes(StandardCharsets.UTF_8));
             } else {
-                exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                exchange.responseHeaders.put("Content-Type", "application/octet-stream");
                 reply(exchange, 200, data);
             }
         } catch (Exception e) {
@@ -239,24 +311,22 @@ public class ObjectStorageStub {
         }
     }
 
-    private static void xml(HttpExchange exchange, String xml) throws IOException {
-        exchange.getResponseHeaders().add("Content-Type", "application/xml");
+    private static void xml(HttpExchange exchange, String xml) {
+        exchange.responseHeaders.put("Content-Type", "application/xml");
         reply(exchange, 200, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
+    private static void error(HttpExchange exchange, int status, String code, String message) {
         String requestId = UUID.randomUUID().toString();
-        exchange.getResponseHeaders().add("Content-Type", "application/xml");
+        exchange.responseHeaders.put("Content-Type", "application/xml");
         reply(exchange, status, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Message>"
                 + message + "</Message><RequestId>" + requestId + "</RequestId><HostId>127.0.0.1</HostId></Error>")
                 .getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.getResponseHeaders().add("x-oss-request-id", UUID.randomUUID().toString());
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static void reply(HttpExchange exchange, int code, byte[] body) {
+        exchange.responseHeaders.put("x-oss-request-id", UUID.randomUUID().toString());
+        exchange.status = code;
+        exchange.response = body;
     }
 }

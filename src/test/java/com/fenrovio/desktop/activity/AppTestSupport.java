@@ -3,10 +3,13 @@ package com.fenrovio.desktop.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.view.View;
@@ -16,9 +19,12 @@ import app.cloud.file.FileEntry;
 import app.cloud.model.FileOpResult;
 import app.cloud.model.UserInfo;
 import app.download.DownloadManagerWrapper;
+import app.transfer.TransferManager;
 import app.file.sync.FileOperations;
 import app.util.PrefsManager;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -31,11 +37,15 @@ import stubs.ObjectStorageStub;
  */
 public final class AppTestSupport {
 
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
     public static CloudApiStub startServer() throws Exception {
+        services.clear();
         // the app's singletons keep the first test's context: each test starts them afresh
         ReflectionHelpers.setStaticField(PrefsManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PanApiClient.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadManagerWrapper.class, "instance", null);
+        ReflectionHelpers.setStaticField(TransferManager.class, "instance", null);
         PrefsManager.init(app());
         PanApiClient.init(app());
         DownloadManagerWrapper.init(app());
@@ -55,6 +65,13 @@ public final class AppTestSupport {
         client.setUserId(user.getAccount());
         PrefsManager.getInstance().saveUserLimit(client.getUserLimit().toBlocking().first());
         PrefsManager.getInstance().setVersion(1);
+        // the process start: the providers start their services, which fetch their credentials
+        TransferManager.getInstance().query(new TransferManager.TransferQuery()).close();
+        try {
+            runStartedServices();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return user;
     }
 
@@ -98,6 +115,20 @@ public final class AppTestSupport {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            runStartedServices();
+        }
+    }
+
+    /** Does the system's part for the services the app started: creates each once, then starts it. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, services.size());
         }
     }
 

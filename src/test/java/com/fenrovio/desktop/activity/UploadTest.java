@@ -1,0 +1,153 @@
+package com.fenrovio.desktop.activity;
+
+import static com.fenrovio.desktop.activity.AppTestSupport.app;
+import static com.fenrovio.desktop.activity.AppTestSupport.click;
+import static com.fenrovio.desktop.activity.AppTestSupport.create;
+import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import app.cloud.file.FileEntry;
+import app.transfer.TransferManager;
+
+import com.fenrovio.desktop.fragment.home.HomeFragment;
+import com.fenrovio.desktop.xxhash.XXHash;
+import com.google.gson.JsonObject;
+import com.halodesktop.cloud.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+
+import stubs.CloudApiStub;
+
+/**
+ * Picking files on the main screen uploads them to the object-storage stand-in and registers them
+ * with the cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+    private CloudApiStub server;
+    private String uid;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        uid = AppTestSupport.login(server, "13700137000").getAccount();
+        create(server, "A", null);
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "picker";
+        picker.activityInfo.name = "Picker";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), picker);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static File randomFile(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(app().getFilesDir(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private JsonObject remote(String name) {
+        for (JsonObject file : server.filesByUid.get(uid)) {
+            if (file.get("name").getAsString().equals(name)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private void assertStored(String name, File file) throws Exception {
+        JsonObject record = remote(name);
+        assertEquals(file.length(), record.get("size").getAsLong());
+        assertEquals(XXHash.xxhash(file.getAbsolutePath()), record.get("md5").getAsString());
+        String url = record.get("url").getAsString();
+        assertTrue(url.startsWith("halo-bucket//upload/" + uid + "/"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), server.storage.get(url.substring("halo-bucket//".length())));
+    }
+
+    private static Intent pick(MainActivity main, int button) {
+        click(main.findViewById(button));
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        return started.intent;
+    }
+
+    @Test
+    public void picksUploadAndRegistersFilesInTheFolderShown() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments().get(0);
+        waitFor(() -> home.adapter.getItems().size() == 1);
+        int[] buttons = {R.id.fab_menu_pic, R.id.fab_menu_video, R.id.fab_menu_music, R.id.fab_menu_other};
+        String[] types = {"image/*", "video/*", "audio/*", "*/*"};
+        for (int i = 0; i < buttons.length; i++) {
+            assertArrayEquals(new String[]{types[i]}, pick(main, buttons[i]).getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        }
+        assertTrue(Arrays.asList(pick(main, R.id.fab_menu_doc).getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("application/pdf"));
+
+        home.itemListener.onItemClick(home.adapter.getItems().get(0));
+        waitFor(() -> home.pathEntries.size() == 1);
+
+        // larger than the SDK's part size, so it goes up in several parts
+        File big = randomFile("photo.jpg", 700 * 1024);
+        Intent picked = pick(main, R.id.fab_menu_pic);
+        shadowOf(main).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        waitFor(() -> remote("A\\photo.jpg") != null);
+        assertStored("A\\photo.jpg", big);
+        waitFor(() -> home.adapter.getItems().size() == 1 && "photo.jpg".equals(home.adapter.getItems().get(0).getPath()));
+
+        // the same name again comes back renamed
+        shadowOf(main).receiveResult(pick(main, R.id.fab_menu_pic), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
+        String renamed = "A\\photo-" + Build.DEVICE + ".jpg";
+        waitFor(() -> remote(renamed) != null);
+        assertStored(renamed, big);
+
+        // a content URI without a file path is copied to the cache first
+        File small = randomFile("notes.txt", 1000);
+        Uri content = FileProvider.getUriForFile(main, "com.halodesktop.cloud.file", small);
+        shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_OK, new Intent().setData(content));
+        waitFor(() -> remote("A\\notes.txt") != null);
+        assertStored("A\\notes.txt", small);
+
+        // a cancelled pick queues nothing
+        shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_CANCELED, null);
+        try (Cursor rows = TransferManager.getInstance().query(new TransferManager.TransferQuery())) {
+            assertEquals(3, rows.getCount());
+        }
+        waitFor(() -> home.adapter.getItems().size() == 3);
+        for (FileEntry entry : home.adapter.getItems()) {
+            assertFalse(entry.isDir());
+        }
+    }
+}
