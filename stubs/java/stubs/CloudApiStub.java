@@ -47,6 +47,8 @@ public class CloudApiStub {
     /** uid -> bytes withheld for downloads; a file above withholdLimit is refused. */
     public final Map<String, Long> withheld = new HashMap<>();
     public long withholdLimit = 1L << 30;
+    /** The size from which the app asks to withhold download traffic (globalConfig). */
+    public long maxFileDownWithhold = 100L << 20;
     /** Records per getFileList page; pagesServed counts the pages answered. */
     public int pageSize = 100;
     public int pagesServed;
@@ -212,7 +214,7 @@ public class CloudApiStub {
             case "globalConfig": {
                 JsonObject config = new JsonObject();
                 config.addProperty("force_sync_all_list", 7);
-                config.addProperty("max_file_down_withhold", 100L << 20);
+                config.addProperty("max_file_down_withhold", maxFileDownWithhold);
                 JsonObject bucket = new JsonObject();
                 bucket.addProperty("bucket", ObjectStorageStub.BUCKET);
                 bucket.addProperty("cnd_domain", storage.cdnDomain());
@@ -298,7 +300,11 @@ public class CloudApiStub {
             for (JsonObject file : files) {
                 if (file.get("fid").getAsLong() == fid) {
                     if (action.equals("file.modify")) {
-                        file.addProperty("name", op.get("name").getAsString());
+                        for (String key : new String[]{"name", "md5", "size", "url"}) {
+                            if (op.has(key) && !op.get(key).isJsonNull()) {
+                                file.add(key, op.get(key));
+                            }
+                        }
                         file.addProperty("last_op", 4);
                     } else {
                         file.addProperty("last_op", action.startsWith("dir") ? 7 : 3);

@@ -51,7 +51,10 @@ public class DownloadManagerWrapper {
     }
 
     public long enqueue(DownloadRequest request) {
-        Uri uri = resolver.insert(DownloadContract.DownloadUris.CONTENT_URI, request.toContentValues());
+        ContentValues values = request.toContentValues();
+        // a click on the download is told to this app, as the system's manager tells its caller
+        values.put("notificationpackage", context.getPackageName());
+        Uri uri = resolver.insert(DownloadContract.DownloadUris.CONTENT_URI, values);
         context.startService(new Intent(context, DownloadService.class));
         return uri == null ? -1 : ContentUris.parseId(uri);
     }

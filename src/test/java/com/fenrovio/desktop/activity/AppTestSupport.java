@@ -10,9 +10,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.os.Environment;
 import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import app.cloud.api.PanApiClient;
 import app.cloud.file.FileEntry;
@@ -23,6 +27,10 @@ import app.transfer.TransferManager;
 import app.file.sync.FileOperations;
 import app.util.PrefsManager;
 
+import com.fenrovio.desktop.xxhash.XXHash;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -46,6 +54,10 @@ public final class AppTestSupport {
         ReflectionHelpers.setStaticField(PanApiClient.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadManagerWrapper.class, "instance", null);
         ReflectionHelpers.setStaticField(TransferManager.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         PrefsManager.init(app());
         PanApiClient.init(app());
         DownloadManagerWrapper.init(app());
@@ -85,7 +97,13 @@ public final class AppTestSupport {
             server.storage.objects.put(ObjectStorageStub.BUCKET + "/" + key, data);
             entry.setUrl(ObjectStorageStub.BUCKET + "//" + key);
             entry.setSize(data.length);
-            entry.setMd5("seed");
+            File file = new File(app().getCacheDir(), "seed.bin");
+            try {
+                Files.write(file.toPath(), data);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            entry.setMd5(XXHash.xxhash(file.getAbsolutePath()));
         }
         return FileOperations.createEntry(entry).toBlocking().first();
     }

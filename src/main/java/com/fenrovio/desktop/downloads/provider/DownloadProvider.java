@@ -41,7 +41,7 @@ public class DownloadProvider extends ContentProvider {
                         + " title TEXT, description TEXT, _data TEXT, mimetype TEXT, status INTEGER,"
                         + " control INTEGER DEFAULT 0, visibility INTEGER, total_bytes INTEGER DEFAULT -1,"
                         + " current_bytes INTEGER DEFAULT 0, lastmod INTEGER, errorMsg TEXT,"
-                        + " notificationpackage TEXT, notificationclass TEXT, halo_uid TEXT, halo_fid INTEGER,"
+                        + " notificationpackage TEXT, notificationclass TEXT, is_public_api INTEGER DEFAULT 1, halo_uid TEXT, halo_fid INTEGER,"
                         + " halo_md5 TEXT, halo_size INTEGER, halo_current_size INTEGER DEFAULT 0,"
                         + " halo_speed INTEGER DEFAULT 0)");
             }
