@@ -44,6 +44,8 @@ public class ObjectStorageStub {
     /** access key id -> security token, as issued by getSTS. */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     public final String urlKey = UUID.randomUUID().toString().replace("-", "");
+    /** Slows transfers down (per uploaded part, per 8 KB served) so that they can be seen running. */
+    public volatile int delayMillis;
 
     public ObjectStorageStub() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -105,6 +107,9 @@ public class ObjectStorageStub {
                 }
                 String length = exchange.header("Content-Length");
                 exchange.body = in.readNBytes(length == null ? 0 : Integer.parseInt(length));
+                if (delayMillis > 0 && "PUT".equals(exchange.method)) {
+                    Thread.sleep(delayMillis);
+                }
                 if (exchange.rawPath.startsWith("/cdn/")) {
                     handleCdn(exchange);
                 } else {
@@ -116,12 +121,16 @@ public class ObjectStorageStub {
                     head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
                 }
                 out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-                if (!"HEAD".equals(exchange.method)) {
-                    out.write(exchange.response);
+                for (int i = 0; !"HEAD".equals(exchange.method) && i < exchange.response.length; i += 8192) {
+                    out.write(exchange.response, i, Math.min(8192, exchange.response.length - i));
+                    if (delayMillis > 0) {
+                        out.flush();
+                        Thread.sleep(delayMillis);
+                    }
                 }
                 out.flush();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client closed the connection
         }
     }

@@ -147,18 +147,18 @@ public class DrawerArrowDrawable extends Drawable {
         // The typed array must be recycled once, after the last read, and must not be read
         // afterwards.
         TypedArray obtainStyledAttributes = context.getTheme().obtainStyledAttributes(null, androidx.appcompat.R.styleable.DrawerArrowToggle, R.attr.drawerArrowStyle, R.style.Base_Widget_AppCompat_DrawerArrowToggle);
-        setColor(obtainStyledAttributes.getColor(3, 0));
+        setColor(obtainStyledAttributes.getColor(androidx.appcompat.R.styleable.DrawerArrowToggle_color, 0));
         // This has to go through the setter, not the field, so that maxCut is computed from the
         // same thickness.
-        setBarThickness(obtainStyledAttributes.getDimension(7, 0.0f));
-        setSpin(obtainStyledAttributes.getBoolean(6, true));
-        setBarGap((float) Math.round(obtainStyledAttributes.getDimension(5, 0.0f)));
+        setBarThickness(obtainStyledAttributes.getDimension(androidx.appcompat.R.styleable.DrawerArrowToggle_thickness, 0.0f));
+        setSpin(obtainStyledAttributes.getBoolean(androidx.appcompat.R.styleable.DrawerArrowToggle_spinBars, true));
+        setBarGap((float) Math.round(obtainStyledAttributes.getDimension(androidx.appcompat.R.styleable.DrawerArrowToggle_gapBetweenBars, 0.0f)));
         // The other sizes are assigned to their fields directly, so there is no invalidate call
         // during construction.
-        this.intrinsicSize = obtainStyledAttributes.getDimensionPixelSize(4, 0);
-        this.arrowShaftLength = (float) Math.round(obtainStyledAttributes.getDimension(2, 0.0f));
-        this.barLength = (float) Math.round(obtainStyledAttributes.getDimension(0, 0.0f));
-        this.arrowHeadLength = obtainStyledAttributes.getDimension(1, 0.0f);
+        this.intrinsicSize = obtainStyledAttributes.getDimensionPixelSize(androidx.appcompat.R.styleable.DrawerArrowToggle_drawableSize, 0);
+        this.arrowShaftLength = (float) Math.round(obtainStyledAttributes.getDimension(androidx.appcompat.R.styleable.DrawerArrowToggle_barLength, 0.0f));
+        this.barLength = (float) Math.round(obtainStyledAttributes.getDimension(androidx.appcompat.R.styleable.DrawerArrowToggle_arrowHeadLength, 0.0f));
+        this.arrowHeadLength = obtainStyledAttributes.getDimension(androidx.appcompat.R.styleable.DrawerArrowToggle_arrowShaftLength, 0.0f);
         obtainStyledAttributes.recycle();
     }
 

@@ -1,0 +1,254 @@
+package com.fenrovio.desktop.activity;
+
+import static com.fenrovio.desktop.activity.AppTestSupport.app;
+import static com.fenrovio.desktop.activity.AppTestSupport.click;
+import static com.fenrovio.desktop.activity.AppTestSupport.create;
+import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.cloud.file.DownloadTask;
+import app.download.DownloadManagerWrapper;
+import app.download.list.item.FileListFragment;
+import app.transfer.TransferManager;
+import app.ui.home.HomeFragment;
+import app.util.DownloadUtils;
+
+import com.fenrovio.desktop.fragment.AppCompatFragmentActivity;
+import com.halodesktop.cloud.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+
+import stubs.CloudApiStub;
+
+/**
+ * The transfer screen opened from the main screen's toolbar, with its download and upload lists.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferScreenTest {
+    private CloudApiStub server;
+    private String uid;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startServer();
+        uid = AppTestSupport.login(server, "13500135000").getAccount();
+        Random random = new Random(1);
+        for (String name : new String[]{"one.bin", "two.bin"}) {
+            byte[] data = new byte[160 * 1024];
+            random.nextBytes(data);
+            create(server, name, data);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> {
+            com.fenrovio.desktop.fragment.home.HomeFragment home = (com.fenrovio.desktop.fragment.home.HomeFragment)
+                    main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                            .getChildFragmentManager().getFragments().get(0);
+            return home.adapter.getItems().size() == 2;
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private HomeFragment openTransferScreen() throws Exception {
+        main.toolbar.getMenu().performIdentifierAction(R.id.action_download, 0);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        while (!AppCompatFragmentActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        ActivityController<AppCompatFragmentActivity> screen =
+                Robolectric.buildActivity(AppCompatFragmentActivity.class, intent).setup();
+        return (HomeFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
+    }
+
+    private static FileListFragment page(HomeFragment screen, int index) {
+        for (androidx.fragment.app.Fragment fragment : screen.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof FileListFragment
+                    && (index == 0) == (fragment instanceof app.download.list.task.DownloadListFragment)) {
+                return (FileListFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    /** The rows on screen of a list, laid out as a phone would. */
+    private static RecyclerView laidOut(FileListFragment list) {
+        RecyclerView view = list.recyclerView;
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    private static View row(FileListFragment list, String title) {
+        RecyclerView view = laidOut(list);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            Object tag = view.getChildAt(i).getTag();
+            if (tag instanceof DownloadTask && title.equals(((DownloadTask) tag).getFileName())) {
+                return view.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static DownloadTask item(List<DownloadTask> items, String title) {
+        for (DownloadTask task : items) {
+            if (title.equals(task.getFileName())) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private void download(String name) {
+        DownloadManagerWrapper.getInstance().enqueue(DownloadUtils.buildDownloadRequest(name,
+                remoteUrl(name), uid, remoteFid(name), "", 160 * 1024));
+    }
+
+    private String remoteUrl(String name) {
+        return server.filesByUid.get(uid).stream().filter(f -> f.get("name").getAsString().equals(name))
+                .findFirst().get().get("url").getAsString();
+    }
+
+    private long remoteFid(String name) {
+        return server.filesByUid.get(uid).stream().filter(f -> f.get("name").getAsString().equals(name))
+                .findFirst().get().get("fid").getAsLong();
+    }
+
+    @Test
+    public void switchesPagesAndSelectionStopsSwitchingUntilBack() throws Exception {
+        download("one.bin");
+        HomeFragment screen = openTransferScreen();
+        assertEquals(0, screen.pager.getCurrentItem());
+        screen.pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.pager.layout(0, 0, 1080, 1920);
+        screen.uploadTitle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screen.pager.computeScroll();
+        assertEquals(1, screen.pager.getCurrentItem());
+        assertEquals(0.7f, screen.downloadTitle.getAlpha(), 0.01f);
+        screen.downloadTitle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screen.pager.computeScroll();
+        assertEquals(0, screen.pager.getCurrentItem());
+        assertEquals(1f, screen.downloadTitle.getAlpha(), 0.01f);
+        // halfway through a swipe both titles are half dimmed
+        screen.pager.beginFakeDrag();
+        screen.pager.fakeDragBy(-screen.pager.getWidth() / 2f);
+        assertEquals(0.85f, screen.downloadTitle.getAlpha(), 0.01f);
+        assertEquals(0.85f, screen.uploadTitle.getAlpha(), 0.01f);
+        screen.pager.fakeDragBy(screen.pager.getWidth() / 2f);
+        screen.pager.endFakeDrag();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        FileListFragment downloads = page(screen, 0);
+        waitFor(() -> row(downloads, "one.bin") != null);
+        row(downloads, "one.bin").performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(screen.selecting);
+        assertFalse(screen.pager.scrollable);
+        assertEquals(0f, screen.navIcon.getProgress(), 0.01f);
+        screen.uploadTitle.performClick();
+        assertEquals(0, screen.pager.getCurrentItem());
+
+        screen.requireActivity().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertFalse(screen.selecting);
+        assertTrue(screen.pager.scrollable);
+        assertEquals(1f, screen.navIcon.getProgress(), 0.01f);
+        screen.requireActivity().onBackPressed();
+        assertTrue(screen.requireActivity().isFinishing());
+    }
+
+    @Test
+    public void downloadListPausesResumesOpensAndDeletes() throws Exception {
+        server.storage.delayMillis = 100;
+        download("one.bin");
+        download("two.bin");
+        HomeFragment screen = openTransferScreen();
+        FileListFragment list = page(screen, 0);
+        waitFor(() -> {
+            DownloadTask one = item(list.adapter.getLoadingItems(), "one.bin");
+            return one != null && one.isRunning() && one.getBytesSoFar() > 0;
+        });
+        click(row(list, "one.bin").findViewById(R.id.checkbox_item_pause_or_run));
+        waitFor(() -> item(list.adapter.getLoadingItems(), "one.bin").isPaused());
+        // pause all stops the other one too
+        click(laidOut(list).findViewById(R.id.btn_pause_all_loading));
+        waitFor(() -> item(list.adapter.getLoadingItems(), "two.bin").isPaused());
+
+        server.storage.delayMillis = 0;
+        click(row(list, "one.bin").findViewById(R.id.checkbox_item_pause_or_run));
+        waitFor(() -> item(list.adapter.getLoadedItems(), "one.bin") != null);
+        assertTrue(((TextView) row(list, "one.bin").findViewById(R.id.text_item_size)).getText().length() > 0);
+        assertTrue(((TextView) row(list, "one.bin").findViewById(R.id.text_item_date)).getText().length() > 0);
+
+        // a finished row opens its file, or says it is gone
+        new File(item(list.adapter.getLoadedItems(), "one.bin").getLocalFilename()).delete();
+        click(row(list, "one.bin"));
+        assertEquals(app().getString(R.string.file_not_exists), ShadowToast.getTextOfLatestToast());
+
+        row(list, "one.bin").performLongClick();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+        assertEquals(2, list.selectedItems.size());
+        click(list.deleteButton);
+        waitFor(() -> list.adapter.getLoadingItems().isEmpty() && list.adapter.getLoadedItems().isEmpty());
+    }
+
+    @Test
+    public void uploadListPausesResumesAndDeletes() throws Exception {
+        server.storage.delayMillis = 300;
+        File file = UploadTest.randomFile("movie.mp4", 700 * 1024);
+        long id = TransferManager.getInstance().enqueue(new TransferManager.TransferRequest(file.getAbsolutePath())
+                .setTitle("movie.mp4").setDestinationDir(""));
+        HomeFragment screen = openTransferScreen();
+        screen.uploadTitle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        FileListFragment list = page(screen, 1);
+        waitFor(() -> {
+            DownloadTask task = item(list.adapter.getLoadingItems(), "movie.mp4");
+            return task != null && task.isRunning() && task.getBytesSoFar() > 0;
+        });
+        click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
+        waitFor(() -> item(list.adapter.getLoadingItems(), "movie.mp4").isPaused());
+
+        server.storage.delayMillis = 0;
+        click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
+        waitFor(() -> item(list.adapter.getLoadedItems(), "movie.mp4") != null);
+        assertTrue(server.filesByUid.get(uid).stream().anyMatch(f -> f.get("name").getAsString().equals("movie.mp4")));
+        assertTrue(((TextView) row(list, "movie.mp4").findViewById(R.id.text_item_date)).getText().length() > 0);
+
+        row(list, "movie.mp4").performLongClick();
+        click(list.deleteButton);
+        waitFor(() -> list.adapter.getLoadedItems().isEmpty());
+        assertEquals(0, TransferManager.getInstance().query(new TransferManager.TransferQuery()
+                .setIds(new long[]{id})).getCount());
+    }
+}
