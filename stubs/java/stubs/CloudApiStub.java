@@ -49,6 +49,9 @@ public class CloudApiStub {
     public long withholdLimit = 1L << 30;
     /** The size from which the app asks to withhold download traffic (globalConfig). */
     public long maxFileDownWithhold = 100L << 20;
+    /** The newest release that checkUpdate offers, or null; days until the VIP level ends. */
+    public JsonObject release;
+    public int vipDays = 30;
     /** Records per getFileList page; pagesServed counts the pages answered. */
     public int pageSize = 100;
     public int pagesServed;
@@ -167,7 +170,7 @@ public class CloudApiStub {
                 vip.addProperty("vip_level", "gold");
                 vip.addProperty("vip_level_name", "黄金会员");
                 vip.addProperty("vip_end_day", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
-                        .format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
+                        .format(new Date(System.currentTimeMillis() + vipDays * 24L * 3600 * 1000)));
                 long used = 0;
                 for (JsonObject file : filesByUid.getOrDefault(uid, new ArrayList<>())) {
                     used += file.get("size").getAsLong();
@@ -179,6 +182,7 @@ public class CloudApiStub {
                 vip.addProperty("month_down_used", "0");
                 vip.addProperty("tmp_down_total", "0");
                 vip.addProperty("tmp_down_used", "0");
+                vip.addProperty("down_flow_withhold", String.valueOf(withheld.getOrDefault(uid, 0L)));
                 return result(0, "", vip);
             }
             case "getFileList": {
@@ -253,7 +257,9 @@ public class CloudApiStub {
                 return result(0, "", withhold);
             }
             case "checkUpdate": {
-                return result(0, "", new JsonObject());
+                boolean newer = release != null
+                        && release.get("version_code").getAsInt() > params.get("version_code").getAsInt();
+                return result(0, "", newer ? release : new JsonObject());
             }
             default:
                 return result(1, "unknown method " + method, null);
