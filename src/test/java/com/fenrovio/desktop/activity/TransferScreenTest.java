@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.cloud.file.DownloadTask;
 import app.download.DownloadManagerWrapper;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -238,6 +240,15 @@ public class TransferScreenTest {
         });
         click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
         waitFor(() -> item(list.adapter.getLoadingItems(), "movie.mp4").isPaused());
+        // pause all stops another running upload; pulling down shows it in the list
+        server.storage.delayMillis = 2000;
+        File other = UploadTest.randomFile("song.mp3", 3 * 1024 * 1024);
+        TransferManager.getInstance().enqueue(new TransferManager.TransferRequest(other.getAbsolutePath())
+                .setTitle("song.mp3").setDestinationDir(""));
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(list.swipeRefreshLayout, "mListener").onRefresh();
+        waitFor(() -> item(list.adapter.getLoadingItems(), "song.mp3") != null);
+        click(laidOut(list).findViewById(R.id.btn_pause_all_loading));
+        waitFor(() -> item(list.adapter.getLoadingItems(), "song.mp3").isPaused());
 
         server.storage.delayMillis = 0;
         click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
@@ -246,8 +257,9 @@ public class TransferScreenTest {
         assertTrue(((TextView) row(list, "movie.mp4").findViewById(R.id.text_item_date)).getText().length() > 0);
 
         row(list, "movie.mp4").performLongClick();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
         click(list.deleteButton);
-        waitFor(() -> list.adapter.getLoadedItems().isEmpty());
+        waitFor(() -> list.adapter.getLoadedItems().isEmpty() && list.adapter.getLoadingItems().isEmpty());
         assertEquals(0, TransferManager.getInstance().query(new TransferManager.TransferQuery()
                 .setIds(new long[]{id})).getCount());
     }
