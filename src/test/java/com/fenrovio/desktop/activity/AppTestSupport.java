@@ -22,11 +22,13 @@ import app.cloud.api.PanApiClient;
 import app.cloud.file.FileEntry;
 import app.cloud.model.FileOpResult;
 import app.cloud.model.UserInfo;
+import app.download.DownloadContract;
 import app.download.DownloadManagerWrapper;
 import app.transfer.TransferManager;
 import app.file.sync.FileOperations;
 import app.util.PrefsManager;
 
+import com.fenrovio.desktop.provider.HaloContentProvider;
 import com.fenrovio.desktop.xxhash.XXHash;
 
 import java.io.File;
@@ -77,8 +79,11 @@ public final class AppTestSupport {
         client.setUserId(user.getAccount());
         PrefsManager.getInstance().saveUserLimit(client.getUserLimit().toBlocking().first());
         PrefsManager.getInstance().setVersion(1);
-        // the process start: the providers start their services, which fetch their credentials
+        // the process start: Android creates every provider before anything else runs, and the
+        // providers start their services, which fetch their credentials
         TransferManager.getInstance().query(new TransferManager.TransferQuery()).close();
+        app().getContentResolver().query(HaloContentProvider.RECORDS_URI, null, null, null, null).close();
+        app().getContentResolver().query(DownloadContract.DownloadUris.CONTENT_URI, null, null, null, null).close();
         try {
             runStartedServices();
         } catch (Exception e) {

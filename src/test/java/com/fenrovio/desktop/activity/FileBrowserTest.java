@@ -105,7 +105,11 @@ public class FileBrowserTest {
     private HomeFragment startMain(String... expected) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = homeOf(main);
-        waitFor(() -> shown(home).equals(Arrays.asList(expected)) && !home.swipeRefresh.isRefreshing());
+        try {
+            waitFor(() -> shown(home).equals(Arrays.asList(expected)) && !home.swipeRefresh.isRefreshing());
+        } catch (AssertionError e) {
+            throw new AssertionError("shown " + shown(home) + ", refreshing " + home.swipeRefresh.isRefreshing(), e);
+        }
         return home;
     }
 
