@@ -69,6 +69,19 @@ public final class AppTestSupport {
         return server;
     }
 
+    /**
+     * Stops the stand-ins, then lets the app's work that is still under way end against them,
+     * so that none of it reaches the next test's server, preferences or providers.
+     */
+    public static void stopServer(CloudApiStub server) throws Exception {
+        server.stop();
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
     /** Logs in through the client as LoginActivity does and saves the user and its limits. */
     public static UserInfo login(CloudApiStub server, String phone) {
         PanApiClient client = PanApiClient.getInstance();

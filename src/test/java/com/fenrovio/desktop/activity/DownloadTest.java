@@ -80,8 +80,8 @@ public class DownloadTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stopServer(server);
     }
 
     private HomeFragment startMain() throws Exception {

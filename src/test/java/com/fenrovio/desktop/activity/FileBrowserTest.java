@@ -76,8 +76,8 @@ public class FileBrowserTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stopServer(server);
     }
 
     private static HomeFragment homeOf(Activity main) {

@@ -52,8 +52,8 @@ public class LoginFlowTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stopServer(server);
     }
 
     private UserInfo loginSaved() {

@@ -71,8 +71,8 @@ public class MoreScreensTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stopServer(server);
     }
 
     /** Opens a drawer entry of the main screen and hosts the screen it asks for. */

@@ -74,8 +74,8 @@ public class TransferScreenTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stopServer(server);
     }
 
     private HomeFragment openTransferScreen() throws Exception {

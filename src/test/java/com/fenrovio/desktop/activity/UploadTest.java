@@ -66,8 +66,8 @@ public class UploadTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        AppTestSupport.stopServer(server);
     }
 
     static File randomFile(String name, int size) throws Exception {
