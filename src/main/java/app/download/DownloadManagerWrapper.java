@@ -10,12 +10,11 @@ import android.net.Uri;
 import android.os.Environment;
 
 import app.transfer.TransferManager;
+import app.util.SqlSelectionBuilder;
 
 import com.fenrovio.desktop.downloads.provider.DownloadService;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The front of the downloads provider: queues, lists, pauses, resumes and removes downloads.
@@ -185,23 +184,16 @@ public class DownloadManagerWrapper {
     }
 
     public static class DownloadQuery {
-        public final List<String> conditions = new ArrayList<>();
-        public final List<String> args = new ArrayList<>();
+        public final SqlSelectionBuilder where = new SqlSelectionBuilder();
         public String orderBy = "_id ASC";
 
         public DownloadQuery filterById(long[] ids) {
-            StringBuilder in = new StringBuilder("_id IN (");
-            for (int i = 0; i < ids.length; i++) {
-                in.append(i == 0 ? "?" : ",?");
-                args.add(String.valueOf(ids[i]));
-            }
-            conditions.add(in.append(")").toString());
+            where.addInCondition("_id", ids);
             return this;
         }
 
         public DownloadQuery filterByStatus(int flags) {
-            conditions.add("(" + STATUS_FLAGS + " & ?) != 0");
-            args.add(String.valueOf(flags));
+            where.addCondition(TransferManager.STATUS_FLAGS_MATCH, flags);
             return this;
         }
 
@@ -210,8 +202,7 @@ public class DownloadManagerWrapper {
         }
 
         public DownloadQuery filterByUid(String uid) {
-            conditions.add("halo_uid = ?");
-            args.add(uid);
+            where.addCondition("halo_uid = ?", uid);
             return this;
         }
 
@@ -223,7 +214,7 @@ public class DownloadManagerWrapper {
          * A where-clause of the caller's own, with no arguments.
          */
         public DownloadQuery setSelection(String selection) {
-            conditions.add("(" + selection + ")");
+            where.addCondition(selection);
             return this;
         }
 
@@ -236,11 +227,11 @@ public class DownloadManagerWrapper {
         }
 
         String getSelection() {
-            return conditions.isEmpty() ? null : String.join(" AND ", conditions);
+            return where.getSelection().isEmpty() ? null : where.getSelection();
         }
 
         String[] getArgs() {
-            return args.isEmpty() ? null : args.toArray(new String[0]);
+            return where.args.isEmpty() ? null : where.getArgs();
         }
     }
 }

@@ -8,9 +8,7 @@ import android.net.Uri;
 
 import app.upload.task2.UploadContract;
 import app.util.AppContextHolder;
-
-import java.util.ArrayList;
-import java.util.List;
+import app.util.SqlSelectionBuilder;
 
 /**
  * The front of the uploads provider: queues, lists, pauses, resumes and removes uploads. Rows come
@@ -24,6 +22,8 @@ public class TransferManager {
     public static final String STATUS_FLAGS = "(CASE WHEN control = 1 OR status = 193 THEN 4"
             + " WHEN status = 192 THEN 2 WHEN status >= 200 AND status < 300 THEN 8"
             + " WHEN status >= 400 AND status < 600 THEN 16 ELSE 1 END)";
+    /** Rows whose flag is one of the given bits. */
+    public static final String STATUS_FLAGS_MATCH = "(" + STATUS_FLAGS + " & ?) != 0";
     public static final String[] COLUMNS = {
             "_id", "_data AS uri", "title", STATUS_FLAGS + " AS status", "errorMsg AS reason",
             "_data AS local_uri", "description", "_data AS local_filename",
@@ -112,45 +112,29 @@ public class TransferManager {
     }
 
     public static class TransferQuery {
-        public int statusFlags;
-        public long[] ids;
+        public final SqlSelectionBuilder where = new SqlSelectionBuilder();
 
+        /**
+         * @param statusFlags DownloadTask flag bits; 0 filters nothing
+         */
         public TransferQuery setStatusFlags(int statusFlags) {
-            this.statusFlags = statusFlags;
+            if (statusFlags != 0) {
+                where.addCondition(STATUS_FLAGS_MATCH, statusFlags);
+            }
             return this;
         }
 
         public TransferQuery setIds(long[] ids) {
-            this.ids = ids;
+            where.addInCondition("_id", ids);
             return this;
         }
 
         String getSelection() {
-            List<String> parts = new ArrayList<>();
-            if (ids != null) {
-                StringBuilder in = new StringBuilder("_id IN (");
-                for (int i = 0; i < ids.length; i++) {
-                    in.append(i == 0 ? "?" : ",?");
-                }
-                parts.add(in.append(")").toString());
-            }
-            if (statusFlags != 0) {
-                parts.add("(" + STATUS_FLAGS + " & ?) != 0");
-            }
-            return parts.isEmpty() ? null : String.join(" AND ", parts);
+            return where.getSelection().isEmpty() ? null : where.getSelection();
         }
 
         String[] getSelectionArgs() {
-            List<String> args = new ArrayList<>();
-            if (ids != null) {
-                for (long id : ids) {
-                    args.add(String.valueOf(id));
-                }
-            }
-            if (statusFlags != 0) {
-                args.add(String.valueOf(statusFlags));
-            }
-            return args.isEmpty() ? null : args.toArray(new String[0]);
+            return where.args.isEmpty() ? null : where.getArgs();
         }
     }
 }

@@ -45,6 +45,20 @@ public class SqlSelectionBuilder {
 		}
 	}
 	
+	/**
+	 * "column IN (?,...)" with one argument per id, e.g. ("_id", {3, 5}) gives "(_id IN (?,?))"
+	 * with ["3","5"].
+	 */
+	public void addInCondition(String column, long[] ids) {
+		StringBuilder in = new StringBuilder(column).append(" IN (");
+		Long[] values = new Long[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			in.append(i == 0 ? "?" : ",?");
+			values[i] = ids[i];
+		}
+		addCondition(in.append(")").toString(), values);
+	}
+
 	public String[] getArgs() {
 		String[] argArray = new String[this.args.size()];
 		return this.args.toArray(argArray);

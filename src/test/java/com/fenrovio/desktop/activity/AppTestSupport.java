@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -28,7 +30,10 @@ import app.transfer.TransferManager;
 import app.file.sync.FileOperations;
 import app.util.PrefsManager;
 
+import com.fenrovio.desktop.fragment.home.HomeFragment;
 import com.fenrovio.desktop.provider.HaloContentProvider;
+import com.google.gson.JsonObject;
+import com.halodesktop.cloud.R;
 import com.fenrovio.desktop.xxhash.XXHash;
 
 import java.io.File;
@@ -136,6 +141,49 @@ public final class AppTestSupport {
         }
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The file list that the main screen's navigation host shows. */
+    public static HomeFragment homeOf(MainActivity main) {
+        return (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getFragments().get(0);
+    }
+
+    /** The row of the file list with that name. */
+    public static FileEntry item(HomeFragment home, String name) {
+        for (FileEntry entry : home.adapter.getItems()) {
+            if (entry.getPath().equals(name)) {
+                return entry;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    /** The server's record of that full name, or null. */
+    public static JsonObject record(CloudApiStub server, String uid, String name) {
+        for (JsonObject file : server.filesByUid.get(uid)) {
+            if (file.get("name").getAsString().equals(name)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    /** Lays a view out at a phone's size, so that a list has its rows on screen. */
+    public static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    /** Makes another app handle the intent, as a picker or viewer installed on a device would. */
+    public static void handledBy(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "other.app";
+        info.activityInfo.name = "Other";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     public static Application app() {

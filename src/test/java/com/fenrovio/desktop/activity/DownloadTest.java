@@ -3,8 +3,12 @@ package com.fenrovio.desktop.activity;
 import static com.fenrovio.desktop.activity.AppTestSupport.app;
 import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.create;
+import static com.fenrovio.desktop.activity.AppTestSupport.handledBy;
+import static com.fenrovio.desktop.activity.AppTestSupport.homeOf;
+import static com.fenrovio.desktop.activity.AppTestSupport.item;
+import static com.fenrovio.desktop.activity.AppTestSupport.laidOut;
+import static com.fenrovio.desktop.activity.AppTestSupport.record;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
@@ -86,19 +87,9 @@ public class DownloadTest {
 
     private HomeFragment startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments().get(0);
+        HomeFragment home = homeOf(main);
         waitFor(() -> home.adapter.getItems().size() == 2 && !home.swipeRefresh.isRefreshing());
         return home;
-    }
-
-    private static FileEntry item(HomeFragment home, String name) {
-        for (FileEntry entry : home.adapter.getItems()) {
-            if (entry.getPath().equals(name)) {
-                return entry;
-            }
-        }
-        throw new AssertionError(name + " not shown");
     }
 
     private static AlertDialog tap(HomeFragment home, String name) {
@@ -143,11 +134,7 @@ public class DownloadTest {
         assertEquals(app().getString(R.string.file_can_not_open), ShadowToast.getTextOfLatestToast());
         Intent view = new Intent(Intent.ACTION_VIEW).setData(
                 FileProvider.getUriForFile(app(), "com.halodesktop.cloud.file", local("A\\report.txt")));
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "viewer";
-        viewer.activityInfo.name = "Viewer";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(view, viewer);
+        handledBy(view);
         tap(home, "report.txt").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app()).getNextStartedActivity();
@@ -162,8 +149,8 @@ public class DownloadTest {
         byte[] changed = bytes(6000);
         create(server, "other.txt", changed);
         FileEntry newer = new FileEntry();
-        JsonObject other = remoteRecord("other.txt");
-        JsonObject record = remoteRecord("A\\report.txt");
+        JsonObject other = record(server, uid, "other.txt");
+        JsonObject record = record(server, uid, "A\\report.txt");
         newer.setFid(record.get("fid").getAsLong());
         newer.setName("A\\report.txt");
         newer.setOpTime(record.get("op_tm").getAsString());
@@ -177,21 +164,10 @@ public class DownloadTest {
         waitForContent("A\\report.txt", changed);
     }
 
-    private JsonObject remoteRecord(String name) {
-        for (JsonObject file : server.filesByUid.get(uid)) {
-            if (file.get("name").getAsString().equals(name)) {
-                return file;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     @Test
     public void downloadsSelectedFilesAndFoldersRecursively() throws Exception {
         HomeFragment home = startMain();
-        home.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        home.recyclerView.layout(0, 0, 1080, 1920);
+        laidOut(home.recyclerView);
         for (int i = 0; i < 2; i++) {
             ((CheckBox) home.recyclerView.getChildAt(i).findViewById(R.id.checkbox_item)).setChecked(true);
         }

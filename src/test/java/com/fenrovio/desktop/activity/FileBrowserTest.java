@@ -3,6 +3,9 @@ package com.fenrovio.desktop.activity;
 import static com.fenrovio.desktop.activity.AppTestSupport.app;
 import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.create;
+import static com.fenrovio.desktop.activity.AppTestSupport.homeOf;
+import static com.fenrovio.desktop.activity.AppTestSupport.item;
+import static com.fenrovio.desktop.activity.AppTestSupport.laidOut;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,11 +15,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -80,26 +81,12 @@ public class FileBrowserTest {
         AppTestSupport.stopServer(server);
     }
 
-    private static HomeFragment homeOf(Activity main) {
-        return (HomeFragment) ((MainActivity) main).getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments().get(0);
-    }
-
     private static List<String> shown(HomeFragment home) {
         List<String> names = new ArrayList<>();
         for (FileEntry entry : home.adapter.getItems()) {
             names.add(entry.getPath());
         }
         return names;
-    }
-
-    private static FileEntry item(HomeFragment home, String name) {
-        for (FileEntry entry : home.adapter.getItems()) {
-            if (entry.getPath().equals(name)) {
-                return entry;
-            }
-        }
-        throw new AssertionError(name + " not shown");
     }
 
     private HomeFragment startMain(String... expected) throws Exception {
@@ -120,9 +107,7 @@ public class FileBrowserTest {
 
     /** Checks the rows' check boxes as a user taps them. */
     private static void check(HomeFragment home, String... names) {
-        home.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        home.recyclerView.layout(0, 0, 1080, 1920);
+        laidOut(home.recyclerView);
         for (String name : names) {
             int position = home.adapter.getItems().indexOf(item(home, name));
             View row = home.recyclerView.findViewHolderForAdapterPosition(position).itemView;
@@ -294,9 +279,7 @@ public class FileBrowserTest {
         }
         for (String folder : path) {
             waitFor(() -> {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
+                laidOut(list);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     TextView name = list.getChildAt(i).findViewById(R.id.text_item_name);
                     if (name.getText().toString().endsWith(folder)) {

@@ -2,6 +2,7 @@ package com.fenrovio.desktop.activity;
 
 import static com.fenrovio.desktop.activity.AppTestSupport.app;
 import static com.fenrovio.desktop.activity.AppTestSupport.click;
+import static com.fenrovio.desktop.activity.AppTestSupport.handledBy;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -92,14 +91,6 @@ public class MoreScreensTest {
         return screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
     }
 
-    private static void viewer(Intent intent) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "other.app";
-        info.activityInfo.name = "Other";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     @Test
     public void userCentreShowsLimitsAndOpensCharge() throws Exception {
         UserCenterFragment centre = (UserCenterFragment) fromDrawer(R.id.menu_mine);
@@ -143,7 +134,7 @@ public class MoreScreensTest {
         charge.webClient.shouldOverrideUrlLoading(web, "weixin://wap/pay?x=1");
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
         Intent alipay = new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startapp?x=1"));
-        viewer(alipay);
+        handledBy(alipay);
         assertTrue(charge.webClient.shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?x=1"));
         assertEquals(alipay.getData(), shadowOf(app()).getNextStartedActivity().getData());
 
@@ -205,7 +196,7 @@ public class MoreScreensTest {
         DownloadPathSettingFragment setting = (DownloadPathSettingFragment) fromDrawer(R.id.menu_setting);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(downloads.getAbsolutePath(), setting.pathHintView.getText().toString());
-        viewer(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addCategory(Intent.CATEGORY_DEFAULT));
+        handledBy(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addCategory(Intent.CATEGORY_DEFAULT));
         Activity host = setting.requireActivity();
         String tree = "content://com.android.externalstorage.documents/tree/";
         Object[][] picks = {

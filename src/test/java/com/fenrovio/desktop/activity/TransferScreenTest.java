@@ -3,6 +3,9 @@ package com.fenrovio.desktop.activity;
 import static com.fenrovio.desktop.activity.AppTestSupport.app;
 import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.create;
+import static com.fenrovio.desktop.activity.AppTestSupport.homeOf;
+import static com.fenrovio.desktop.activity.AppTestSupport.laidOut;
+import static com.fenrovio.desktop.activity.AppTestSupport.record;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,12 +68,7 @@ public class TransferScreenTest {
             create(server, name, data);
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> {
-            com.fenrovio.desktop.fragment.home.HomeFragment home = (com.fenrovio.desktop.fragment.home.HomeFragment)
-                    main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                            .getChildFragmentManager().getFragments().get(0);
-            return home.adapter.getItems().size() == 2;
-        });
+        waitFor(() -> homeOf(main).adapter.getItems().size() == 2);
     }
 
     @After
@@ -99,17 +97,8 @@ public class TransferScreenTest {
         throw new AssertionError("no page " + index);
     }
 
-    /** The rows on screen of a list, laid out as a phone would. */
-    private static RecyclerView laidOut(FileListFragment list) {
-        RecyclerView view = list.recyclerView;
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        return view;
-    }
-
     private static View row(FileListFragment list, String title) {
-        RecyclerView view = laidOut(list);
+        RecyclerView view = laidOut(list.recyclerView);
         for (int i = 0; i < view.getChildCount(); i++) {
             Object tag = view.getChildAt(i).getTag();
             if (tag instanceof DownloadTask && title.equals(((DownloadTask) tag).getFileName())) {
@@ -130,17 +119,8 @@ public class TransferScreenTest {
 
     private void download(String name) {
         DownloadManagerWrapper.getInstance().enqueue(DownloadUtils.buildDownloadRequest(name,
-                remoteUrl(name), uid, remoteFid(name), "", 160 * 1024));
-    }
-
-    private String remoteUrl(String name) {
-        return server.filesByUid.get(uid).stream().filter(f -> f.get("name").getAsString().equals(name))
-                .findFirst().get().get("url").getAsString();
-    }
-
-    private long remoteFid(String name) {
-        return server.filesByUid.get(uid).stream().filter(f -> f.get("name").getAsString().equals(name))
-                .findFirst().get().get("fid").getAsLong();
+                record(server, uid, name).get("url").getAsString(), uid,
+                record(server, uid, name).get("fid").getAsLong(), "", 160 * 1024));
     }
 
     @Test
@@ -148,9 +128,7 @@ public class TransferScreenTest {
         download("one.bin");
         HomeFragment screen = openTransferScreen();
         assertEquals(0, screen.pager.getCurrentItem());
-        screen.pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.pager.layout(0, 0, 1080, 1920);
+        laidOut(screen.pager);
         screen.uploadTitle.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         screen.pager.computeScroll();
@@ -203,7 +181,7 @@ public class TransferScreenTest {
         click(row(list, "one.bin").findViewById(R.id.checkbox_item_pause_or_run));
         waitFor(() -> item(list.adapter.getLoadingItems(), "one.bin").isPaused());
         // pause all stops the other one too
-        click(laidOut(list).findViewById(R.id.btn_pause_all_loading));
+        click(laidOut(list.recyclerView).findViewById(R.id.btn_pause_all_loading));
         waitFor(() -> item(list.adapter.getLoadingItems(), "two.bin").isPaused());
 
         server.storage.delayMillis = 0;
@@ -247,7 +225,7 @@ public class TransferScreenTest {
                 .setTitle("song.mp3").setDestinationDir(""));
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(list.swipeRefreshLayout, "mListener").onRefresh();
         waitFor(() -> item(list.adapter.getLoadingItems(), "song.mp3") != null);
-        click(laidOut(list).findViewById(R.id.btn_pause_all_loading));
+        click(laidOut(list.recyclerView).findViewById(R.id.btn_pause_all_loading));
         waitFor(() -> item(list.adapter.getLoadingItems(), "song.mp3").isPaused());
 
         server.storage.delayMillis = 0;

@@ -3,6 +3,9 @@ package com.fenrovio.desktop.activity;
 import static com.fenrovio.desktop.activity.AppTestSupport.app;
 import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.create;
+import static com.fenrovio.desktop.activity.AppTestSupport.handledBy;
+import static com.fenrovio.desktop.activity.AppTestSupport.homeOf;
+import static com.fenrovio.desktop.activity.AppTestSupport.record;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -57,12 +58,7 @@ public class UploadTest {
         server = AppTestSupport.startServer();
         uid = AppTestSupport.login(server, "13700137000").getAccount();
         create(server, "A", null);
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "picker";
-        picker.activityInfo.name = "Picker";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), picker);
+        handledBy(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
     }
 
     @After
@@ -78,17 +74,8 @@ public class UploadTest {
         return file;
     }
 
-    private JsonObject remote(String name) {
-        for (JsonObject file : server.filesByUid.get(uid)) {
-            if (file.get("name").getAsString().equals(name)) {
-                return file;
-            }
-        }
-        return null;
-    }
-
     private void assertStored(String name, File file) throws Exception {
-        JsonObject record = remote(name);
+        JsonObject record = record(server, uid, name);
         assertEquals(file.length(), record.get("size").getAsLong());
         assertEquals(XXHash.xxhash(file.getAbsolutePath()), record.get("md5").getAsString());
         String url = record.get("url").getAsString();
@@ -106,8 +93,7 @@ public class UploadTest {
     @Test
     public void picksUploadAndRegistersFilesInTheFolderShown() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeFragment home = (HomeFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getFragments().get(0);
+        HomeFragment home = homeOf(main);
         waitFor(() -> home.adapter.getItems().size() == 1);
         int[] buttons = {R.id.fab_menu_pic, R.id.fab_menu_video, R.id.fab_menu_music, R.id.fab_menu_other};
         String[] types = {"image/*", "video/*", "audio/*", "*/*"};
@@ -123,21 +109,21 @@ public class UploadTest {
         File big = randomFile("photo.jpg", 700 * 1024);
         Intent picked = pick(main, R.id.fab_menu_pic);
         shadowOf(main).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        waitFor(() -> remote("A\\photo.jpg") != null);
+        waitFor(() -> record(server, uid, "A\\photo.jpg") != null);
         assertStored("A\\photo.jpg", big);
         waitFor(() -> home.adapter.getItems().size() == 1 && "photo.jpg".equals(home.adapter.getItems().get(0).getPath()));
 
         // the same name again comes back renamed
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_pic), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         String renamed = "A\\photo-" + Build.DEVICE + ".jpg";
-        waitFor(() -> remote(renamed) != null);
+        waitFor(() -> record(server, uid, renamed) != null);
         assertStored(renamed, big);
 
         // a content URI without a file path is copied to the cache first
         File small = randomFile("notes.txt", 1000);
         Uri content = FileProvider.getUriForFile(main, "com.halodesktop.cloud.file", small);
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_OK, new Intent().setData(content));
-        waitFor(() -> remote("A\\notes.txt") != null);
+        waitFor(() -> record(server, uid, "A\\notes.txt") != null);
         assertStored("A\\notes.txt", small);
 
         // a cancelled pick queues nothing
