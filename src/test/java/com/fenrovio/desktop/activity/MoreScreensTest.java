@@ -49,6 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import stubs.CloudApiStub;
 import stubs.ObjectStorageStub;
@@ -96,7 +99,11 @@ public class MoreScreensTest {
         UserCenterFragment centre = (UserCenterFragment) fromDrawer(R.id.menu_mine);
         waitFor(() -> centre.spaceRemainView.getText().length() > 0);
         assertEquals(PrefsManager.getInstance().getUser().getNickname(), centre.nameView.getText().toString());
-        assertTrue(centre.deadlineView.getText().toString().contains("年"));
+        // the level ends in the stand-in's 30 days: the deadline line shows that date
+        assertTrue(centre.deadlineView.isShown());
+        assertEquals("会员到期：" + new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)),
+                centre.deadlineView.getText().toString());
         assertTrue(centre.spaceRemainView.getText().toString().endsWith(FileSizeFormatter.formatFileSize(app(), 10L << 30)));
         assertTrue(centre.dataDownloadView.getText().toString().endsWith(FileSizeFormatter.formatFileSize(app(), 5L << 30)));
         assertEquals(10000, centre.spaceRemainProgress.getMax());
