@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +47,8 @@ public class ObjectStorageStub {
     public final String urlKey = UUID.randomUUID().toString().replace("-", "");
     /** Slows transfers down (per uploaded part, per 8 KB served) so that they can be seen running. */
     public volatile int delayMillis;
+    /** Parts of multipart uploads received so far. */
+    public final AtomicInteger partsReceived = new AtomicInteger();
 
     public ObjectStorageStub() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -263,6 +266,7 @@ public class ObjectStorageStub {
         }
         if ("PUT".equals(method)) {
             parts.put(Integer.parseInt(params.get("partNumber")), body);
+            partsReceived.incrementAndGet();
             exchange.responseHeaders.put("ETag", etag(body));
             reply(exchange, 200, new byte[0]);
         } else if ("GET".equals(method)) {

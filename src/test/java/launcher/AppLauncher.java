@@ -14,6 +14,8 @@ import android.widget.TextView;
 import app.cloud.api.PanApiClient;
 import app.util.PrefsManager;
 
+import com.fenrovio.desktop.activity.AppTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +30,10 @@ import java.time.Duration;
 import stubs.CloudApiStub;
 
 /**
- * The start command: starts the cloud stand-in, opens the manifest's launcher activity as a
- * device does, lets it run for a few seconds, follows the activities it starts, then saves a
- * screenshot to target/screenshot.png and prints the texts on screen.
+ * The start command: starts the cloud stand-in, creates the main process's providers and opens
+ * the manifest's launcher activity as a device does, lets it run for a few seconds, follows the
+ * activities it starts, then saves a screenshot to target/screenshot.png and prints the texts on
+ * screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +43,8 @@ public class AppLauncher {
     public void launch() throws Exception {
         CloudApiStub server = new CloudApiStub();
         PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, server.url()).commit();
+        // the process start: the main process's providers first, then the launcher activity
+        AppTestSupport.startMainProcess();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(

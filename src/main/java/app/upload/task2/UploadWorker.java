@@ -138,17 +138,20 @@ public class UploadWorker implements Runnable {
     }
 
     /**
-     * Saves the status first. Only terminal statuses free the queue slot, which starts the next
-     * pending upload, and then broadcast completion.
+     * Saves the status first. Terminal statuses and a pause free the queue slot, which starts the
+     * next pending upload and lets a resumed upload be scheduled again; only terminal statuses
+     * then broadcast completion.
      */
     private void notifyUploadCompleted(int status, UploadTask task) {
         Logger.logLong(UploadConfig.logTag, "notifyUploadCompleted(" + status + ", " + task + ")" + "  " + Thread.currentThread().getName());
         saveStatus(status, task);
 
         boolean isCompleted = UploadContract.Columns.isCompleted(status);
-        if (isCompleted) {
+        if (isCompleted || status == UploadContract.Columns.STATUS_ERROR_PAUSED) {
             UploadQueue dlQueue = UploadQueue.getInstance();
             dlQueue.onUploadFinished(entry.id);
+        }
+        if (isCompleted) {
             entry.broadcastComplete();
         }
     }

@@ -6,11 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,25 +22,28 @@ import android.os.Environment;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cloud.api.PanApiClient;
+import app.cloud.file.DownloadTask;
 import app.cloud.file.FileEntry;
 import app.cloud.model.FileOpResult;
 import app.cloud.model.UserInfo;
-import app.download.DownloadContract;
 import app.download.DownloadManagerWrapper;
+import app.download.list.item.FileListFragment;
 import app.transfer.TransferManager;
 import app.file.sync.FileOperations;
 import app.util.PrefsManager;
 
+import com.fenrovio.desktop.fragment.AppCompatFragmentActivity;
 import com.fenrovio.desktop.fragment.home.HomeFragment;
-import com.fenrovio.desktop.provider.HaloContentProvider;
 import com.google.gson.JsonObject;
 import com.halodesktop.cloud.R;
 import com.fenrovio.desktop.xxhash.XXHash;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -97,17 +103,37 @@ public final class AppTestSupport {
         client.setUserId(user.getAccount());
         PrefsManager.getInstance().saveUserLimit(client.getUserLimit().toBlocking().first());
         PrefsManager.getInstance().setVersion(1);
-        // the process start: Android creates every provider before anything else runs, and the
-        // providers start their services, which fetch their credentials
-        TransferManager.getInstance().query(new TransferManager.TransferQuery()).close();
-        app().getContentResolver().query(HaloContentProvider.RECORDS_URI, null, null, null, null).close();
-        app().getContentResolver().query(DownloadContract.DownloadUris.CONTENT_URI, null, null, null, null).close();
+        startMainProcess();
+        return user;
+    }
+
+    /**
+     * The main process's start: Android creates every provider that the manifest puts in that
+     * process before anything else runs, and the providers start their services. The upload
+     * process's provider is left until the main process first calls it.
+     */
+    public static void startMainProcess() {
         try {
+            for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                if (provider.processName.equals(app().getPackageName())) {
+                    app().getContentResolver().acquireContentProviderClient(provider.authority).close();
+                }
+            }
             runStartedServices();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return user;
+    }
+
+    /**
+     * The main process's first call to the upload side, as the transfer screen's upload list
+     * makes: the upload process starts, its provider starts its service, and the service pauses
+     * what it finds queued, so uploads queued after this run at once.
+     */
+    public static void startUploadProcess() throws Exception {
+        TransferManager.getInstance().query(new TransferManager.TransferQuery()).close();
+        runStartedServices();
     }
 
     /** Creates a folder, or a file whose bytes are stored in the object-storage stand-in. */
@@ -161,7 +187,7 @@ public final class AppTestSupport {
 
     /** The server's record of that full name, or null. */
     public static JsonObject record(CloudApiStub server, String uid, String name) {
-        for (JsonObject file : server.filesByUid.get(uid)) {
+        for (JsonObject file : server.filesByUid.getOrDefault(uid, Collections.emptyList())) {
             if (file.get("name").getAsString().equals(name)) {
                 return file;
             }
@@ -175,6 +201,41 @@ public final class AppTestSupport {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /** Opens the transfer screen from the main screen's toolbar. */
+    public static app.ui.home.HomeFragment openTransferScreen(MainActivity main) {
+        main.toolbar.getMenu().performIdentifierAction(R.id.action_download, 0);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        while (!AppCompatFragmentActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        ActivityController<AppCompatFragmentActivity> screen =
+                Robolectric.buildActivity(AppCompatFragmentActivity.class, intent).setup();
+        return (app.ui.home.HomeFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
+    }
+
+    /** The transfer screen's download list (0) or upload list (1). */
+    public static FileListFragment page(app.ui.home.HomeFragment screen, int index) {
+        for (androidx.fragment.app.Fragment fragment : screen.getChildFragmentManager().getFragments()) {
+            if (fragment instanceof FileListFragment
+                    && (index == 0) == (fragment instanceof app.download.list.task.DownloadListFragment)) {
+                return (FileListFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    /** The row of a transfer list with that title, or null. */
+    public static View row(FileListFragment list, String title) {
+        RecyclerView view = laidOut(list.recyclerView);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            Object tag = view.getChildAt(i).getTag();
+            if (tag instanceof DownloadTask && title.equals(((DownloadTask) tag).getFileName())) {
+                return view.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Makes another app handle the intent, as a picker or viewer installed on a device would. */

@@ -5,29 +5,30 @@ import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.create;
 import static com.fenrovio.desktop.activity.AppTestSupport.homeOf;
 import static com.fenrovio.desktop.activity.AppTestSupport.laidOut;
+import static com.fenrovio.desktop.activity.AppTestSupport.openTransferScreen;
+import static com.fenrovio.desktop.activity.AppTestSupport.page;
 import static com.fenrovio.desktop.activity.AppTestSupport.record;
+import static com.fenrovio.desktop.activity.AppTestSupport.row;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.cloud.file.DownloadTask;
 import app.download.DownloadManagerWrapper;
 import app.download.list.item.FileListFragment;
 import app.transfer.TransferManager;
+import app.upload.task2.UploadContract;
 import app.ui.home.HomeFragment;
 import app.util.DownloadUtils;
 
-import com.fenrovio.desktop.fragment.AppCompatFragmentActivity;
 import com.halodesktop.cloud.R;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,38 +76,6 @@ public class TransferScreenTest {
         AppTestSupport.stopServer(server);
     }
 
-    private HomeFragment openTransferScreen() throws Exception {
-        main.toolbar.getMenu().performIdentifierAction(R.id.action_download, 0);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        while (!AppCompatFragmentActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app()).getNextStartedActivity();
-        }
-        ActivityController<AppCompatFragmentActivity> screen =
-                Robolectric.buildActivity(AppCompatFragmentActivity.class, intent).setup();
-        return (HomeFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
-    }
-
-    private static FileListFragment page(HomeFragment screen, int index) {
-        for (androidx.fragment.app.Fragment fragment : screen.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof FileListFragment
-                    && (index == 0) == (fragment instanceof app.download.list.task.DownloadListFragment)) {
-                return (FileListFragment) fragment;
-            }
-        }
-        throw new AssertionError("no page " + index);
-    }
-
-    private static View row(FileListFragment list, String title) {
-        RecyclerView view = laidOut(list.recyclerView);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            Object tag = view.getChildAt(i).getTag();
-            if (tag instanceof DownloadTask && title.equals(((DownloadTask) tag).getFileName())) {
-                return view.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private static DownloadTask item(List<DownloadTask> items, String title) {
         for (DownloadTask task : items) {
             if (title.equals(task.getFileName())) {
@@ -115,6 +83,13 @@ public class TransferScreenTest {
             }
         }
         return null;
+    }
+
+    private static int statusOf(long id) {
+        try (Cursor row = TransferManager.getInstance().query(new TransferManager.TransferQuery().setIds(new long[]{id}))) {
+            row.moveToFirst();
+            return row.getInt(row.getColumnIndexOrThrow("status_code"));
+        }
     }
 
     private void download(String name) {
@@ -126,7 +101,7 @@ public class TransferScreenTest {
     @Test
     public void switchesPagesAndSelectionStopsSwitchingUntilBack() throws Exception {
         download("one.bin");
-        HomeFragment screen = openTransferScreen();
+        HomeFragment screen = openTransferScreen(main);
         assertEquals(0, screen.pager.getCurrentItem());
         laidOut(screen.pager);
         screen.uploadTitle.performClick();
@@ -172,7 +147,7 @@ public class TransferScreenTest {
         server.storage.delayMillis = 100;
         download("one.bin");
         download("two.bin");
-        HomeFragment screen = openTransferScreen();
+        HomeFragment screen = openTransferScreen(main);
         FileListFragment list = page(screen, 0);
         waitFor(() -> {
             DownloadTask one = item(list.adapter.getLoadingItems(), "one.bin");
@@ -204,11 +179,12 @@ public class TransferScreenTest {
 
     @Test
     public void uploadListPausesResumesAndDeletes() throws Exception {
-        server.storage.delayMillis = 300;
-        File file = UploadTest.randomFile("movie.mp4", 700 * 1024);
+        AppTestSupport.startUploadProcess();
+        server.storage.delayMillis = 1500;
+        File file = UploadTest.randomFile("movie.mp4", 3 * 1024 * 1024);
         long id = TransferManager.getInstance().enqueue(new TransferManager.TransferRequest(file.getAbsolutePath())
                 .setTitle("movie.mp4").setDestinationDir(""));
-        HomeFragment screen = openTransferScreen();
+        HomeFragment screen = openTransferScreen(main);
         screen.uploadTitle.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         FileListFragment list = page(screen, 1);
@@ -218,6 +194,13 @@ public class TransferScreenTest {
         });
         click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
         waitFor(() -> item(list.adapter.getLoadingItems(), "movie.mp4").isPaused());
+        // the worker sees the pause and saves it; the parts already under way arrive, then no more
+        waitFor(() -> statusOf(id) == UploadContract.Columns.STATUS_ERROR_PAUSED);
+        waitFor(() -> {
+            int parts = server.storage.partsReceived.get();
+            Thread.sleep(2000);
+            return parts == server.storage.partsReceived.get();
+        });
         // pause all stops another running upload; pulling down shows it in the list
         server.storage.delayMillis = 2000;
         File other = UploadTest.randomFile("song.mp3", 3 * 1024 * 1024);
@@ -231,7 +214,7 @@ public class TransferScreenTest {
         server.storage.delayMillis = 0;
         click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
         waitFor(() -> item(list.adapter.getLoadedItems(), "movie.mp4") != null);
-        assertTrue(server.filesByUid.get(uid).stream().anyMatch(f -> f.get("name").getAsString().equals("movie.mp4")));
+        UploadTest.assertStored(server, uid, "movie.mp4", file);
         assertTrue(((TextView) row(list, "movie.mp4").findViewById(R.id.text_item_date)).getText().length() > 0);
 
         row(list, "movie.mp4").performLongClick();

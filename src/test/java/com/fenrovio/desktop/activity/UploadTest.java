@@ -5,11 +5,16 @@ import static com.fenrovio.desktop.activity.AppTestSupport.click;
 import static com.fenrovio.desktop.activity.AppTestSupport.create;
 import static com.fenrovio.desktop.activity.AppTestSupport.handledBy;
 import static com.fenrovio.desktop.activity.AppTestSupport.homeOf;
+import static com.fenrovio.desktop.activity.AppTestSupport.nextStarted;
+import static com.fenrovio.desktop.activity.AppTestSupport.openTransferScreen;
+import static com.fenrovio.desktop.activity.AppTestSupport.page;
 import static com.fenrovio.desktop.activity.AppTestSupport.record;
+import static com.fenrovio.desktop.activity.AppTestSupport.row;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +23,19 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
+import android.os.Process;
 
 import androidx.core.content.FileProvider;
 
+import app.cloud.api.PanApiClient;
+import app.cloud.file.DownloadTask;
 import app.cloud.file.FileEntry;
+import app.download.list.item.FileListFragment;
 import app.transfer.TransferManager;
+import app.util.PrefsManager;
+import app.util.ProcessUtils;
+import app.util.TokenBroadcasts;
 
 import com.fenrovio.desktop.fragment.home.HomeFragment;
 import com.fenrovio.desktop.xxhash.XXHash;
@@ -36,9 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -56,8 +71,6 @@ public class UploadTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startServer();
-        uid = AppTestSupport.login(server, "13700137000").getAccount();
-        create(server, "A", null);
         handledBy(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"));
     }
 
@@ -74,7 +87,7 @@ public class UploadTest {
         return file;
     }
 
-    private void assertStored(String name, File file) throws Exception {
+    static void assertStored(CloudApiStub server, String uid, String name, File file) throws Exception {
         JsonObject record = record(server, uid, name);
         assertEquals(file.length(), record.get("size").getAsLong());
         assertEquals(XXHash.xxhash(file.getAbsolutePath()), record.get("md5").getAsString());
@@ -92,6 +105,9 @@ public class UploadTest {
 
     @Test
     public void picksUploadAndRegistersFilesInTheFolderShown() throws Exception {
+        uid = AppTestSupport.login(server, "13700137000").getAccount();
+        create(server, "A", null);
+        AppTestSupport.startUploadProcess();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = homeOf(main);
         waitFor(() -> home.adapter.getItems().size() == 1);
@@ -110,21 +126,21 @@ public class UploadTest {
         Intent picked = pick(main, R.id.fab_menu_pic);
         shadowOf(main).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         waitFor(() -> record(server, uid, "A\\photo.jpg") != null);
-        assertStored("A\\photo.jpg", big);
+        assertStored(server, uid, "A\\photo.jpg", big);
         waitFor(() -> home.adapter.getItems().size() == 1 && "photo.jpg".equals(home.adapter.getItems().get(0).getPath()));
 
         // the same name again comes back renamed
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_pic), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         String renamed = "A\\photo-" + Build.DEVICE + ".jpg";
         waitFor(() -> record(server, uid, renamed) != null);
-        assertStored(renamed, big);
+        assertStored(server, uid, renamed, big);
 
         // a content URI without a file path is copied to the cache first
         File small = randomFile("notes.txt", 1000);
         Uri content = FileProvider.getUriForFile(main, "com.halodesktop.cloud.file", small);
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_OK, new Intent().setData(content));
         waitFor(() -> record(server, uid, "A\\notes.txt") != null);
-        assertStored("A\\notes.txt", small);
+        assertStored(server, uid, "A\\notes.txt", small);
 
         // a cancelled pick queues nothing
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_CANCELED, null);
@@ -135,5 +151,60 @@ public class UploadTest {
         for (FileEntry entry : home.adapter.getItems()) {
             assertFalse(entry.isDir());
         }
+    }
+
+    @Test
+    public void firstLaunchLogsInAndTheUploadProcessUploadsThePickedFileUntilLogOut() throws Exception {
+        // nothing saved: the main process starts and opens the launcher activity
+        AppTestSupport.startMainProcess();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.usernameEdit.setText("13300133000");
+        click(login.verifyCodeButton);
+        login.new JsBridge().sendNvc("nvc-answer");
+        waitFor(() -> server.issuedCodes.get("13300133000") != null);
+        login.passwordEdit.setText(server.issuedCodes.get("13300133000"));
+        login.protocolCheckBox.setChecked(true);
+        click(login.loginButton);
+        waitFor(login::isFinishing);
+        Intent started = nextStarted();
+        while (!MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            started = nextStarted();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        uid = PrefsManager.getInstance().getUid();
+
+        // the pick's insert starts the upload process, whose service pauses the row it finds
+        File photo = randomFile("photo.jpg", 300 * 1024);
+        shadowOf(main).receiveResult(pick(main, R.id.fab_menu_pic), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        app.ui.home.HomeFragment screen = openTransferScreen(main);
+        FileListFragment uploads = page(screen, 1);
+        waitFor(() -> row(uploads, "photo.jpg") != null
+                && ((DownloadTask) row(uploads, "photo.jpg").getTag()).isPaused());
+        click(row(uploads, "photo.jpg").findViewById(R.id.checkbox_item_pause_or_run));
+        waitFor(() -> record(server, uid, "photo.jpg") != null);
+        assertStored(server, uid, "photo.jpg", photo);
+        HomeFragment home = homeOf(main);
+        waitFor(() -> home.adapter.getItems().size() == 1 && "photo.jpg".equals(home.adapter.getItems().get(0).getPath()));
+
+        // log out: the token broadcast also reaches the upload process, which ends
+        click(main.findViewById(R.id.menu_logout));
+        assertNull(PanApiClient.getInstance().token);
+        Intent token = null;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            token = TokenBroadcasts.ACTION_TOKEN.equals(sent.getAction()) ? sent : token;
+        }
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        ProcessUtils.processName = app().getPackageName() + ":upload";
+        try {
+            app().sendBroadcast(token, TokenBroadcasts.PERMISSION_TOKEN);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ProcessUtils.processName = null;
+        }
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
