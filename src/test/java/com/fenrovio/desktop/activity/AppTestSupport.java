@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cloud.api.PanApiClient;
@@ -203,16 +204,17 @@ public final class AppTestSupport {
         return view;
     }
 
+    /** Hosts the next screen started in AppCompatFragmentActivity and returns its fragment. */
+    public static Fragment hostedScreen() {
+        ActivityController<AppCompatFragmentActivity> screen =
+                Robolectric.buildActivity(AppCompatFragmentActivity.class, nextStarted(AppCompatFragmentActivity.class)).setup();
+        return screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
+    }
+
     /** Opens the transfer screen from the main screen's toolbar. */
     public static app.ui.home.HomeFragment openTransferScreen(MainActivity main) {
         main.toolbar.getMenu().performIdentifierAction(R.id.action_download, 0);
-        Intent intent = shadowOf(app()).getNextStartedActivity();
-        while (!AppCompatFragmentActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app()).getNextStartedActivity();
-        }
-        ActivityController<AppCompatFragmentActivity> screen =
-                Robolectric.buildActivity(AppCompatFragmentActivity.class, intent).setup();
-        return (app.ui.home.HomeFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
+        return (app.ui.home.HomeFragment) hostedScreen();
     }
 
     /** The transfer screen's download list (0) or upload list (1). */
@@ -279,5 +281,14 @@ public final class AppTestSupport {
 
     public static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The next started activity of that class, skipping the others; null when there is none. */
+    public static Intent nextStarted(Class<?> activity) {
+        Intent intent = nextStarted();
+        while (intent != null && !activity.getName().equals(intent.getComponent().getClassName())) {
+            intent = nextStarted();
+        }
+        return intent;
     }
 }

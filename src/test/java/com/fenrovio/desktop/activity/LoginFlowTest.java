@@ -140,10 +140,7 @@ public class LoginFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(PrefsManager.getInstance().getUser().getToken());
         assertNull(PanApiClient.getInstance().token);
-        Intent started = nextStarted();
-        while (started != null && !LoginActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = nextStarted();
-        }
+        Intent started = nextStarted(LoginActivity.class);
         assertNotNull(started);
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }

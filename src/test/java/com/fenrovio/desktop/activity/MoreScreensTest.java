@@ -82,16 +82,7 @@ public class MoreScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(item, 0);
-        return host(shadowOf(app()).getNextStartedActivity());
-    }
-
-    private static Fragment host(Intent intent) {
-        while (!AppCompatFragmentActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(app()).getNextStartedActivity();
-        }
-        ActivityController<AppCompatFragmentActivity> screen =
-                Robolectric.buildActivity(AppCompatFragmentActivity.class, intent).setup();
-        return screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content + 1);
+        return AppTestSupport.hostedScreen();
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -88,10 +87,7 @@ public class StartScreensTest {
         // granted: the target starts and the screen finishes
         shadowOf(app()).grantPermissions(requested);
         activity.onRequestPermissionsResult(1, requested, new int[requested.length]);
-        Intent started = nextStarted();
-        while (started != null && !new ComponentName(app(), LoginActivity.class).equals(started.getComponent())) {
-            started = nextStarted();
-        }
+        Intent started = nextStarted(LoginActivity.class);
         assertNotNull(started);
         assertTrue(activity.isFinishing());
     }

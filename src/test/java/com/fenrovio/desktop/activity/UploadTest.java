@@ -170,11 +170,7 @@ public class UploadTest {
         login.protocolCheckBox.setChecked(true);
         click(login.loginButton);
         waitFor(login::isFinishing);
-        Intent started = nextStarted();
-        while (!MainActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = nextStarted();
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup().get();
         uid = PrefsManager.getInstance().getUid();
 
         // the pick's insert starts the upload process, whose service pauses the row it finds
