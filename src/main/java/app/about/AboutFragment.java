@@ -43,6 +43,7 @@ import com.halodesktop.cloud.R;
 
 import java.io.File;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -53,11 +54,12 @@ public class AboutFragment extends BaseFragment {
 
     private BroadcastReceiver downloadReceiver;
     private ContentObserver downloadObserver;
+    private Subscription updateSubscription;
 
     void checkUpdate(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            PanApiClient.getInstance()
+            updateSubscription = PanApiClient.getInstance()
                     .checkUpdate(packageInfo.packageName, packageInfo.versionCode)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -145,6 +147,8 @@ public class AboutFragment extends BaseFragment {
                 })
                 .setCancelable(false)
                 .show();
+        unregisterDownloadObserver(activity);
+        unregisterDownloadReceiver(activity);
         downloadObserver = new ProgressObserver(downloadId, progressDialog);
         activity.getContentResolver()
                 .registerContentObserver(ContentUris.withAppendedId(Uri.parse("content://downloads/my_downloads"),
@@ -230,6 +234,9 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (updateSubscription != null) {
+            updateSubscription.unsubscribe();
+        }
         Context context = requireContext();
         unregisterDownloadObserver(context);
         unregisterDownloadReceiver(context);

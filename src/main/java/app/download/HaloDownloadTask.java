@@ -30,6 +30,9 @@ public class HaloDownloadTask extends BaseDownloadTask {
 
   public long speed;
 
+  /** Set by the withhold request's answer, under this task's monitor. */
+  private boolean withholdAnswered;
+
   public HaloDownloadTask(Context context, TaskSpec item) {
     super(context, item);
   }
@@ -62,6 +65,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
       // Only files at or above the configured threshold call the server; smaller ones are marked
       // 190 in memory only, with no content-resolver update.
       if (this.totalSize >= PrefsManager.getInstance().getUserConfig().getMaxFileDownWithhold()) {
+        withholdAnswered = false;
         PanApiClient.getInstance()
                 .userDownFlowWithhold(totalSize, fileName, fileMd5)
                 .subscribeOn(Schedulers.io())
@@ -77,6 +81,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
                     // Each callback stores the result status first, then wakes the thread waiting
                     // below on this task's monitor.
                     synchronized (HaloDownloadTask.this) {
+                      withholdAnswered = true;
                       HaloDownloadTask.this.notify();
                     }
                   }
@@ -90,20 +95,25 @@ public class HaloDownloadTask extends BaseDownloadTask {
                     value.put("errorMsg", e.getMessage());
                     context.getContentResolver().update(getContentUri(), value, null, null);
                     synchronized (HaloDownloadTask.this) {
+                      withholdAnswered = true;
                       HaloDownloadTask.this.notify();
                     }
                   }
                 });
         // After waking, the method returns without calling super.download, so the withheld file is
-        // not downloaded in this call. An interrupt only loops back to waiting.
+        // not downloaded in this call. An interrupt stops the wait and keeps the thread interrupted.
         synchronized (this) {
           // block until the withhold request has finished
           while (true) {
             try {
-              this.wait();
+              while (!withholdAnswered) {
+                this.wait();
+              }
               return;
             } catch (InterruptedException e) {
               e.printStackTrace();
+              Thread.currentThread().interrupt();
+              return;
             }
           }
         }

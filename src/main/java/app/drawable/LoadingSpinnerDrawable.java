@@ -18,6 +18,8 @@ public class LoadingSpinnerDrawable extends Drawable {
     public float progress;
     public float radius;
     public final Paint paint = new Paint();
+    /** The alpha set by the caller, which scales each tick's own alpha. */
+    private int alpha = 255;
     public int rotation = 0;
 
     public LoadingSpinnerDrawable() {
@@ -72,8 +74,8 @@ public class LoadingSpinnerDrawable extends Drawable {
         for (int i = 0; i < 11; i++) {
             canvas.save();
             canvas.translate(radius / 2, 0);
-            // Integer math: i = 5 gives alpha 127. Tick 0 has zero alpha and zero length.
-            paint.setAlpha(255 * i / 10);
+            // Integer math: at full alpha i = 5 gives 127. Tick 0 has zero alpha and zero length.
+            paint.setAlpha(alpha * i / 10);
             canvas.drawLine(0, 0, lineLength * i / 10, 0, paint);
             canvas.restore();
             canvas.rotate(30);
@@ -83,8 +85,8 @@ public class LoadingSpinnerDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        if (alpha != paint.getAlpha()) {
-            paint.setAlpha(alpha);
+        if (alpha != this.alpha) {
+            this.alpha = alpha;
             invalidateSelf();
         }
     }

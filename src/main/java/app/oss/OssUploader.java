@@ -159,8 +159,8 @@ public class OssUploader {
                     Logger.logLong(TAG, "Can not mkdir:" + parentFile.getAbsolutePath());
                     return;
                 }
-                // On a read or write error the trace is printed, and the file keeps the bytes
-                // already written.
+                // On a read or write error the trace is printed, and the partly written file is
+                // deleted.
                 try {
                     outputStream = new FileOutputStream(file);
                     byte[] buffer = new byte[4096];
@@ -173,6 +173,7 @@ public class OssUploader {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 } finally {
                     // The streams are closed in separate try blocks so that a failure closing one
                     // still lets the other close.

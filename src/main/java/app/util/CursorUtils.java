@@ -72,7 +72,7 @@ public class CursorUtils {
                     sb.append(Arrays.toString(c.getBlob(i)));
                     break;
                 case Cursor.FIELD_TYPE_INTEGER:
-                    sb.append(c.getInt(i));
+                    sb.append(c.getLong(i));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
                     sb.append(c.getFloat(i));

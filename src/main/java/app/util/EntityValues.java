@@ -60,7 +60,7 @@ public class EntityValues {
         CONVERTERS.put(Long.class, new FieldWriter() {
             @Override
             public void write(Object entry, Field field, String columnName, ContentValues values) throws IllegalAccessException {
-                values.put(columnName, field.getLong(entry));
+                values.put(columnName, (Long) field.get(entry));
             }
         });
 
@@ -83,7 +83,8 @@ public class EntityValues {
         CONVERTERS.put(Boolean.class, new FieldWriter() {
             @Override
             public void write(Object entry, Field field, String columnName, ContentValues values) throws IllegalAccessException {
-                values.put(columnName, field.getBoolean(entry) ? 1 : 0);
+                Boolean value = (Boolean) field.get(entry);
+                values.put(columnName, value == null ? null : value ? 1 : 0);
             }
         });
 

@@ -74,8 +74,8 @@ public class SyncJson {
         try {
             final JsonWriter jsonWriter = new Gson().newJsonWriter(writer)
                     .beginArray();
-            // 单个条目按修改操作写出
-            writeModify(jsonWriter, fileEntry);
+            // 单个条目按删除操作写出
+            writeDelete(jsonWriter, fileEntry);
             jsonWriter.endArray();
         } catch (IOException e) {
             e.printStackTrace();

@@ -56,10 +56,13 @@ public class UriPathUtil {
 				return "/storage/" + split[0] + "/" + split[1];
 			} else if (isDownloadsDocument(uri)) {
 				String id = getDocumentId(uri);
-				// The downloads document id must be numeric, or Long.parseLong throws
-				// NumberFormatException.
-				Uri framedUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-				return queryData(context, framedUri);
+				// A downloads document id that is not numeric, such as "msf:12", is queried as it is.
+				try {
+					Uri framedUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+					return queryData(context, framedUri);
+				} catch (NumberFormatException e) {
+					Log.w(TAG, e.getMessage(), e);
+				}
 			}
 		}
 

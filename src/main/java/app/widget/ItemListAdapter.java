@@ -25,8 +25,10 @@ public abstract class ItemListAdapter extends DataAdapter<FileEntry>
      * tells observers everything changed.
      */
     public void setItems(Collection<FileEntry> items) {
+        // copied first, as items may be the view that getItems returns
+        List<FileEntry> copy = new ArrayList<>(items);
         this.items.clear();
-        this.items.addAll(items);
+        this.items.addAll(copy);
         notifyDataSetChanged();
     }
 

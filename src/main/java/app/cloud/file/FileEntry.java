@@ -134,7 +134,7 @@ public class FileEntry extends FileItem implements Selectable, FileInfo {
 
     @Override
     public boolean isDirectory() {
-        return !isDir();
+        return isDir();
     }
 
     public long getParentFid() {

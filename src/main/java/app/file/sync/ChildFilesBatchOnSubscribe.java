@@ -71,6 +71,7 @@ public class ChildFilesBatchOnSubscribe implements Observable.OnSubscribe<List<F
                 }
             } catch (Exception e) {
                 subscriber.onError(e);
+                return;
             }
         }
         subscriber.onNext(list);

@@ -27,6 +27,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.functions.Action1;
 import rx.functions.Action2;
 import rx.functions.Func0;
 import rx.functions.Func1;
@@ -178,11 +179,10 @@ public class FileOperations {
                         });
                     }
                 })
-                .onErrorReturn(new Func1<Throwable, List<FileOpResult>>() {
+                .doOnError(new Action1<Throwable>() {
                     @Override
-                    public List<FileOpResult> call(final Throwable throwable) {
+                    public void call(final Throwable throwable) {
                         Logger.logDebugWithError(getTag(), "delete", throwable);
-                        return new ArrayList<FileOpResult>();
                     }
                 })
                 .reduce(new Func2<List<FileOpResult>, List<FileOpResult>, List<FileOpResult>>() {

@@ -83,7 +83,7 @@ public class FileTreeLoader implements Observable.OnSubscribe<List<FileEntry>> {
 							}
 							cv.put("p_fid", fid);
 							final int update = resolver.update(record, cv, "_id = ?", new String[]{id});
-							if (update == -1) {
+							if (update == 0) {
 								Logger.logWarning(TAG, "Can not update p_fid with _id:" + id);
 							}
 						}

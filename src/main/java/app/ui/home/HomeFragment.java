@@ -69,7 +69,6 @@ public class HomeFragment extends BaseFragment implements FileListAdapter.Select
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             TextView view = new TextView(parent.getContext());
             view.setGravity(Gravity.CENTER);
-            parent.addView(view);
             return new ViewHolder<>(view);
         }
     };

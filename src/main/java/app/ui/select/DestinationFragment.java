@@ -179,6 +179,8 @@ public class DestinationFragment extends BaseFragment {
         // The hint resource is a format string that receives the number of selected entries.
         titleText.setText(getString(currentOperation.getHintRes(), entryIds.length));
         confirmButton.setText(getString(currentOperation.getTitleRes()));
+        // the screen opens at the root, blocked as in enterEntry when the entries live there
+        confirmButton.setEnabled(parentEntryId != 0L);
         loadEntries(0);
         // Not cancelable, so the dialog stays up until the operation's subscriber dismisses it on
         // completion or error.

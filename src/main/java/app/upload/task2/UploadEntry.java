@@ -129,8 +129,8 @@ public class UploadEntry {
      * Returns 1 when the upload may use the network, 2 when no active network was found.
      */
     private int networkStatus() {
-        // When READ_PHONE_STATE is not granted, the network is not checked and 1 is returned.
-        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
+        // When ACCESS_NETWORK_STATE is not granted, the network is not checked and 1 is returned.
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE);
         if (permission == PackageManager.PERMISSION_GRANTED) {
             // check network connection
             ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -94,6 +94,6 @@ public class UploadRecord extends FileItem implements FileInfo {
 
     @Override
     public boolean isDirectory() {
-        return !isDir();
+        return isDir();
     }
 }

@@ -147,7 +147,8 @@ public class UploadWorker implements Runnable {
         saveStatus(status, task);
 
         boolean isCompleted = UploadContract.Columns.isCompleted(status);
-        if (isCompleted || status == UploadContract.Columns.STATUS_ERROR_PAUSED) {
+        if (isCompleted || status == UploadContract.Columns.STATUS_ERROR_PAUSED
+                || status == UploadContract.Columns.STATUS_NO_STORAGE) {
             UploadQueue dlQueue = UploadQueue.getInstance();
             dlQueue.onUploadFinished(entry.id);
         }
@@ -271,6 +272,10 @@ public class UploadWorker implements Runnable {
         }
 
         File uploadCacheDir = context.getExternalFilesDir("halo_upload_cache");
+        if (uploadCacheDir == null) {
+            reportFinalStatus(UploadContract.Columns.STATUS_NO_STORAGE, task);
+            return;
+        }
         if (!uploadCacheDir.exists()) {
             uploadCacheDir.mkdirs();
         }

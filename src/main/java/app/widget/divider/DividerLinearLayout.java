@@ -45,7 +45,7 @@ public class DividerLinearLayout extends LinearLayout
     public DividerLinearLayout(Context context, int defStyleRes) {
         super(context);
         TypedArray a = context.obtainStyledAttributes(null, DIVIDER_ATTRS,
-            defStyleRes, 0);
+            0, defStyleRes);
 
         // Indices follow DIVIDER_ATTRS: 0 divider, 1 showDividers, 2 dividerPadding.
         setDividerDrawable(a.getDrawable(0));

@@ -226,6 +226,7 @@ public abstract class FileListFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        dataLoaded = false;
     }
 
     @Override
@@ -242,7 +243,7 @@ public abstract class FileListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        // Data loads only on the first resume. Later reloads come from swipe refresh and delete.
+        // Data loads on the first resume of each view. Later reloads come from swipe refresh and delete.
         if (!dataLoaded) {
             reloadData();
             dataLoaded = true;

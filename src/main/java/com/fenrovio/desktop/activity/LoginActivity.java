@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity {
         // 添加Js Bridge
         webView.addJavascriptInterface(new JsBridge(), JS_BRIDGE_NAME);
         // 加载页面
-        webView.loadUrl("http://app.example/validate.html");
+        webView.loadUrl("https://app.example/validate.html");
     }
 
 
@@ -428,19 +428,13 @@ public class LoginActivity extends AppCompatActivity {
                 isLoginInputValid();
             }
         });
-        usernameEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View view, boolean hasFocus) {
-
-            }
-        });
         verifyCodeButton.setOnClickListener(ClickUtils.debounce(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                handler.post(new CountdownRunnable(
-                        SystemClock.uptimeMillis() + countdownMillis));
-                usernameEdit.removeTextChangedListener(textWatcher);
                 if (pageLoaded) {
+                    handler.post(new CountdownRunnable(
+                            SystemClock.uptimeMillis() + countdownMillis));
+                    usernameEdit.removeTextChangedListener(textWatcher);
                     webView.loadUrl("javascript:getNVCCode();");
                 }
             }
@@ -486,6 +480,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         webView.removeJavascriptInterface(JS_BRIDGE_NAME);
         webView.clearHistory();
         webView.destroy();

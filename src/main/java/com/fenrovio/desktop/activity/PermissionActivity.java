@@ -79,6 +79,10 @@ public class PermissionActivity extends AppCompatActivity {
           rejectedPermissions.add(permissions[i]);
         }
       }
+      // an interrupted request returns no results: what is still missing counts as rejected
+      if (grantResults.length == 0) {
+        rejectedPermissions.addAll(getMissingPermissions());
+      }
 
       if (rejectedPermissions.isEmpty()) {
         startTargetActivity();

@@ -24,6 +24,7 @@ import rx.schedulers.Schedulers;
 
 public class SplashActivity extends AppCompatActivity {
   private Handler mainHandler = new Handler(Looper.getMainLooper());
+  private Subscription subscription;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
     else {
       final long startTime = SystemClock.uptimeMillis();
 
-      Subscription subscription = PanApiClient.getInstance()
+      subscription = PanApiClient.getInstance()
         .checkToken()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -73,6 +74,15 @@ public class SplashActivity extends AppCompatActivity {
         });
 
       mainHandler.postDelayed(new UnsubscribeTimeout(subscription), 3000);
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mainHandler.removeCallbacksAndMessages(null);
+    if (subscription != null) {
+      subscription.unsubscribe();
     }
   }
 

@@ -68,6 +68,12 @@ public class LoginFlowTest {
 
         login.usernameEdit.setText(PHONE);
         assertTrue(login.verifyCodeButton.isEnabled());
+        // the captcha page comes over https, and no countdown starts before it has loaded
+        String page = shadowOf(login.webView).getLastLoadedUrl();
+        assertTrue(page.startsWith("https://"));
+        click(login.verifyCodeButton);
+        assertTrue(login.verifyCodeButton.isEnabled());
+        shadowOf(login.webView).getWebViewClient().onPageFinished(login.webView, page);
         click(login.verifyCodeButton);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(login.verifyCodeButton.isEnabled());

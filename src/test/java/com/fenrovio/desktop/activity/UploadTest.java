@@ -163,6 +163,7 @@ public class UploadTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.usernameEdit.setText("13300133000");
+        shadowOf(login.webView).getWebViewClient().onPageFinished(login.webView, null);
         click(login.verifyCodeButton);
         login.new JsBridge().sendNvc("nvc-answer");
         waitFor(() -> server.issuedCodes.get("13300133000") != null);

@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -664,6 +665,7 @@ public class HomeFragment extends Fragment {
      * Created on the thread that builds the fragment, so posted page loads run on that looper.
      */
     public final Handler handler = new Handler();
+    private Subscription syncSubscription;
     /**
      * Any upload completion triggers an incremental sync from the saved max time.
      */
@@ -710,7 +712,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void loadEntries(final String time, final int opt) {
-        queryRemoteEntries(time, opt, requireContext().getContentResolver())
+        syncSubscription = queryRemoteEntries(time, opt, requireContext().getContentResolver())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LogSubscriber<FileListPage>() {
@@ -1030,9 +1032,12 @@ public class HomeFragment extends Fragment {
         super.onDestroy();
 
         // Pairs with the registration in onCreate. Removing the handler's callbacks also drops any
-        // page load still queued.
+        // page load still queued, and the sync still in flight is cancelled.
         requireContext().unregisterReceiver(uploadReceiver);
         handler.removeCallbacksAndMessages(null);
+        if (syncSubscription != null) {
+            syncSubscription.unsubscribe();
+        }
     }
 
     /**

@@ -216,6 +216,7 @@ public class UploadProvider extends ContentProvider {
             case URI_UPLOAD_ID:
             case URI_UPLOAD_UID:
                 c = db.query(TABLE_NAME, projection, builder.getSelection(), builder.getArgs(), null, null, sortOrder);
+                c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             default:
                 throw new UnsupportedOperationException("Cannot query URI: " + uri);

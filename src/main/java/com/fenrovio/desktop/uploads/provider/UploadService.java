@@ -76,6 +76,8 @@ public class UploadService extends Service {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        // the next start, by an insert or a resume, fetches the credentials again
+                        stopSelf();
                     }
                 });
     }
@@ -84,6 +86,7 @@ public class UploadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(observer);
+        handler.removeCallbacks(wakeUp);
     }
 
     @Override
@@ -91,6 +94,13 @@ public class UploadService extends Service {
         startUpdateThreadIfNeeded();
         return super.onStartCommand(intent, flags, startId);
     }
+
+    private final Runnable wakeUp = new Runnable() {
+        @Override
+        public void run() {
+            startUpdateThreadIfNeeded();
+        }
+    };
 
     private void startUpdateThreadIfNeeded(){
         synchronized (this){
@@ -236,6 +246,11 @@ public class UploadService extends Service {
 
                 for (Long id : idsNoLongerInDatabase) {
                     removeUpload(id);
+                }
+
+                handler.removeCallbacks(wakeUp);
+                if (nextWakeUp != Long.MAX_VALUE) {
+                    handler.postDelayed(wakeUp, nextWakeUp);
                 }
 
                 for (UploadEntry upload : activeUploads.values()) {
