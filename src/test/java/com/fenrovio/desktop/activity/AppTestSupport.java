@@ -272,6 +272,10 @@ public final class AppTestSupport {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            // a service that stopped itself is gone: the next start creates it again
+            if (services.containsKey(name) && shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create());
             }

@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.cloud.api.PanApiClient;
 import app.cloud.file.FileEntry;
+import app.file.sync.FileOperations;
 import app.ui.dialog.InputDialog;
 import app.util.PrefsManager;
 
@@ -130,9 +133,16 @@ public class FileBrowserTest {
     @Test
     public void syncsPageByPageAndBrowsesFolders() throws Exception {
         server.pageSize = 2;
+        // leaving the screen while the pages come in drops the rest of the sync
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
         HomeFragment home = startMain("A", "C", "readme.txt");
         assertTrue(server.pagesServed >= 3);
         assertEquals("6", PrefsManager.getInstance().getLastMaxTime());
+        assertTrue(item(home, "A").isDirectory());
+        assertFalse(item(home, "readme.txt").isDirectory());
 
         open(home, "A", "B", "a.txt");
         open(home, "B", "x.txt");
@@ -212,6 +222,23 @@ public class FileBrowserTest {
         waitFor(() -> shown(home).equals(Arrays.asList("C")));
         assertEquals(Arrays.asList("C"), new ArrayList<>(remote().keySet()));
         assertFalse(home.selectionMode);
+
+        // a delete that does not reach the server is reported as failed
+        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, "http://127.0.0.1:1/").commit();
+        check(home, "C");
+        click(home.controlBar.findViewById(R.id.btn_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, server.url()).commit();
+        assertTrue(remote().containsKey("C"));
+
+        // one entry deleted on its own
+        FileEntry folder = new FileEntry();
+        folder.setName("C");
+        folder.setDir(true);
+        folder.setFid(remote().get("C").get("fid").getAsLong());
+        assertEquals(0, FileOperations.deleteEntry(folder).toBlocking().first().getErrno());
+        assertTrue(remote().isEmpty());
     }
 
     private void rename(HomeFragment home, String from, String to) throws Exception {
@@ -265,6 +292,8 @@ public class FileBrowserTest {
         assertEquals(View.VISIBLE, main.toolbar.getVisibility());
     }
 
+    private boolean confirmEnabledAtOpen;
+
     /** Opens the destination chooser from the control bar, enters the path and confirms. */
     private void chooseDestination(HomeFragment home, int button, String... path) throws Exception {
         click(home.controlBar.findViewById(button));
@@ -273,6 +302,7 @@ public class FileBrowserTest {
         ActivityController<AppCompatFragmentActivity> chooser =
                 Robolectric.buildActivity(AppCompatFragmentActivity.class, intent).setup();
         View root = chooser.get().findViewById(android.R.id.content);
+        confirmEnabledAtOpen = root.findViewById(R.id.btn_positive).isEnabled();
         androidx.recyclerview.widget.RecyclerView list = root.findViewById(R.id.recycler_view);
         if (path.length == 0) {
             click(root.findViewById(R.id.text_path_root));
@@ -323,6 +353,8 @@ public class FileBrowserTest {
         HomeFragment home = startMain("A", "C", "readme.txt");
         check(home, "A", "readme.txt");
         chooseDestination(home, R.id.btn_copy, "C");
+        // the chooser opened at the root, where the entries already live
+        assertFalse(confirmEnabledAtOpen);
         waitFor(() -> remote().containsKey("C\\A\\B\\x.txt") && remote().containsKey("C\\readme.txt"));
         for (String[] pair : new String[][]{{"readme.txt", "C\\readme.txt"}, {"A\\B\\x.txt", "C\\A\\B\\x.txt"}}) {
             String original = remote().get(pair[0]).get("url").getAsString();

@@ -7,6 +7,7 @@ import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.about.AboutFragment;
+import app.cloud.api.LogObserver;
 import app.cloud.api.PanApiClient;
 import app.cloud.model.OssConfig;
 import app.oss.OssUploader;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -187,6 +190,17 @@ public class MoreScreensTest {
 
         click(about.requireView().findViewById(R.id.layout_home_page));
         assertEquals(app().getString(R.string.home_page), shadowOf(app()).getNextStartedActivity().getDataString());
+
+        // the user leaves before the check answers: the answer is dropped
+        ShadowLog.clear();
+        Thread.sleep(1100);
+        about.requireView().findViewById(R.id.layout_check_update).performClick();
+        about.getParentFragmentManager().beginTransaction().remove(about).commitNow();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogObserver.TAG)) {
+            assertNull(item.throwable);
+        }
     }
 
     @Test

@@ -15,12 +15,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.cloud.api.PanApiClient;
 import app.cloud.file.DownloadTask;
 import app.download.DownloadManagerWrapper;
 import app.download.list.item.FileListFragment;
@@ -28,6 +32,8 @@ import app.transfer.TransferManager;
 import app.upload.task2.UploadContract;
 import app.ui.home.HomeFragment;
 import app.util.DownloadUtils;
+import app.util.PrefsManager;
+import app.widget.divider.DividerLinearLayout;
 
 import com.halodesktop.cloud.R;
 
@@ -45,6 +51,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.CloudApiStub;
 
@@ -125,6 +132,11 @@ public class TransferScreenTest {
 
         FileListFragment downloads = page(screen, 0);
         waitFor(() -> row(downloads, "one.bin") != null);
+        // the list's view is made again while the fragment stays: the new view shows the rows
+        waitFor(() -> !downloads.adapter.getLoadedItems().isEmpty());
+        screen.getChildFragmentManager().beginTransaction().detach(downloads).commitNow();
+        screen.getChildFragmentManager().beginTransaction().attach(downloads).commitNow();
+        waitFor(() -> row(downloads, "one.bin") != null);
         row(downloads, "one.bin").performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(screen.selecting);
@@ -140,6 +152,19 @@ public class TransferScreenTest {
         assertEquals(1f, screen.navIcon.getProgress(), 0.01f);
         screen.requireActivity().onBackPressed();
         assertTrue(screen.requireActivity().isFinishing());
+    }
+
+    @Test
+    public void sampleListAndStyledDividerBuildTheirViews() throws Exception {
+        HomeFragment screen = openTransferScreen(main);
+        RecyclerView sample = new RecyclerView(app());
+        sample.setLayoutManager(new LinearLayoutManager(app()));
+        sample.setAdapter(screen.sampleAdapter);
+        assertEquals(2, laidOut(sample).getChildCount());
+
+        DividerLinearLayout divided = new DividerLinearLayout(app(), android.R.style.Widget_Holo_ActionBar_TabBar);
+        assertEquals(DividerLinearLayout.SHOW_MIDDLE, divided.showDividers);
+        assertTrue(divided.dividerPadding > 0);
     }
 
     @Test
@@ -179,15 +204,34 @@ public class TransferScreenTest {
 
     @Test
     public void uploadListPausesResumesAndDeletes() throws Exception {
+        // the service starts while the API is out of reach; the next insert starts it again
+        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, "http://127.0.0.1:1/").commit();
         AppTestSupport.startUploadProcess();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, server.url()).commit();
         server.storage.delayMillis = 1500;
         File file = UploadTest.randomFile("movie.mp4", 3 * 1024 * 1024);
+        // a client watching its query's cursor hears the insert
+        Cursor watched = TransferManager.getInstance().query(new TransferManager.TransferQuery());
+        AtomicBoolean changed = new AtomicBoolean();
+        watched.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed.set(true);
+            }
+        });
         long id = TransferManager.getInstance().enqueue(new TransferManager.TransferRequest(file.getAbsolutePath())
                 .setTitle("movie.mp4").setDestinationDir(""));
+        waitFor(changed::get);
+        watched.close();
         HomeFragment screen = openTransferScreen(main);
         screen.uploadTitle.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         FileListFragment list = page(screen, 1);
+        // the service that the insert started again pauses what it finds, as at any start
+        waitFor(() -> row(list, "movie.mp4") != null && ((DownloadTask) row(list, "movie.mp4").getTag()).isPaused());
+        click(row(list, "movie.mp4").findViewById(R.id.checkbox_item_pause_or_run));
         waitFor(() -> {
             DownloadTask task = item(list.adapter.getLoadingItems(), "movie.mp4");
             return task != null && task.isRunning() && task.getBytesSoFar() > 0;

@@ -18,13 +18,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.DocumentsContract;
 
 import androidx.core.content.FileProvider;
 
@@ -33,6 +41,7 @@ import app.cloud.file.DownloadTask;
 import app.cloud.file.FileEntry;
 import app.download.list.item.FileListFragment;
 import app.transfer.TransferManager;
+import app.upload.task2.UploadContract;
 import app.util.PrefsManager;
 import app.util.ProcessUtils;
 import app.util.TokenBroadcasts;
@@ -106,11 +115,35 @@ public class UploadTest {
     @Test
     public void picksUploadAndRegistersFilesInTheFolderShown() throws Exception {
         uid = AppTestSupport.login(server, "13700137000").getAccount();
-        create(server, "A", null);
+        create(server, "A.1", null);
+        // offline, an upload waiting for a retry is not started
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        File waiting = randomFile("waiting.bin", 1000);
+        long id = TransferManager.getInstance().enqueue(new TransferManager.TransferRequest(waiting.getAbsolutePath())
+                .setTitle("waiting.bin").setDestinationDir(""));
+        ContentValues retry = new ContentValues();
+        retry.put(UploadContract.Columns.COLUMN_STATUS, UploadContract.Columns.STATUS_WAITING_RETRY);
+        app().getContentResolver().update(ContentUris.withAppendedId(UploadContract.Columns.CONTENT_URI, id), retry, null, null);
         AppTestSupport.startUploadProcess();
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try (Cursor row = app().getContentResolver().query(ContentUris.withAppendedId(UploadContract.Columns.CONTENT_URI, id), null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(UploadContract.Columns.STATUS_WAITING_RETRY, row.getInt(row.getColumnIndexOrThrow(UploadContract.Columns.COLUMN_STATUS)));
+        }
+        // online again, the user resumes it
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        TransferManager.getInstance().setControl(0, new long[]{id});
+        waitFor(() -> record(server, uid, "waiting.bin") != null);
+        assertStored(server, uid, "waiting.bin", waiting);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeFragment home = homeOf(main);
-        waitFor(() -> home.adapter.getItems().size() == 1);
+        waitFor(() -> home.adapter.getItems().stream().anyMatch(entry -> "A.1".equals(entry.getPath())));
         int[] buttons = {R.id.fab_menu_pic, R.id.fab_menu_video, R.id.fab_menu_music, R.id.fab_menu_other};
         String[] types = {"image/*", "video/*", "audio/*", "*/*"};
         for (int i = 0; i < buttons.length; i++) {
@@ -118,36 +151,47 @@ public class UploadTest {
         }
         assertTrue(Arrays.asList(pick(main, R.id.fab_menu_doc).getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("application/pdf"));
 
-        home.itemListener.onItemClick(home.adapter.getItems().get(0));
+        home.itemListener.onItemClick(AppTestSupport.item(home, "A.1"));
         waitFor(() -> home.pathEntries.size() == 1);
 
         // larger than the SDK's part size, so it goes up in several parts
         File big = randomFile("photo.jpg", 700 * 1024);
         Intent picked = pick(main, R.id.fab_menu_pic);
         shadowOf(main).receiveResult(picked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        waitFor(() -> record(server, uid, "A\\photo.jpg") != null);
-        assertStored(server, uid, "A\\photo.jpg", big);
+        waitFor(() -> record(server, uid, "A.1\\photo.jpg") != null);
+        assertStored(server, uid, "A.1\\photo.jpg", big);
         waitFor(() -> home.adapter.getItems().size() == 1 && "photo.jpg".equals(home.adapter.getItems().get(0).getPath()));
 
         // the same name again comes back renamed
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_pic), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        String renamed = "A\\photo-" + Build.DEVICE + ".jpg";
+        String renamed = "A.1\\photo-" + Build.DEVICE + ".jpg";
         waitFor(() -> record(server, uid, renamed) != null);
         assertStored(server, uid, renamed, big);
 
         // a content URI without a file path is copied to the cache first
-        File small = randomFile("notes.txt", 1000);
+        File small = randomFile("notes", 1000);
         Uri content = FileProvider.getUriForFile(main, "com.halodesktop.cloud.file", small);
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_OK, new Intent().setData(content));
-        waitFor(() -> record(server, uid, "A\\notes.txt") != null);
-        assertStored(server, uid, "A\\notes.txt", small);
+        waitFor(() -> record(server, uid, "A.1\\notes") != null);
+        assertStored(server, uid, "A.1\\notes", small);
+        // with no extension of its own, the new name ends with the suffix
+        shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_OK, new Intent().setData(content));
+        waitFor(() -> record(server, uid, "A.1\\notes-" + Build.DEVICE) != null);
+
+        // a pick from the downloads provider whose document id is not a number is read as content
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12")));
 
         // a cancelled pick queues nothing
         shadowOf(main).receiveResult(pick(main, R.id.fab_menu_other), Activity.RESULT_CANCELED, null);
         try (Cursor rows = TransferManager.getInstance().query(new TransferManager.TransferQuery())) {
-            assertEquals(3, rows.getCount());
+            assertEquals(5, rows.getCount());
         }
-        waitFor(() -> home.adapter.getItems().size() == 3);
+        waitFor(() -> home.adapter.getItems().size() == 4);
         for (FileEntry entry : home.adapter.getItems()) {
             assertFalse(entry.isDir());
         }
