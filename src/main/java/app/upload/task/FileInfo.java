@@ -36,7 +36,7 @@ public interface FileInfo {
     String getMd5();
 
     /**
-     * Whether the operation on this entry is done once its batch is answered, as a folder's is.
+     * Whether the operation on this entry is done once its batch is answered, as a file's is.
      */
     default boolean isFinished() {
         return !isDirectory();

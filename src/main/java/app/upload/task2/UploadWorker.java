@@ -138,9 +138,9 @@ public class UploadWorker implements Runnable {
     }
 
     /**
-     * Saves the status first. Terminal statuses and a pause free the queue slot, which starts the
-     * next pending upload and lets a resumed upload be scheduled again; only terminal statuses
-     * then broadcast completion.
+     * Saves the status first. Terminal statuses, a pause and missing storage free the queue slot,
+     * which starts the next pending upload and lets the upload be scheduled again; only terminal
+     * statuses then broadcast completion.
      */
     private void notifyUploadCompleted(int status, UploadTask task) {
         Logger.logLong(UploadConfig.logTag, "notifyUploadCompleted(" + status + ", " + task + ")" + "  " + Thread.currentThread().getName());
