@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.cloud.api.PanApiClient;
-import app.util.PrefsManager;
 
 import com.fenrovio.desktop.activity.AppTestSupport;
 
@@ -42,7 +40,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         CloudApiStub server = new CloudApiStub();
-        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, server.url()).commit();
+        AppTestSupport.setApiUrl(server.url());
         // the process start: the main process's providers first, then the launcher activity
         AppTestSupport.startMainProcess();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

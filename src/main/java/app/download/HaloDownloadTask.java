@@ -104,18 +104,15 @@ public class HaloDownloadTask extends BaseDownloadTask {
         // not downloaded in this call. An interrupt stops the wait and keeps the thread interrupted.
         synchronized (this) {
           // block until the withhold request has finished
-          while (true) {
-            try {
-              while (!withholdAnswered) {
-                this.wait();
-              }
-              return;
-            } catch (InterruptedException e) {
-              e.printStackTrace();
-              Thread.currentThread().interrupt();
-              return;
+          try {
+            while (!withholdAnswered) {
+              this.wait();
             }
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+            Thread.currentThread().interrupt();
           }
+          return;
         }
       }
       status = 190;

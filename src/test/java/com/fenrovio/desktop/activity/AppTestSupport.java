@@ -76,9 +76,13 @@ public final class AppTestSupport {
         PanApiClient.init(app());
         DownloadManagerWrapper.init(app());
         CloudApiStub server = new CloudApiStub();
-        PrefsManager.getInstance().getConfigPrefs().edit()
-                .putString(PanApiClient.KEY_API_URL, server.url()).commit();
+        setApiUrl(server.url());
         return server;
+    }
+
+    /** Points the app's API setting at that address; a closed port puts the API out of reach. */
+    public static void setApiUrl(String url) {
+        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, url).commit();
     }
 
     /**
@@ -87,10 +91,23 @@ public final class AppTestSupport {
      */
     public static void stopServer(CloudApiStub server) throws Exception {
         server.stop();
-        long end = System.currentTimeMillis() + 1000;
+        runFor(1000);
+    }
+
+    /** Lets the app's background work and the main looper run for that long. */
+    public static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+    }
+
+    /** The saved status of an upload row. */
+    public static int statusOf(long id) {
+        try (android.database.Cursor row = TransferManager.getInstance().query(new TransferManager.TransferQuery().setIds(new long[]{id}))) {
+            row.moveToFirst();
+            return row.getInt(row.getColumnIndexOrThrow("status_code"));
         }
     }
 

@@ -18,7 +18,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.cloud.api.PanApiClient;
 import app.cloud.file.FileEntry;
 import app.file.sync.FileOperations;
 import app.ui.dialog.InputDialog;
@@ -135,8 +133,7 @@ public class FileBrowserTest {
         server.pageSize = 2;
         // leaving the screen while the pages come in drops the rest of the sync
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.runFor(1000);
 
         HomeFragment home = startMain("A", "C", "readme.txt");
         assertTrue(server.pagesServed >= 3);
@@ -224,12 +221,12 @@ public class FileBrowserTest {
         assertFalse(home.selectionMode);
 
         // a delete that does not reach the server is reported as failed
-        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, "http://127.0.0.1:1/").commit();
+        AppTestSupport.setApiUrl("http://127.0.0.1:1/");
         check(home, "C");
         click(home.controlBar.findViewById(R.id.btn_delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
-        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, server.url()).commit();
+        AppTestSupport.setApiUrl(server.url());
         assertTrue(remote().containsKey("C"));
 
         // one entry deleted on its own

@@ -196,8 +196,7 @@ public class MoreScreensTest {
         Thread.sleep(1100);
         about.requireView().findViewById(R.id.layout_check_update).performClick();
         about.getParentFragmentManager().beginTransaction().remove(about).commitNow();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.runFor(1000);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogObserver.TAG)) {
             assertNull(item.throwable);
         }

@@ -9,6 +9,7 @@ import static com.fenrovio.desktop.activity.AppTestSupport.openTransferScreen;
 import static com.fenrovio.desktop.activity.AppTestSupport.page;
 import static com.fenrovio.desktop.activity.AppTestSupport.record;
 import static com.fenrovio.desktop.activity.AppTestSupport.row;
+import static com.fenrovio.desktop.activity.AppTestSupport.statusOf;
 import static com.fenrovio.desktop.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.cloud.api.PanApiClient;
 import app.cloud.file.DownloadTask;
 import app.download.DownloadManagerWrapper;
 import app.download.list.item.FileListFragment;
@@ -32,7 +32,6 @@ import app.transfer.TransferManager;
 import app.upload.task2.UploadContract;
 import app.ui.home.HomeFragment;
 import app.util.DownloadUtils;
-import app.util.PrefsManager;
 import app.widget.divider.DividerLinearLayout;
 
 import com.halodesktop.cloud.R;
@@ -90,13 +89,6 @@ public class TransferScreenTest {
             }
         }
         return null;
-    }
-
-    private static int statusOf(long id) {
-        try (Cursor row = TransferManager.getInstance().query(new TransferManager.TransferQuery().setIds(new long[]{id}))) {
-            row.moveToFirst();
-            return row.getInt(row.getColumnIndexOrThrow("status_code"));
-        }
     }
 
     private void download(String name) {
@@ -205,11 +197,10 @@ public class TransferScreenTest {
     @Test
     public void uploadListPausesResumesAndDeletes() throws Exception {
         // the service starts while the API is out of reach; the next insert starts it again
-        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, "http://127.0.0.1:1/").commit();
+        AppTestSupport.setApiUrl("http://127.0.0.1:1/");
         AppTestSupport.startUploadProcess();
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
-        PrefsManager.getInstance().getConfigPrefs().edit().putString(PanApiClient.KEY_API_URL, server.url()).commit();
+        AppTestSupport.runFor(1000);
+        AppTestSupport.setApiUrl(server.url());
         server.storage.delayMillis = 1500;
         File file = UploadTest.randomFile("movie.mp4", 3 * 1024 * 1024);
         // a client watching its query's cursor hears the insert

@@ -128,14 +128,8 @@ public class UploadTest {
         retry.put(UploadContract.Columns.COLUMN_STATUS, UploadContract.Columns.STATUS_WAITING_RETRY);
         app().getContentResolver().update(ContentUris.withAppendedId(UploadContract.Columns.CONTENT_URI, id), retry, null, null);
         AppTestSupport.startUploadProcess();
-        for (int i = 0; i < 2; i++) {
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        try (Cursor row = app().getContentResolver().query(ContentUris.withAppendedId(UploadContract.Columns.CONTENT_URI, id), null, null, null, null)) {
-            row.moveToFirst();
-            assertEquals(UploadContract.Columns.STATUS_WAITING_RETRY, row.getInt(row.getColumnIndexOrThrow(UploadContract.Columns.COLUMN_STATUS)));
-        }
+        AppTestSupport.runFor(2000);
+        assertEquals(UploadContract.Columns.STATUS_WAITING_RETRY, AppTestSupport.statusOf(id));
         // online again, the user resumes it
         shadowOf(connectivity).setActiveNetworkInfo(online);
         TransferManager.getInstance().setControl(0, new long[]{id});
