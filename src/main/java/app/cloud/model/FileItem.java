@@ -143,20 +143,20 @@ public class FileItem {
      * 操作类型
      */
     static public interface OpType {
-        int OP_1 = 1;
+        int FILE_CREATE = 1;
 
         int OP_2 = 2;
 
-        int OP_3 = 3;
+        int FILE_DELETE = 3;
 
-        int OP_4 = 4;
+        int FILE_MODIFY = 4;
 
-        int OP_5 = 5;
+        int DIR_CREATE = 5;
 
 
         int OP_6 = 6;
 
-        int OP_7 = 7;
+        int DIR_DELETE = 7;
     }
 
 

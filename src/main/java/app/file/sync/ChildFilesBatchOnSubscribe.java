@@ -90,8 +90,8 @@ public class ChildFilesBatchOnSubscribe implements Observable.OnSubscribe<List<F
         return new String[]{
                 PrefsManager.getInstance().getUid(),
                 String.valueOf(parentId),
-                String.valueOf(FileItem.OpType.OP_7),
-                String.valueOf(FileItem.OpType.OP_3)
+                String.valueOf(FileItem.OpType.DIR_DELETE),
+                String.valueOf(FileItem.OpType.FILE_DELETE)
         };
     }
 

@@ -78,8 +78,8 @@ public class ChildFilesOnSubscribe implements Observable.OnSubscribe<List<FileEn
     private String[] buildSelectionArgs() {
         return new String[]{
                 String.valueOf(parentId),
-                String.valueOf(FileItem.OpType.OP_7),
-                String.valueOf(FileItem.OpType.OP_3),
+                String.valueOf(FileItem.OpType.DIR_DELETE),
+                String.valueOf(FileItem.OpType.FILE_DELETE),
                 PrefsManager.getInstance().getUid()};
     }
 

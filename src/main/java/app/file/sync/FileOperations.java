@@ -69,7 +69,7 @@ public class FileOperations {
      */
     public static Observable<FileOpResult> requireSingle(final FileEntry file) {
         return PanApiClient.getInstance()
-                .operateFileObjectJson(FileOperationJson.toJson(new FileOperation(file, FileItem.OpType.OP_4)))
+                .operateFileObjectJson(FileOperationJson.toJson(new FileOperation(file, FileItem.OpType.FILE_MODIFY)))
                 .map(requireSingle)
                 .map(throwOnError);
     }
@@ -516,11 +516,11 @@ public class FileOperations {
             List<FileOperation> trans;
             if (entry.isDir()) {
                 trans = new ArrayList<FileOperation>(2);
-                trans.add(new FileOperation(locked, 5));
-                trans.add(new FileOperation(entry, 7));
+                trans.add(new FileOperation(locked, FileItem.OpType.DIR_CREATE));
+                trans.add(new FileOperation(entry, FileItem.OpType.DIR_DELETE));
             } else {
                 trans = new ArrayList<FileOperation>(1);
-                trans.add(new FileOperation(locked, 4));
+                trans.add(new FileOperation(locked, FileItem.OpType.FILE_MODIFY));
             }
             return trans;
         }

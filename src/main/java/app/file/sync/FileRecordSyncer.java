@@ -34,7 +34,7 @@ public class FileRecordSyncer implements Func1<FileListPage, FileListPage> {
 		final ArrayList<FileItem> list = page.getList();
 		for (int i = 0; i < list.size(); i++) {
 			final FileItem item = list.get(i);
-			if (item.getLastOp() == 3 || item.getLastOp() == 7) {
+			if (item.getLastOp() == FileItem.OpType.FILE_DELETE || item.getLastOp() == FileItem.OpType.DIR_DELETE) {
 				// This item is deleted.
 				final Uri deleted = HaloContentProvider.CONTENT_URI.buildUpon().appendPath("fid").appendPath(String.valueOf(item.getFid())).build();
 				resolver.delete(deleted, "uid = ?", new String[] { PrefsManager.getInstance().getUid() });

@@ -26,6 +26,7 @@ import app.cloud.api.LogSubscriber;
 import app.cloud.api.PanApiClient;
 import app.cloud.file.EntryList;
 import app.cloud.file.FileEntry;
+import app.cloud.model.FileItem;
 import app.cloud.model.OssConfig;
 import app.cloud.model.SyncLimits;
 import app.file.sync.FileOperations;
@@ -471,10 +472,10 @@ public class DestinationFragment extends BaseFragment {
                     // A directory gets two operations in this order, code 5 and then code 7. A
                     // file gets one, code 4.
                     if (entry.isDir()) {
-                        operations.add(new FileOperation(copy, 5));
-                        operation = new FileOperation(copy, 7);
+                        operations.add(new FileOperation(copy, FileItem.OpType.DIR_CREATE));
+                        operation = new FileOperation(copy, FileItem.OpType.DIR_DELETE);
                     } else {
-                        operation = new FileOperation(copy, 4);
+                        operation = new FileOperation(copy, FileItem.OpType.FILE_MODIFY);
                     }
                     operations.add(operation);
                 }
@@ -644,7 +645,7 @@ public class DestinationFragment extends BaseFragment {
                     copy.setName(newName);
                     // Directories need no object copy and yield a single code 5 operation.
                     if (entry.isDir()) {
-                        operations.add(new FileOperation(copy, 5));
+                        operations.add(new FileOperation(copy, FileItem.OpType.DIR_CREATE));
                     } else {
                         // Only the first bucket from the config is used, for both source and
                         // destination.
@@ -662,7 +663,7 @@ public class DestinationFragment extends BaseFragment {
                             // only after it returns.
                             ossClient.copyObject(objectRequest);
                             copy.setUrl(bucket + "//" + newKey);
-                            operations.add(new FileOperation(copy, 1));
+                            operations.add(new FileOperation(copy, FileItem.OpType.FILE_CREATE));
                         } catch (Exception e) {
                             // The rethrown exception ends the stream with onError. Objects copied
                             // before the failure are kept.

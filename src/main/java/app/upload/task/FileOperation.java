@@ -20,11 +20,11 @@ public class FileOperation implements JsonWritable {
     public static final SparseArray<FileOperation.Action> ACTIONS = new SparseArray<>();
 
     static {
-        ACTIONS.put(5, new FileOperation.Action.DirCreateAction());
-        ACTIONS.put(1, new FileOperation.Action.FileCreateAction());
-        ACTIONS.put(7, new FileOperation.Action.DirDeleteAction());
-        ACTIONS.put(3, new FileOperation.Action.FileDeleteAction());
-        ACTIONS.put(4, new Action.ModifyAction());
+        ACTIONS.put(FileItem.OpType.DIR_CREATE, new FileOperation.Action.DirCreateAction());
+        ACTIONS.put(FileItem.OpType.FILE_CREATE, new FileOperation.Action.FileCreateAction());
+        ACTIONS.put(FileItem.OpType.DIR_DELETE, new FileOperation.Action.DirDeleteAction());
+        ACTIONS.put(FileItem.OpType.FILE_DELETE, new FileOperation.Action.FileDeleteAction());
+        ACTIONS.put(FileItem.OpType.FILE_MODIFY, new Action.ModifyAction());
     }
 
     /**

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import app.cloud.api.ApiException;
 import app.cloud.api.LogSubscriber;
 import app.cloud.api.PanApiClient;
+import app.cloud.model.FileItem;
 import app.cloud.model.FileOpResult;
 import app.cloud.model.OssConfig;
 
@@ -176,7 +177,7 @@ public class UploadWorker implements Runnable {
                 .map(new Func1<UploadTask, FileOperation>() {
                     @Override
                     public FileOperation call(UploadTask uploadTask) {
-                        return new FileOperation(new UploadRecord(uploadTask), 1);
+                        return new FileOperation(new UploadRecord(uploadTask), FileItem.OpType.FILE_CREATE);
                     }
                 })
                 .concatMap(new Func1<FileOperation, Observable<FileOperation>>() {
