@@ -81,7 +81,7 @@ public class UriPathUtil {
 	 * Returns null when the query fails, the cursor is empty, or the lookup is unsupported.
 	 */
 	public static String queryData(Context context, Uri uri) {
-		return getDataColumn(uri, query2(context, uri));
+		return getDataColumn(uri, query(context, uri));
 	}
 
 	public static boolean isContentUri(Uri uri) {
@@ -92,7 +92,7 @@ public class UriPathUtil {
 		return uri != null && ContentResolver.SCHEME_FILE.equals(uri.getScheme());
 	}
 
-	public static Cursor query2(Context context, final Uri uri) {
+	public static Cursor query(Context context, final Uri uri) {
 		try {
 			return context.getContentResolver().query(uri, null, null, null, null);
 		} catch (final Exception e) {

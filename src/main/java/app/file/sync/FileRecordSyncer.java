@@ -22,7 +22,7 @@ import rx.functions.Func1;
  * returned unchanged.
  */
 public class FileRecordSyncer implements Func1<FileListPage, FileListPage> {
-	public static final String TAG = "e";
+	public static final String TAG = FileRecordSyncer.class.getSimpleName();
 	public final ContentResolver resolver;
 
 	public FileRecordSyncer(final ContentResolver resolver) {

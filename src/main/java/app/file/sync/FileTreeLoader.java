@@ -25,7 +25,7 @@ import rx.Subscriber;
  * up "a\b". Emits one list of directory entries for parents that could not be found.
  */
 public class FileTreeLoader implements Observable.OnSubscribe<List<FileEntry>> {
-	public static final String TAG = "f";
+	public static final String TAG = FileTreeLoader.class.getSimpleName();
 	public final ContentResolver resolver;
 
 	public FileTreeLoader(final ContentResolver resolver) {

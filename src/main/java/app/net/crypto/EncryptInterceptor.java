@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
  * 对于token的取值是这样的：Md5(前缀 + Md5(params["data"]) + "_desktop")
  */
 public class EncryptInterceptor implements Interceptor {
-    public final static String TAG = "a";
+    public final static String TAG = EncryptInterceptor.class.getSimpleName();
     public static boolean logEnabled = true;
     public final Context context;
 
@@ -42,8 +42,8 @@ public class EncryptInterceptor implements Interceptor {
     }
 
     private String decrypt(byte[] data) {
-        final byte[] bytes64 = Base64.decode(data, Base64.DEFAULT);
-        return CryptUtil.decode(context, bytes64, bytes64.length);
+        final byte[] encrypted = Base64.decode(data, Base64.DEFAULT);
+        return CryptUtil.decode(context, encrypted, encrypted.length);
     }
 
     @Override
@@ -98,11 +98,11 @@ public class EncryptInterceptor implements Interceptor {
         }
         // bytes() consumes the body, so a new body has to be built below.
         final String decrypt = decrypt(responseBody.bytes());
-        final byte[] bytes64 = decrypt.getBytes();
+        final byte[] plainBytes = decrypt.getBytes();
         final Headers headers = response.headers().newBuilder()
-                .add("Content-Length", String.valueOf(bytes64.length))
+                .add("Content-Length", String.valueOf(plainBytes.length))
                 .build();
-        final ResponseBody realResponseBody = ResponseBody.create(responseBody.contentType(), bytes64);
+        final ResponseBody realResponseBody = ResponseBody.create(responseBody.contentType(), plainBytes);
         // Reattaches the original request, so callers see the unencrypted form.
         return response.newBuilder().headers(headers).body(realResponseBody).request(request).build();
     }

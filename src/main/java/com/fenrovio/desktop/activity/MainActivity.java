@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                 Cursor cursor = null;
                 try {
                     Context context = MainActivity.this.getApplicationContext();
-                    cursor = UriPathUtil.query2(context, fileUri);
+                    cursor = UriPathUtil.query(context, fileUri);
                     // An empty cursor is treated the same as a failed query, because the display
                     // name is read from the first row.
                     if (cursor == null || !cursor.moveToFirst()) {
