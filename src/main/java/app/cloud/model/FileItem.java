@@ -51,14 +51,10 @@ public class FileItem {
     public String opTime;
 
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The full name, with the parent folders before backslashes, e.g. "docs\\a.txt".
      */
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

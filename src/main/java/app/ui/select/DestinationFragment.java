@@ -455,16 +455,16 @@ public class DestinationFragment extends BaseFragment {
                     // A source at the root gets the target path prefixed. For example, target "C"
                     // and path "x.txt" give "C\x.txt".
                     if (sourceEntry.getFid() == 0L) {
-                        newName = targetEntry.getName2() + "\\" + copy.getName2();
+                        newName = targetEntry.getName() + "\\" + copy.getName();
                     } else {
                         // A target at the root strips the source prefix, so "A\B\x.txt" from
                         // source "A\B" becomes "x.txt".
                         if (targetEntry.getFid() == 0L) {
-                            newName = copy.getName2().replace(sourceEntry.getName2() + "\\", "");
+                            newName = copy.getName().replace(sourceEntry.getName() + "\\", "");
                         } else {
                             // Otherwise the source path is swapped for the target path, so
                             // "A\B\x.txt" from "A\B" into "C" becomes "C\x.txt".
-                            newName = copy.getName2().replace(sourceEntry.getName2(), targetEntry.getName2());
+                            newName = copy.getName().replace(sourceEntry.getName(), targetEntry.getName());
                         }
                     }
                     copy.setName(newName);
@@ -634,12 +634,12 @@ public class DestinationFragment extends BaseFragment {
                     String newName;
                     // Same re-rooting of the path as in MoveMapper.
                     if (sourceEntry.getFid() == 0L) {
-                        newName = targetEntry.getName2() + "\\" + copy.getName2();
+                        newName = targetEntry.getName() + "\\" + copy.getName();
                     } else {
                         if (targetEntry.getFid() == 0L) {
-                            newName = copy.getName2().replace(sourceEntry.getName2() + "\\", "");
+                            newName = copy.getName().replace(sourceEntry.getName() + "\\", "");
                         } else {
-                            newName = copy.getName2().replace(sourceEntry.getName2(), targetEntry.getName2());
+                            newName = copy.getName().replace(sourceEntry.getName(), targetEntry.getName());
                         }
                     }
                     copy.setName(newName);

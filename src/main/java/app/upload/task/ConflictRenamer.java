@@ -13,7 +13,7 @@ public final class ConflictRenamer implements Func1<FileOperation, FileOperation
     @Override
     public FileOperation call(FileOperation op) {
         FileInfo file = op.getFile();
-        String name = file.getName2();
+        String name = file.getName();
         String path = file.getPath();
 
         StringBuilder builder = new StringBuilder();

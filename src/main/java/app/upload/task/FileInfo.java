@@ -11,7 +11,7 @@ public interface FileInfo {
 
     String getPath();
 
-    String getName2();
+    String getName();
 
     void setName(String name);
 

@@ -154,7 +154,7 @@ public class FileOperation implements JsonWritable {
                 writer.name("_action").value("file.modify");
                 writer.name("last_op_tm").value(file.getOpTime());
                 writer.name("fid").value(file.getFid());
-                writer.name("name").value(file.getName2());
+                writer.name("name").value(file.getName());
                 writer.name("md5").value(file.getMd5());
                 writer.name("size").value(file.getSize());
                 writer.name("url").value(file.getUrl());
@@ -178,7 +178,7 @@ public class FileOperation implements JsonWritable {
         class NameAction extends BaseAction {
             @Override
             public void writeFields(JsonWriter writer, FileInfo file) throws IOException {
-                writer.name("name").value(file.getName2());
+                writer.name("name").value(file.getName());
             }
         }
         /**

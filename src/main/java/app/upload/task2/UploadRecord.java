@@ -63,18 +63,18 @@ public class UploadRecord extends FileItem implements FileInfo {
 
     @Override
     public String getPath() {
-        // Returns getName2() when it is set, and an empty string otherwise.
-        String name2 = getName2();
-        if (!TextUtils.isEmpty(name2)) {
-            return name2;
+        // Returns getName() when it is set, and an empty string otherwise.
+        String fullName = getName();
+        if (!TextUtils.isEmpty(fullName)) {
+            return fullName;
         }
 
-        name2 = getName2();
-        if (TextUtils.isEmpty(name2))
+        fullName = getName();
+        if (TextUtils.isEmpty(fullName))
             return "";
 
-        int i = name2.lastIndexOf("\\");
-        return i == -1 ? name2 : name2.substring(i + 1);
+        int i = fullName.lastIndexOf("\\");
+        return i == -1 ? fullName : fullName.substring(i + 1);
     }
 
     @Override

@@ -532,13 +532,13 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
     }
 
     /**
-     * Uploads into the folder named by the current host item's name2, so checkableHost must be
+     * Uploads into the folder named by the current host item's full name, so checkableHost must be
      * attached by then. An enqueue result of -1 is reported as a failed upload.
      */
     private void uploadPath(String filePath) {
         TransferManager.TransferRequest request = new TransferManager.TransferRequest(filePath)
                 .setTitle(new File(filePath).getName())//filename
-                .setDestinationDir(checkableHost.getItem().getName2());
+                .setDestinationDir(checkableHost.getItem().getName());
         if (TransferManager.getInstance().enqueue(request) == -1) {
             Toast.makeText(this, "上传失败", Toast.LENGTH_SHORT).show();
         }
@@ -642,9 +642,9 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                 if (getCheckableHost(MainActivity.this) != null) {
                     FileItem fileItem = getCheckableHost(MainActivity.this).getItem();
                     // When the current item's fid is 0 the bare name is used; otherwise the name
-                    // is joined to name2 with a backslash, so name2 "docs" and input "a" give
+                    // is joined to its full name with a backslash, so "docs" and input "a" give
                     // "docs\a".
-                    String path = fileItem.getFid() == 0 ? newName.toString() : fileItem.getName2() + "\\" + newName.toString();
+                    String path = fileItem.getFid() == 0 ? newName.toString() : fileItem.getName() + "\\" + newName.toString();
                     FileEntry entry = new FileEntry();
                     entry.setDir(true);
                     entry.setName(path);

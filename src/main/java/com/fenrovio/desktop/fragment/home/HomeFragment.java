@@ -468,11 +468,11 @@ public class HomeFragment extends Fragment {
                         final FileEntry file = oriEntry.copy();
                         String oldName = file.getPath();
                         if (!text.toString().equals(oldName)) {
-                            String name = file.getName2();
+                            String name = file.getName();
                             // Keeps the path prefix before the display name and appends the new
                             // text. For example, "\docs\a.txt" with display name "a.txt" renamed
                             // to "b.txt" gives "\docs\b.txt". The display name must occur inside
-                            // getName2(), or lastIndexOf returns -1 and substring throws.
+                            // getName(), or lastIndexOf returns -1 and substring throws.
                             String suff = name.substring(0, name.lastIndexOf(oldName));
                             name = suff + text;
                             file.setName(name);
@@ -528,7 +528,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void openLocalFile(FileEntry entry) {
-        final File file = DownloadUtils.getDownloadFile(entry.getName2(),
+        final File file = DownloadUtils.getDownloadFile(entry.getName(),
                 PrefsManager.getInstance().getUid());
         final Context context = requireContext();
         if (!FileUtils.openFile(context, file)) {
@@ -550,7 +550,7 @@ public class HomeFragment extends Fragment {
             return;
         }
 
-        File file = DownloadUtils.getDownloadFile(entry.getName2(),
+        File file = DownloadUtils.getDownloadFile(entry.getName(),
                 PrefsManager.getInstance().getUid());
 
         String md5 = "";
@@ -592,7 +592,7 @@ public class HomeFragment extends Fragment {
             }
 
             DownloadManagerWrapper.DownloadRequest request = DownloadUtils.buildDownloadRequest(
-                    entry.getName2(),
+                    entry.getName(),
                     entry.getUrl(),
                     PrefsManager.getInstance().getUid(),
                     entry.getFid(),
@@ -603,7 +603,7 @@ public class HomeFragment extends Fragment {
             // The local file is missing or differs from the remote hash, so the download replaces
             // any existing one.
             DownloadManagerWrapper.DownloadRequest request = DownloadUtils.buildDownloadRequest(
-                    entry.getName2(),
+                    entry.getName(),
                     entry.getUrl(),
                     PrefsManager.getInstance().getUid(),
                     entry.getFid(),
@@ -616,7 +616,7 @@ public class HomeFragment extends Fragment {
 
         // A return of -1 from the download wrapper is only logged. The user gets no message.
         if (id_download == -1) {
-            Logger.logWarning(TAG, "failed to add download;" + entry.getName2());
+            Logger.logWarning(TAG, "failed to add download;" + entry.getName());
         }
     }
 
@@ -933,7 +933,7 @@ public class HomeFragment extends Fragment {
 
     private void showDownloadDialog(final FileEntry entry) {
         boolean downloaded = DownloadUtils.getDownloadFile(
-                entry.getName2(), PrefsManager.getInstance().getUid()
+                entry.getName(), PrefsManager.getInstance().getUid()
                 ).exists();
         Context context = getContext();
         if (context == null) {
@@ -944,7 +944,7 @@ public class HomeFragment extends Fragment {
                 context,
                 downloaded ? R.style.Download_AlertDialog_Confirm : R.style.Download_AlertDialog_Confirm_NeutralDisable)
                 .setTitle(R.string.download_confirm_title)
-                .setMessage(entry.getName2())
+                .setMessage(entry.getName())
                 .setPositiveButton(R.string.download,
                         new DialogInterface.OnClickListener() {
 
@@ -983,7 +983,7 @@ public class HomeFragment extends Fragment {
             textView.setPadding(paddingLeft, 0, 0, 0);
             final FileEntry entry = pathEntries.get(i);
             // Names are backslash-separated paths, and each crumb shows only the last segment.
-            String[] names = entry.getName2().split("\\\\");
+            String[] names = entry.getName().split("\\\\");
             textView.setTextSize(12);
             // 如果不是最后一个目录,则改变文字颜色，并且添加一个>符号
             if (i < pathEntries.size() - 1) {
