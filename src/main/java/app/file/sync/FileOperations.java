@@ -67,7 +67,7 @@ public class FileOperations {
     /**
      * Renames a plain file with one remote call; a nonzero errno fails the stream.
      */
-    public static Observable<FileOpResult> requireSingle(final FileEntry file) {
+    public static Observable<FileOpResult> modifyFile(final FileEntry file) {
         return PanApiClient.getInstance()
                 .operateFileObjectJson(FileOperationJson.toJson(new FileOperation(file, FileItem.OpType.FILE_MODIFY)))
                 .map(requireSingle)
@@ -127,8 +127,8 @@ public class FileOperations {
             }
         }).map(resetParentId(context)).map(new Renamer(local, parent)).reduce(new Func2<List<FileOperation>, List<FileOperation>, List<FileOperation>>() {
             @Override
-            public List<FileOperation> call(final List<FileOperation> list, final List<FileOperation> list2) {
-                list.addAll(list2);
+            public List<FileOperation> call(final List<FileOperation> list, final List<FileOperation> next) {
+                list.addAll(next);
                 return list;
             }
         }).concatMap(new Func1<List<FileOperation>, Observable<FileOperation>>() {
@@ -187,8 +187,8 @@ public class FileOperations {
                 })
                 .reduce(new Func2<List<FileOpResult>, List<FileOpResult>, List<FileOpResult>>() {
                     @Override
-                    public List<FileOpResult> call(final List<FileOpResult> list, final List<FileOpResult> list2) {
-                        list.addAll(list2);
+                    public List<FileOpResult> call(final List<FileOpResult> list, final List<FileOpResult> next) {
+                        list.addAll(next);
                         return list;
                     }
                 })

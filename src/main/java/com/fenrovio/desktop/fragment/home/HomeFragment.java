@@ -360,7 +360,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void renameRemote(final FileEntry oriEntry) {
-        FileOperations.requireSingle(oriEntry)
+        FileOperations.modifyFile(oriEntry)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LogSubscriber<FileOpResult>() {
