@@ -151,7 +151,7 @@ public class DownloadManagerWrapper {
             return this;
         }
 
-        public DownloadRequest setToken(String uid) {
+        public DownloadRequest setUid(String uid) {
             this.uid = uid;
             return this;
         }

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -54,23 +55,23 @@ public class DownloadUtils {
 
 
 
-    public static DownloadManagerWrapper.DownloadRequest buildDownloadRequest(String name, String url, String token, long id, String md5, long size) {
+    public static DownloadManagerWrapper.DownloadRequest buildDownloadRequest(String name, String url, String uid, long id, String md5, long size) {
         DownloadManagerWrapper.DownloadRequest request = new DownloadManagerWrapper.DownloadRequest(Uri.parse(url));
         request.setVisibleInDownloadsUi(true);
-        request.setNotificationVisibility(2);
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
         String downPath = PrefsManager.getInstance().getDownloadPath();
         if(TextUtils.isEmpty(downPath)) {
             // 没有使用自定义目录, 则下载信息写入到downloads
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, buildRelativePath(name, token));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, buildRelativePath(name, uid));
         }else{
             // 自定义目录下载
-            request.setDestinationUri(Uri.fromFile(new File(downPath, buildRelativePath(name, token))));
+            request.setDestinationUri(Uri.fromFile(new File(downPath, buildRelativePath(name, uid))));
         }
 
-        request.setTitle((CharSequence) name);
+        request.setTitle(name);
         request.setFileSize(size);
-        request.setToken(token);
+        request.setUid(uid);
         request.setFileId(id);
         request.setMd5(md5);
         return request;
