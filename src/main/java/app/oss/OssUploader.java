@@ -29,7 +29,7 @@ import java.io.InputStream;
  * outcome is only logged, never returned to the caller.
  */
 public class OssUploader {
-    public static final String TAG = "b";
+    public static final String TAG = OssUploader.class.getSimpleName();
     public final Context context;
     public OSS client;
 
@@ -42,7 +42,7 @@ public class OssUploader {
      * Uses STS credentials. The secret and token are masked in the log line, while the endpoint
      * and access key id are logged as given.
      */
-    public static OssUploader create2(Context context, String endpoint, String accessKeyId, String secretKeyId, String securityToken) {
+    public static OssUploader create(Context context, String endpoint, String accessKeyId, String secretKeyId, String securityToken) {
         Logger.logLong(TAG, "create() called with: context = [" + context + "], endpoint = [" + endpoint
                 + "], accessKeyId = [" + accessKeyId + "], secretKeyId = [***], securityToken = [***]");
         ClientConfiguration conf = ClientConfiguration.getDefaultConf();
@@ -55,10 +55,6 @@ public class OssUploader {
         // context passed in by the caller.
         OSS client = new OSSClient(context.getApplicationContext(), endpoint, new OSSStsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken), conf);
         return new OssUploader(context.getApplicationContext(), client);
-    }
-
-    public static Context getContext(OssUploader ossUploader) {
-        return ossUploader.context;
     }
 
     public static String getTag() {
@@ -108,7 +104,7 @@ public class OssUploader {
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public void download2(String bucketName, String objectKey, final String name) {
+    public void download(String bucketName, String objectKey, final String name) {
         Logger.logLong(TAG, "download() called with: " +
                 "bucketName = [" + bucketName + "], objectKey = [" + objectKey + "], name = [" + name + "]");
         // Turns SDK logging on if it is off. This method never turns it back off.
@@ -138,7 +134,7 @@ public class OssUploader {
                 Logger.logLong(TAG, "onSuccess() called with: request = [" + request + "], result = [" + result + "]");
                 InputStream inputStream = null;
                 FileOutputStream outputStream = null;
-                File externalFilesDir = OssUploader.getContext(OssUploader.this).getExternalFilesDir("HaloCloud");
+                File externalFilesDir = context.getExternalFilesDir("HaloCloud");
                 // getExternalFilesDir returns null when external storage is unavailable. In that
                 // case, or if the folder cannot be created, the download is dropped.
                 if (externalFilesDir == null || (!externalFilesDir.exists() && !externalFilesDir.mkdirs())) {

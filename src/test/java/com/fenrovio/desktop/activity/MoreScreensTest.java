@@ -236,19 +236,19 @@ public class MoreScreensTest {
     @Test
     public void ossUploaderUploadsAndDownloadsInsideItsFolder() throws Exception {
         OssConfig sts = PanApiClient.getInstance().getSts().toBlocking().first();
-        OssUploader uploader = OssUploader.create2(app(), sts.getEndpoint(), sts.getCredentials().getAccessKeyId(),
+        OssUploader uploader = OssUploader.create(app(), sts.getEndpoint(), sts.getCredentials().getAccessKeyId(),
                 sts.getCredentials().getAccessKeySecret(), sts.getCredentials().getSecurityToken());
         File file = UploadTest.randomFile("local.bin", 50000);
         uploader.upload(file, ObjectStorageStub.BUCKET, "misc/local.bin");
         waitFor(() -> server.storage.get("misc/local.bin") != null);
         assertArrayEquals(Files.readAllBytes(file.toPath()), server.storage.get("misc/local.bin"));
 
-        uploader.download2(ObjectStorageStub.BUCKET, "misc/local.bin", "sub\\copy.bin");
+        uploader.download(ObjectStorageStub.BUCKET, "misc/local.bin", "sub\\copy.bin");
         File copy = new File(app().getExternalFilesDir("HaloCloud"), "sub/copy.bin");
         waitFor(() -> copy.exists() && copy.length() == 50000);
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(copy.toPath()));
 
-        uploader.download2(ObjectStorageStub.BUCKET, "misc/local.bin", "..\\escaped.bin");
+        uploader.download(ObjectStorageStub.BUCKET, "misc/local.bin", "..\\escaped.bin");
         Thread.sleep(500);
         assertFalse(new File(app().getExternalFilesDir("HaloCloud").getParentFile(), "escaped.bin").exists());
     }
