@@ -1,5 +1,6 @@
 package app.download;
 
+import android.app.DownloadManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +19,7 @@ public class DefaultDownloadHandler implements DownloadHandler {
     @Override
     public void hideNotification(long id) {
         ContentValues values = new ContentValues();
-        values.put("visibility", 2);
+        values.put("visibility", DownloadManager.Request.VISIBILITY_HIDDEN);
         context.getContentResolver().update(
                 ContentUris.withAppendedId(DownloadContract.DownloadUris.CONTENT_URI, id), values, null, null);
     }

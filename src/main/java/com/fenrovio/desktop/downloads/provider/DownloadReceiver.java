@@ -1,5 +1,6 @@
 package com.fenrovio.desktop.downloads.provider;
 
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -119,11 +120,11 @@ public class DownloadReceiver extends BroadcastReceiver {
     int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
     int currentVisibility = cursor.getInt(cursor.getColumnIndexOrThrow("visibility"));
     boolean needUpdate = DownloadContract.DownloadUris.isCompletedStatus(status)
-      && currentVisibility == 1;
+      && currentVisibility == DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
 
     if (needUpdate) {
       ContentValues values = new ContentValues();
-      values.put("visibility", Integer.valueOf(0));
+      values.put("visibility", DownloadManager.Request.VISIBILITY_VISIBLE);
       ContentResolver resolver = context.getContentResolver();
       resolver.update(uri, values, null, null);
     }
@@ -136,19 +137,19 @@ public class DownloadReceiver extends BroadcastReceiver {
     }
 
     String className = cursor.getString(cursor.getColumnIndexOrThrow("notificationclass"));
-    Intent intent2;
+    Intent clickIntent;
 
     boolean isPublic = cursor.getInt(cursor.getColumnIndex("is_public_api")) != 0;
 
     // Public API downloads: broadcast to the requesting package
     if (isPublic) {
-      intent2 = new Intent("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
-      intent2.setPackage(packageName);
+      clickIntent = new Intent("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+      clickIntent.setPackage(packageName);
 
       if (!intent.getBooleanExtra("multiple", false)) {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
-        intent2.putExtra("extra_click_download_ids", new long[]{id});
+        clickIntent.putExtra("extra_click_download_ids", new long[]{id});
       }
     }
     // Otherwise target the registered notification class
@@ -157,8 +158,8 @@ public class DownloadReceiver extends BroadcastReceiver {
         return;
       }
 
-      intent2 = new Intent("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
-      intent2.setClassName(packageName, className);
+      clickIntent = new Intent("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
+      clickIntent.setClassName(packageName, className);
 
       Uri uri;
       if (intent.getBooleanExtra("multiple", true)) {
@@ -168,10 +169,10 @@ public class DownloadReceiver extends BroadcastReceiver {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         uri = ContentUris.withAppendedId(DownloadContract.DownloadUris.CONTENT_URI, id);
       }
-      intent2.setData(uri);
+      clickIntent.setData(uri);
     }
 
-    downloadManager.dispatchClickIntent(intent2);
+    downloadManager.dispatchClickIntent(clickIntent);
   }
 
   @Override

@@ -125,7 +125,7 @@ public class UploadProvider extends ContentProvider {
         return builder;
     }
 
-    private void notifyChange2(@NonNull Uri uri){
+    private void notifyChange(@NonNull Uri uri){
         Context context = getContext();
         if(context != null)
             context.getContentResolver().notifyChange(uri, null);
@@ -150,7 +150,7 @@ public class UploadProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Cannot delete URI: " + uri);
         }
 
-        notifyChange2(uri);
+        notifyChange(uri);
         return count;
     }
 
@@ -188,7 +188,7 @@ public class UploadProvider extends ContentProvider {
         if(context != null) {
             context.getApplicationContext().startService(new Intent(context, UploadService.class));
         }
-        notifyChange2(returnUri);
+        notifyChange(returnUri);
         return returnUri;
     }
 
@@ -254,7 +254,7 @@ public class UploadProvider extends ContentProvider {
                 context.startService(new Intent(context, UploadService.class));
             }
         }
-        notifyChange2(uri);
+        notifyChange(uri);
         return count;
     }
 }
