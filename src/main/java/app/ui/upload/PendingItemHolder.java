@@ -8,6 +8,7 @@ import android.view.View;
 import app.cloud.file.DownloadTask;
 import app.transfer.TransferManager;
 import app.upload.task2.UploadContract;
+import app.upload.task2.UploadEntry;
 import app.download.list.item.DownloadItemHolder;
 import app.download.list.item.ItemInteractionListener;
 
@@ -44,7 +45,7 @@ public class PendingItemHolder extends DownloadItemHolder {
     public void onPauseClick(DownloadTask downloadTask) {
         // Pause and resume send control values 1 and 0 for just this row's id.
         TransferManager.getInstance()
-                .setControl(1, new long[]{downloadTask.getDownloadId()});
+                .setControl(UploadEntry.CONTROL_PAUSED, new long[]{downloadTask.getDownloadId()});
     }
 
     @Override

@@ -69,8 +69,8 @@ public class UploadEntry {
      */
     private boolean canRun(long now) {
         // if the manager is already running the upload, there's nothing we have to do
-        UploadQueue dlQueue = UploadQueue.getInstance();
-        if (dlQueue.isQueued(id)) {
+        UploadQueue uploadQueue = UploadQueue.getInstance();
+        if (uploadQueue.isQueued(id)) {
             return false;
         }
 
@@ -196,8 +196,8 @@ public class UploadEntry {
         }
 
         this.credentials = credentials;
-        UploadQueue dlQueue = UploadQueue.getInstance();
-        dlQueue.enqueue(this);
+        UploadQueue uploadQueue = UploadQueue.getInstance();
+        uploadQueue.enqueue(this);
     }
 
     /**

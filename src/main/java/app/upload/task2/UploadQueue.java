@@ -63,8 +63,8 @@ public class UploadQueue {
         }
     }
 
-    public synchronized void onUploadFinished(long downloadId) {
-        active.remove(downloadId);
+    public synchronized void onUploadFinished(long uploadId) {
+        active.remove(uploadId);
         startNext();
     }
 
@@ -78,7 +78,7 @@ public class UploadQueue {
         }
     }
 
-    public synchronized boolean isQueued(long downloadId) {
-        return pending.containsKey(downloadId) || active.containsKey(downloadId);
+    public synchronized boolean isQueued(long uploadId) {
+        return pending.containsKey(uploadId) || active.containsKey(uploadId);
     }
 }

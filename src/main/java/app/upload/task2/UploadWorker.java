@@ -150,8 +150,8 @@ public class UploadWorker implements Runnable {
         boolean isCompleted = UploadContract.Columns.isCompleted(status);
         if (isCompleted || status == UploadContract.Columns.STATUS_ERROR_PAUSED
                 || status == UploadContract.Columns.STATUS_NO_STORAGE) {
-            UploadQueue dlQueue = UploadQueue.getInstance();
-            dlQueue.onUploadFinished(entry.id);
+            UploadQueue uploadQueue = UploadQueue.getInstance();
+            uploadQueue.onUploadFinished(entry.id);
         }
         if (isCompleted) {
             entry.broadcastComplete();

@@ -33,7 +33,7 @@ public class UploadService extends Service {
     public Handler handler;
     public ChangeObserver observer;
     public volatile boolean ready = false;
-    public OssConfig account;
+    public OssConfig credentials;
     public Map<Long, UploadEntry> activeUploads = new TreeMap<>();
     public SyncLimits uploadConfig;
 
@@ -68,7 +68,7 @@ public class UploadService extends Service {
                         super.onNext(ossConfig);
                         synchronized (UploadService.this) {
                             ready  = true;
-                            UploadService.this.account = ossConfig;
+                            UploadService.this.credentials = ossConfig;
                         }
                         startUpdateThreadIfNeeded();
                     }
@@ -120,7 +120,7 @@ public class UploadService extends Service {
         activeUploads.put(upload.id, upload);
 
         Logger.logVerbose("uploads", "processing inserted upload " + upload.id );
-        upload.schedule(now, this.account);
+        upload.schedule(now, this.credentials);
         return upload;
     }
 
@@ -134,7 +134,7 @@ public class UploadService extends Service {
         boolean becameCompleted = !UploadContract.Columns.isCompleted(oldStatus)
                 && UploadContract.Columns.isCompleted(upload.status);
 
-        upload.schedule(now, this.account);
+        upload.schedule(now, this.credentials);
     }
 
     private void removeUpload(long id) {
@@ -197,7 +197,7 @@ public class UploadService extends Service {
                 synchronized (UploadService.this) {
                     if (updateThread != this) {
                         throw new IllegalStateException(
-                                "multiple UpdateThreads in DownloadService");
+                                "multiple UpdateThreads in UploadService");
                     }
                     if (!needsProcessing) {
                         updateThread = null;
