@@ -106,25 +106,25 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
     public View.OnClickListener fabMenuClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            getFabMenu(MainActivity.this).close(false);
+            fabMenu.close(false);
             switch (v.getId()) {
                 case R.id.fab_menu_folder:
-                    openNewFolderDialog(MainActivity.this);
+                    showNewFolderDialog();
                     break;
                 case R.id.fab_menu_other:
-                    pickAny(MainActivity.this);
+                    pickAny();
                     break;
                 case R.id.fab_menu_music:
-                    pickAudio(MainActivity.this);
+                    pickAudio();
                     break;
                 case R.id.fab_menu_doc:
-                    pickDocument(MainActivity.this);
+                    pickDocument();
                     break;
                 case R.id.fab_menu_video:
-                    pickVideo(MainActivity.this);
+                    pickVideo();
                     break;
                 case R.id.fab_menu_pic:
-                    pickImage(MainActivity.this);
+                    pickImage();
                     break;
                 default:
                     // Every view wired to this listener needs a case here; any other id throws.
@@ -159,14 +159,14 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
         editModeTitle.findViewById(R.id.btn_cancel).setOnClickListener(ClickUtils.debounce(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCheckableHost(MainActivity.this).select();
+                checkableHost.select();
             }
         }));
         checkNumHint = editModeTitle.findViewById(R.id.text_check_num_hint);
         editModeTitle.findViewById(R.id.btn_select_all).setOnClickListener(ClickUtils.debounce(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCheckableHost(MainActivity.this).deselect();
+                checkableHost.deselect();
             }
         }));
 
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                 Logger.logLong(getLogTag(), "onMenuItemClick() called with: item = [" + item + "]");
                 switch (item.getItemId()) {
                     case R.id.action_download:
-                        openHome(MainActivity.this);
+                        openHome();
                         return true;
                 }
                 return false;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
             public void onMenuToggle(boolean opened) {
                 // The drawer is locked closed while the floating menu is open, so a swipe cannot
                 // pull it over the open menu.
-                getDrawerLayout(MainActivity.this)
+                drawerLayout
                         .setDrawerLockMode(
                                 opened ?
                                         DrawerLayout.LOCK_MODE_LOCKED_CLOSED :
@@ -238,17 +238,17 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-                getDrawerLayout(MainActivity.this).close();
+                drawerLayout.close();
 
                 switch (item.getItemId()) {
                     case R.id.menu_mine:
-                        openUserCenter(MainActivity.this);
+                        openUserCenter();
                         return true;
                     case R.id.menu_about:
-                        openAbout(MainActivity.this);
+                        openAbout();
                         return true;
                     case R.id.menu_setting:
-                        openSettings(MainActivity.this);
+                        openSettings();
                         return true;
                 }
 
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                     @Override
                     public void onNext(String filePath) {
                         super.onNext(filePath);
-                        uploadFromPath(MainActivity.this, filePath);
+                        uploadPath(filePath);
                     }
 
                     @Override
@@ -639,8 +639,8 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                 dialog.dismiss();
 
                 // With no host attached, the dialog is still dismissed but no folder is created.
-                if (getCheckableHost(MainActivity.this) != null) {
-                    FileItem fileItem = getCheckableHost(MainActivity.this).getItem();
+                if (checkableHost != null) {
+                    FileItem fileItem = checkableHost.getItem();
                     // When the current item's fid is 0 the bare name is used; otherwise the name
                     // is joined to its full name with a backslash, so "docs" and input "a" give
                     // "docs\a".
@@ -655,8 +655,8 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
                             .subscribe(new LogSubscriber<FileOpResult>() {
                                 @Override
                                 public void onCompleted() {
-                                    if(getCheckableHost(MainActivity.this) != null){
-                                        getCheckableHost(MainActivity.this).clearSelection();
+                                    if(checkableHost != null){
+                                        checkableHost.clearSelection();
                                     }
                                 }
 
@@ -677,67 +677,6 @@ public class MainActivity extends AppCompatActivity implements SelectionControll
 
     private void showFragment(Class<? extends BaseFragment> cls, Bundle data) {
         AppCompatFragmentActivity.startFragment(this, cls, data);
-    }
-
-
-    /**
-     * Static forwarders that take the activity explicitly; the anonymous listeners above call
-     * these.
-     */
-    public static CheckableHost getCheckableHost(MainActivity mainActivity) {
-        return mainActivity.checkableHost;
-    }
-
-    public static DrawerLayout getDrawerLayout(MainActivity mainActivity) {
-        return mainActivity.drawerLayout;
-    }
-
-    public static void openSettings(MainActivity mainActivity) {
-        mainActivity.openSettings();
-    }
-
-    public static void openUserCenter(MainActivity mainActivity) {
-        mainActivity.openUserCenter();
-    }
-
-    public static void openAbout(MainActivity mainActivity) {
-        mainActivity.openAbout();
-    }
-
-    public static FloatingActionMenu getFabMenu(MainActivity mainActivity) {
-        return mainActivity.fabMenu;
-    }
-
-    public static void openNewFolderDialog(MainActivity mainActivity) {
-        mainActivity.showNewFolderDialog();
-    }
-
-    public static void pickAny(MainActivity mainActivity) {
-        mainActivity.pickAny();
-    }
-
-    public static void pickAudio(MainActivity mainActivity) {
-        mainActivity.pickAudio();
-    }
-
-    public static void pickDocument(MainActivity mainActivity) {
-        mainActivity.pickDocument();
-    }
-
-    public static void pickVideo(MainActivity mainActivity) {
-        mainActivity.pickVideo();
-    }
-
-    public static void pickImage(MainActivity mainActivity) {
-        mainActivity.pickImage();
-    }
-
-    public static void openHome(MainActivity mainActivity) {
-        mainActivity.openHome();
-    }
-
-    public static void uploadFromPath(MainActivity mainActivity, String url) {
-        mainActivity.uploadPath(url);
     }
 
 }
