@@ -128,30 +128,28 @@ public class UserCenterFragment extends BaseFragment {
                         // The deadline text is cleared when there is no end date or the end date
                         // is not in the future.
                         if (vipEndDate == null || !vipEndDate.after(new Date())) {
-                            getDeadlineView(UserCenterFragment.this).setText(null);
+                            deadlineView.setText(null);
                         } else {
-                            SimpleDateFormat format = (SimpleDateFormat) getDateFormat().get();
+                            SimpleDateFormat format = getDateFormat().get();
                             String endTime = format.format(vipEndDate);
-                            getDeadlineView(UserCenterFragment.this).setText(
+                            deadlineView.setText(
                                     getString(R.string.format_vip_deadline, endTime));
                         }
-                        // Despite the getter's name, this is the total: basic plus temporary
-                        // space. Example: "1000" and "500" give 1500.
-                        long totalSpace = getSpaceUsed(vipInfo);
+                        // The total is basic plus temporary space. Example: "1000" and "500" give
+                        // 1500.
+                        long totalSpace = getTotalSpace(vipInfo);
                         long usedSpace = parseSize(vipInfo.getUsedSpace());
-                        ProgressBarUtil.updateProgress(getSpaceRemainProgress(
-                                UserCenterFragment.this), totalSpace, usedSpace);
-                        getSpaceRemainView(UserCenterFragment.this).setText(
+                        ProgressBarUtil.updateProgress(spaceRemainProgress, totalSpace, usedSpace);
+                        spaceRemainView.setText(
                                 getString(R.string.format_space_remain, formatSize(context, usedSpace)
                                         , formatSize(context, totalSpace))
                         );
                         // Maximum is the monthly plus temporary download totals; used is monthly
                         // used plus temporary used plus withheld flow.
-                        long maxDownload = getSpaceLimit(vipInfo);
-                        long usedDownload = getDownloadLimit(vipInfo);
-                        ProgressBarUtil.updateProgress(getDataDownloadProgress(
-                                UserCenterFragment.this), maxDownload, usedDownload);
-                        getDataDownloadView(UserCenterFragment.this).setText(
+                        long maxDownload = getDownloadTotal(vipInfo);
+                        long usedDownload = getDownloadUsed(vipInfo);
+                        ProgressBarUtil.updateProgress(dataDownloadProgress, maxDownload, usedDownload);
+                        dataDownloadView.setText(
                                 getString(R.string.format_download_remain,
                                         formatSize(context, usedDownload), formatSize(context,
                                                 maxDownload))
@@ -162,16 +160,16 @@ public class UserCenterFragment extends BaseFragment {
                         // icon; only "gold" and "plus" have their own icons.
                         if ("none".equals(vipLevel) || "gift".equals(vipLevel)
                                 || "normal".equals(vipLevel)) {
-                            getVipLevelView(UserCenterFragment.this)
+                            vipLevelView
                                     .setImageResource(R.drawable.ic_vip_lvl_normal);
                         } else if ("gold".equals(vipLevel)) {
-                            getVipLevelView(UserCenterFragment.this)
+                            vipLevelView
                                     .setImageResource(R.drawable.ic_vip_lvl_gold);
                         } else if ("plus".equals(vipLevel)) {
-                            getVipLevelView(UserCenterFragment.this)
+                            vipLevelView
                                     .setImageResource(R.drawable.ic_vip_lvl_plus);
                         } else {
-                            getVipLevelView(UserCenterFragment.this)
+                            vipLevelView
                                     .setImageResource(R.drawable.ic_vip_lvl_normal);
                         }
                     }
@@ -186,13 +184,6 @@ public class UserCenterFragment extends BaseFragment {
         return Long.valueOf(str);
     }
 
-    /**
-     * Returns the used amount, not a limit; it sums three parsed counters.
-     */
-    public static long getDownloadLimit(VipInfo vipInfo) {
-        return getDownloadUsed(vipInfo);
-    }
-
     public static long getDownloadUsed(VipInfo vipInfo) {
         long downloadUsed = parseSize(vipInfo.getMonthDownUsed());
         downloadUsed += parseSize(vipInfo.getTmpDownUsed());
@@ -200,21 +191,10 @@ public class UserCenterFragment extends BaseFragment {
         return downloadUsed;
     }
 
-    /**
-     * Returns the download total (monthly plus temporary), not storage space.
-     */
-    public static long getSpaceLimit(VipInfo vipInfo) {
-        return getSpaceLimitTotal(vipInfo);
-    }
-
-    public static long getSpaceLimitTotal(VipInfo vipInfo) {
-        long spaceLimit = parseSize(vipInfo.getMonthDownTotal());
-        spaceLimit += parseSize(vipInfo.getTmpDownTotal());
-        return spaceLimit;
-    }
-
-    public static long getSpaceUsed(VipInfo vipInfo) {
-        return getTotalSpace(vipInfo);
+    public static long getDownloadTotal(VipInfo vipInfo) {
+        long downloadTotal = parseSize(vipInfo.getMonthDownTotal());
+        downloadTotal += parseSize(vipInfo.getTmpDownTotal());
+        return downloadTotal;
     }
 
     public static long getTotalSpace(VipInfo vipInfo) {
@@ -234,34 +214,7 @@ public class UserCenterFragment extends BaseFragment {
         return FileSizeFormatter.formatFileSize(context, byteSize);
     }
 
-    public static ThreadLocal getDateFormat() {
+    public static ThreadLocal<SimpleDateFormat> getDateFormat() {
         return dateFormatHolder;
-    }
-
-    /**
-     * Plain field accessors; they return null before onViewCreated has run.
-     */
-    public static TextView getDeadlineView(UserCenterFragment fragment) {
-        return fragment.deadlineView;
-    }
-
-    public static ProgressBar getDataDownloadProgress(UserCenterFragment fragment) {
-        return fragment.dataDownloadProgress;
-    }
-
-    public static ProgressBar getSpaceRemainProgress(UserCenterFragment fragment) {
-        return fragment.spaceRemainProgress;
-    }
-
-    public static TextView getSpaceRemainView(UserCenterFragment fragment) {
-        return fragment.spaceRemainView;
-    }
-
-    public static TextView getDataDownloadView(UserCenterFragment fragment) {
-        return fragment.dataDownloadView;
-    }
-
-    public static ImageView getVipLevelView(UserCenterFragment fragment) {
-        return fragment.vipLevelView;
     }
 }
