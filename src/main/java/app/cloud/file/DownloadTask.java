@@ -1,8 +1,10 @@
 package app.cloud.file;
 
+import android.app.DownloadManager;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import app.download.DownloadContract;
 import app.util.CursorUtils;
 
 /**
@@ -117,27 +119,27 @@ public class DownloadTask implements Selectable {
     public boolean isFailed() {
         // Each state tests a single bit of status, so several of these can be true at once if
         // status carries several bits.
-        return (status & 0x10) != 0;
+        return (status & DownloadManager.STATUS_FAILED) != 0;
     }
 
     public boolean isCancelled() {
         // This checks statusCode, not the status bits, so it is independent of isFailed.
-        return statusCode == 499;
+        return statusCode == DownloadContract.DownloadUris.STATUS_WITHHOLD_FAILED;
     }
 
     public boolean isPaused() {
-        return (status & 4) != 0;
+        return (status & DownloadManager.STATUS_PAUSED) != 0;
     }
 
     public boolean isPending() {
-        return (status & 1) != 0;
+        return (status & DownloadManager.STATUS_PENDING) != 0;
     }
 
     public boolean isRunning() {
-        return (status & 2) != 0;
+        return (status & DownloadManager.STATUS_RUNNING) != 0;
     }
 
     public boolean isSuccessful() {
-        return (status & 8) != 0;
+        return (status & DownloadManager.STATUS_SUCCESSFUL) != 0;
     }
 }
