@@ -139,8 +139,8 @@ public class UploadService extends Service {
 
     private void removeUpload(long id) {
         UploadEntry upload = activeUploads.get(id);
-        if (upload.status == 192) {
-            upload.status = 490;
+        if (upload.status == UploadContract.Columns.STATUS_QUEUED) {
+            upload.status = UploadContract.Columns.STATUS_CANCELED;
         }
 
         activeUploads.remove(upload.id);
