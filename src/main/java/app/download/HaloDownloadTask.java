@@ -61,7 +61,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
   @Override
   public void download(long speedLimit, TaskNotifier notifier) {
     // check if we need withhold traffic (189: withhold pending, 190: withhold done, 499: withhold failed)
-    if (this.status == 189) {
+    if (this.status == DownloadContract.DownloadUris.STATUS_WITHHOLD) {
       // Only files at or above the configured threshold call the server; smaller ones are marked
       // 190 in memory only, with no content-resolver update.
       if (this.totalSize >= PrefsManager.getInstance().getUserConfig().getMaxFileDownWithhold()) {
@@ -76,7 +76,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
                     super.onCompleted();
                     // update status to subtask success
                     ContentValues value = new ContentValues();
-                    value.put("status", Integer.valueOf(190));
+                    value.put("status", DownloadContract.DownloadUris.STATUS_PENDING);
                     context.getContentResolver().update(getContentUri(), value, null, null);
                     // Each callback stores the result status first, then wakes the thread waiting
                     // below on this task's monitor.
@@ -91,7 +91,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
                     super.onError(e);
                     // update status to subtask error
                     ContentValues value = new ContentValues();
-                    value.put("status", Integer.valueOf(499));
+                    value.put("status", DownloadContract.DownloadUris.STATUS_WITHHOLD_FAILED);
                     value.put("errorMsg", e.getMessage());
                     context.getContentResolver().update(getContentUri(), value, null, null);
                     synchronized (HaloDownloadTask.this) {
@@ -115,7 +115,7 @@ public class HaloDownloadTask extends BaseDownloadTask {
           return;
         }
       }
-      status = 190;
+      status = DownloadContract.DownloadUris.STATUS_PENDING;
     }
     super.download(speedLimit, notifier);
   }

@@ -16,6 +16,7 @@ import android.os.Binder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.upload.task2.UploadContract;
 import app.util.Logger;
 import app.util.PrefsManager;
 import app.util.SqlSelectionBuilder;
@@ -178,7 +179,7 @@ public class UploadProvider extends ContentProvider {
         ContentValues data = new ContentValues();
         data.putAll(values);
         data.put("uid", PrefsManager.getInstance().getUid());
-        data.put("status", 190);
+        data.put("status", UploadContract.Columns.STATUS_RESUMABLE);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long rowId = db.insert(TABLE_NAME, null, data);
         if(rowId == -1)
@@ -234,7 +235,7 @@ public class UploadProvider extends ContentProvider {
         ContentValues data = new ContentValues(values);
         Integer control = values.getAsInteger("control");
         if(control != null && control == 0)
-            data.put("status", 190);
+            data.put("status", UploadContract.Columns.STATUS_RESUMABLE);
 
         switch (match) {
             case URI_UPLOADS:

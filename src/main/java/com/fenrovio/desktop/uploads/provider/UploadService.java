@@ -148,13 +148,13 @@ public class UploadService extends Service {
 
     private void pauseRunningUploads(){
         ContentValues values = new ContentValues();
-        values.put("status", 193);
+        values.put("status", UploadContract.Columns.STATUS_ERROR_PAUSED);
         values.put("speed", 0);
 
         int affected = getContentResolver()
                 .update(UploadContract.Columns.CONTENT_URI, values, buildStatusSelection(),
-                        new String[] { String.valueOf(190),
-                                String.valueOf(192)});
+                        new String[] { String.valueOf(UploadContract.Columns.STATUS_RESUMABLE),
+                                String.valueOf(UploadContract.Columns.STATUS_QUEUED)});
 
         if(affected != -1)
             Logger.logLong("uploads", "Paused " + affected + " running upload for first time to resume.");
