@@ -19,8 +19,8 @@ public class ClickUtils
         public View.OnClickListener delegate    = null;
         public long                 lastClickTime = 0;
 
-        public DebouncedClickListener(final View.OnClickListener conv){
-            delegate = conv;
+        public DebouncedClickListener(final View.OnClickListener handler){
+            delegate = handler;
         }
 
         @Override

@@ -99,10 +99,9 @@ public class CheckableItemAdapter extends ItemListAdapter {
             checkListener = new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    Object obj = CheckableItemHolder.this.itemView.getTag();
-                    FileEntry entry = (FileEntry) obj;
+                    FileEntry entry = (FileEntry) CheckableItemHolder.this.itemView.getTag();
                     entry.setSelected(isChecked);
-                    buttonView.setTag(obj);
+                    buttonView.setTag(entry);
 
                     if (outerChangeListener != null) {
                         outerChangeListener.onCheckedChanged(buttonView, isChecked);

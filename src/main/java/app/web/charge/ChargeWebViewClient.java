@@ -43,8 +43,8 @@ public class ChargeWebViewClient extends WebViewClient {
                 context.startActivity(intent);
                 return true;
             } else {
-                String ss = "未安装" + ("weixin".equals(scheme) ? "微信" : "支付宝");
-                Toast.makeText(context, ss, Toast.LENGTH_SHORT).show();
+                String message = "未安装" + ("weixin".equals(scheme) ? "微信" : "支付宝");
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         }
         return super.shouldOverrideUrlLoading(view, url);
