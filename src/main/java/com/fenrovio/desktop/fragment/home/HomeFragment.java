@@ -837,19 +837,19 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void setSelectionMode(boolean b) {
-        selectionMode = b;
+    private void setSelectionMode(boolean selecting) {
+        selectionMode = selecting;
 
         FragmentActivity activity = getActivity();
         if (activity instanceof SelectionController) {
-            ((SelectionController) activity).setSelectionMode(b);
+            ((SelectionController) activity).setSelectionMode(selecting);
         }
 
-        controlBar.setVisibility(b ? View.VISIBLE : View.GONE);
+        controlBar.setVisibility(selecting ? View.VISIBLE : View.GONE);
 
         // Entries are deselected before the list is cleared so the adapter redraws without check
         // marks.
-        if (!b) {
+        if (!selecting) {
             for (FileEntry entry : selectedEntries) {
                 entry.setSelected(false);
             }
@@ -859,7 +859,7 @@ public class HomeFragment extends Fragment {
         }
 
         // no pull-to-refresh while selecting
-        swipeRefresh.setEnabled(!b);
+        swipeRefresh.setEnabled(!selecting);
     }
 
     public final CompoundButton.OnCheckedChangeListener checkListener
