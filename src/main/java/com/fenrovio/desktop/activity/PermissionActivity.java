@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -75,7 +76,7 @@ public class PermissionActivity extends AppCompatActivity {
       List<String> rejectedPermissions = new ArrayList<>();
 
       for (int i = 0; i < grantResults.length; i++) {
-        if (grantResults[i] != 0) {
+        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
           rejectedPermissions.add(permissions[i]);
         }
       }
@@ -95,20 +96,20 @@ public class PermissionActivity extends AppCompatActivity {
   private List<String> getMissingPermissions() {
     List<String> permissions = new ArrayList<>();
 
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != 0) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.INTERNET);
     }
 
     // Storage permissions
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     return permissions;
   }
 
   private void startTargetActivity() {
-    Intent target = (Intent) getIntent().getParcelableExtra("intent");
+    Intent target = getIntent().getParcelableExtra("intent");
     if (target != null) {
       ComponentName component = target.resolveActivity(getPackageManager());
       if (component != null && getPackageName().equals(component.getPackageName())) {
@@ -127,14 +128,14 @@ public class PermissionActivity extends AppCompatActivity {
   private void requestMissingPermissions() {
     List<String> permissions = new ArrayList<>();
 
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != 0) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.INTERNET);
     }
 
     // Storage permissions
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
     if (!permissions.isEmpty()) {
