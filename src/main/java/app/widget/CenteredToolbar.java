@@ -101,10 +101,10 @@ public class CenteredToolbar extends Toolbar
             // get title view
             ReflectUtil superReflect =
                 ReflectUtil.ofClass(getClass().getSuperclass());
-            ReflectUtil thisReflex = superReflect.bind(this);
+            ReflectUtil thisReflect = superReflect.bind(this);
 
             ReflectUtil titleViewGetter =
-                thisReflex.method("getTitleTextView", new Class[0]);
+                thisReflect.method("getTitleTextView", new Class[0]);
 
             titleView = (TextView) titleViewGetter.invoke(new Object[0]);
             if(titleView != null) {
@@ -118,7 +118,7 @@ public class CenteredToolbar extends Toolbar
                 }
             }
 
-            navButton = (ImageView) thisReflex.field("mNavButtonView").get();
+            navButton = (ImageView) thisReflect.field("mNavButtonView").get();
 
             if(navButton != null) {
                 ViewGroup.LayoutParams layoutParams = navButton.getLayoutParams();

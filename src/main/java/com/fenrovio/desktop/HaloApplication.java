@@ -39,7 +39,7 @@ public class HaloApplication extends Application {
         TokenBroadcasts.registerTokenReceiver(this.getApplicationContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.halodesktop.cloud.action.ACTION_TOKEN".equals(intent.getAction())) {
+                if (TokenBroadcasts.ACTION_TOKEN.equals(intent.getAction())) {
                     if (!getPackageName().equals(ProcessUtils.getProcessName(context))) {
                         android.os.Process.killProcess(android.os.Process.myPid());
                     } else {
