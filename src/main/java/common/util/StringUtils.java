@@ -9,10 +9,6 @@ public final class StringUtils {
         return new StringBuilder(start);
     }
 
-    public static StringBuilder newBuilder(String start) {
-        return builder(start);
-    }
-
     public static StringBuilder builderOf(Object... parts) {
         StringBuilder sb = new StringBuilder();
         for (Object part : parts) {

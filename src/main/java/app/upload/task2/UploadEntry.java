@@ -206,7 +206,7 @@ public class UploadEntry {
      */
     public void startThread() {
         UploadWorker uploader = new UploadWorker(context, this);
-        Thread thread = new Thread(uploader, StringUtils.newBuilder("UploadThread-").append(this.id).toString());
+        Thread thread = new Thread(uploader, StringUtils.builder("UploadThread-").append(this.id).toString());
         thread.start();
     }
 

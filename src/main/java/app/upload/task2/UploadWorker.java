@@ -240,7 +240,7 @@ public class UploadWorker implements Runnable {
                 task.lastReportMillis = currentMillis;
             }
 
-            Logger.logLong(UploadConfig.logTag, StringUtils.newBuilder("reportProgress: ").append(task.currentBytes).append("/").append(task.totalBytes).append(" ").append(task.localPath).toString());
+            Logger.logLong(UploadConfig.logTag, StringUtils.builder("reportProgress: ").append(task.currentBytes).append("/").append(task.totalBytes).append(" ").append(task.localPath).toString());
             // Checked after the progress write, so the latest progress is saved before a pause or
             // cancel aborts the upload.
             checkControl(task);
