@@ -255,14 +255,14 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void loadChildren(long p) {
+    private void loadChildren(long parentFid) {
         final Context context = getContext();
         // The query is asynchronous and may start after the fragment has detached, so a missing
         // context just skips it.
         if (context == null) {
             return;
         }
-        FileOperations.queryChildren(context, p)
+        FileOperations.queryChildren(context, parentFid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LogObserver<List<FileEntry>>() {
@@ -653,8 +653,8 @@ public class HomeFragment extends Fragment {
      * The next page is posted to the handler, not requested inside the current onNext. onDestroy
      * clears the handler, so pages still pending are dropped once the fragment is gone.
      */
-    private void postLoad(FileListPage file, int opt) {
-        post(new PostedLoad(file, opt));
+    private void postLoad(FileListPage page, int opt) {
+        post(new PostedLoad(page, opt));
     }
 
     private void post(Runnable runnable) {
