@@ -126,17 +126,7 @@ public class PermissionActivity extends AppCompatActivity {
   }
 
   private void requestMissingPermissions() {
-    List<String> permissions = new ArrayList<>();
-
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-      permissions.add(Manifest.permission.INTERNET);
-    }
-
-    // Storage permissions
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-      permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-      permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+    List<String> permissions = getMissingPermissions();
 
     if (!permissions.isEmpty()) {
       androidx.core.app.ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]),
