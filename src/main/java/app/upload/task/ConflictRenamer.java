@@ -19,7 +19,8 @@ public final class ConflictRenamer implements Func1<FileOperation, FileOperation
         StringBuilder builder = new StringBuilder();
 
         // Only a dot after the last folder separator starts an extension.
-        int i = path.lastIndexOf(".") > path.lastIndexOf("\\") ? path.lastIndexOf(".") : -1;
+        int dot = path.lastIndexOf(".");
+        int i = dot > path.lastIndexOf("\\") ? dot : -1;
         // Every call uses up one attempt, including the first.
         final int attempt = op.nextAttempt();
         if (attempt < 2) {
