@@ -469,8 +469,8 @@ public class DestinationFragment extends BaseFragment {
                     }
                     copy.setName(newName);
                     FileOperation operation;
-                    // A directory gets two operations in this order, code 5 and then code 7. A
-                    // file gets one, code 4.
+                    // A directory gets two operations in this order, a folder create and then a
+                    // folder delete. A file gets one, a modify.
                     if (entry.isDir()) {
                         operations.add(new FileOperation(copy, FileItem.OpType.DIR_CREATE));
                         operation = new FileOperation(copy, FileItem.OpType.DIR_DELETE);
@@ -643,7 +643,7 @@ public class DestinationFragment extends BaseFragment {
                         }
                     }
                     copy.setName(newName);
-                    // Directories need no object copy and yield a single code 5 operation.
+                    // Directories need no object copy and yield a single folder create.
                     if (entry.isDir()) {
                         operations.add(new FileOperation(copy, FileItem.OpType.DIR_CREATE));
                     } else {
